@@ -1,0 +1,28 @@
+package ae.mivotro.AnasheedMishariAlafasyMp3;
+
+/**
+ * Passes found tracks on to the outer activity and keeps the error message only for codes -3 and
+ * -1.
+ */
+final class Podcast32763Closure15 implements MetadataFetchTask.TrackListener {
+	final Podcast32763 outer;
+	final AudioItem item;
+
+	Podcast32763Closure15(Podcast32763 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackFound(TrackResult result) {
+		Podcast32763.access$2700(outer, item, result);
+	}
+
+	@Override
+	public final void onError(String message, int errorCode) {
+		if (errorCode == -3 || errorCode == -1) {
+			// Other error codes are ignored and leave lastBadHtml unchanged.
+			outer.lastBadHtml = message;
+		}	
+	}
+}

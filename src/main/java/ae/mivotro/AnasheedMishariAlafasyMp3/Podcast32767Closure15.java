@@ -1,0 +1,28 @@
+package ae.mivotro.AnasheedMishariAlafasyMp3;
+
+/**
+ * Listener for a track info fetch for one item. Results are forwarded to the activity.
+ */
+final class Podcast32767Closure15 implements TrackInfoFetcher.Listener {
+    final Podcast32767 activity;
+    final AudioItem item;
+
+    Podcast32767Closure15(Podcast32767 podcast32767, AudioItem audioItem) {
+        this.activity = podcast32767;
+        this.item = audioItem;
+    }
+
+    @Override
+    public void onResult(TrackInfoResult result) {
+        Podcast32767.access$2700(this.activity, this.item, result);
+    }
+
+    @Override
+    public void onError(String html, int statusCode) {
+        // Only for status codes -3 and -1 is the returned HTML kept on the activity. Other errors
+        // are ignored.
+        if (statusCode == -3 || statusCode == -1) {
+            this.activity.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package ae.mivotro.AnasheedMishariAlafasyMp3;
+
+/**
+ * Fallback that shows the track with only its title and URL, leaving artist, album and genre
+ * blank.
+ */
+final class Podcast32768Closure17 implements Runnable {
+	final Podcast32768 podcast;
+	final AudioItem item;
+
+	Podcast32768Closure17(Podcast32768 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		podcast.removeDialog(3);
+		Podcast32768.access$4700(podcast);
+		Podcast32768.access$4900(podcast);
+		podcast.trackTitle = item.title;
+		podcast.artist = "";
+		podcast.album = "";
+		podcast.genre = "";
+		podcast.trackSource = "";
+		podcast.trackUrl = item.url;
+		Podcast32768.access$4500(podcast);
+		podcast.trackLoaded = true;
+		podcast.showDialog(2);
+	}
+}

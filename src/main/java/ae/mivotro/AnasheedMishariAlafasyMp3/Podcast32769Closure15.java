@@ -1,0 +1,41 @@
+package ae.mivotro.AnasheedMishariAlafasyMp3;
+
+/**
+ * Track lookup listener that passes a successful result back to the activity for the given audio
+ * item.
+ */
+final class Podcast32769Closure15 implements TrackLookup.TrackListener
+{
+	final Podcast32769 activity;
+	final AudioItem audioItem;
+	
+	Podcast32769Closure15(Podcast32769 activity, AudioItem audioItem)
+	{
+		super();
+		this.activity = activity;
+		this.audioItem = audioItem;
+	}
+	
+    /** 
+     * Handle TrackResult successfully returned.
+     * @param track
+     */
+	@Override
+    public final void onResult(final TrackResult track) 
+	{
+    	Podcast32769.access$2700(activity, audioItem, track);
+    }
+
+    /** 
+     * Handle error in getting TrackResult.
+     * @param err
+     * @param heardIt
+     */
+	@Override
+    public final void onError(final String err, final int heardIt) 
+    {
+        // Remember what we failed on in case we want to look at it.
+        if (heardIt == -3 || heardIt == -1)
+        	activity.lastBadHtml = err;            	
+    }
+}

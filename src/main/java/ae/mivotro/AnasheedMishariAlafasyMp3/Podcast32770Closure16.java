@@ -1,0 +1,39 @@
+package ae.mivotro.AnasheedMishariAlafasyMp3;
+
+final class Podcast32770Closure16
+        implements TrackInfoCallback {
+    final Podcast32770 podcast;
+    final AudioItem item;
+
+    Podcast32770Closure16(Podcast32770 podcast1, AudioItem audioitem) {
+        podcast = podcast1;
+        item = audioitem;
+    }
+
+    /**
+     * Replaces dialog 3 with dialog 2; when no track info arrives, the artist, album and genre
+     * fields become empty strings.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        podcast.removeDialog(3);
+        Podcast32770.access$4700(podcast);
+        podcast.dialogTitle = item.title;
+        if (trackinfo != null) {
+            podcast.dialogArtist = trackinfo.artist;
+            podcast.dialogAlbum = trackinfo.album;
+            podcast.dialogGenre = trackinfo.genre;
+        } else {
+            podcast.dialogArtist = "";
+            podcast.dialogAlbum = "";
+            podcast.dialogGenre = "";
+        }
+        // The comment is cleared every time, because track info does not supply one.
+        podcast.dialogComment = "";
+        podcast.dialogUrl = item.url;
+        Podcast32770.access$4500(podcast);
+        podcast.trackInfoReady = true;
+        Podcast32770.access$4900(podcast);
+        podcast.showDialog(2);
+    }
+}

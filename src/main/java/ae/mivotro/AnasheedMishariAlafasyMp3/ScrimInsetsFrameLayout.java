@@ -1,0 +1,123 @@
+package ae.mivotro.AnasheedMishariAlafasyMp3;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/**
+ * Draws the scrim drawable over the system-window inset areas around the content.
+ */
+public class ScrimInsetsFrameLayout extends FrameLayout {
+    private Drawable scrimDrawable;
+
+    private Rect insets;
+    private Rect scrimBounds = new Rect();
+
+    private OnInsetsCallback insetsCallback;
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        initFromAttributes(context, attributeSet, 0);
+    }
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attributeSet, int defStyle) {
+        super(context, attributeSet, defStyle);
+        initFromAttributes(context, attributeSet, defStyle);
+    }
+
+
+    private void initFromAttributes(Context context, AttributeSet attributeSet, int defStyle) {
+        final TypedArray typedArray
+                = context.obtainStyledAttributes(attributeSet, ViewAttrs.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        if (typedArray == null) {
+            return;
+        }
+        scrimDrawable = typedArray.getDrawable(0);
+        typedArray.recycle();
+        // Drawing stays off until insets arrive. fitSystemWindows turns it on only if a scrim
+        // drawable exists.
+        setWillNotDraw(true);
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        super.draw(canvas);
+
+        int translateWidth = getWidth();
+        int translateHeight = getHeight();
+
+        // Nothing is drawn before the first fitSystemWindows call or when no scrim attribute is
+        // set.
+        if (insets == null || scrimDrawable == null) {
+            return;
+        }
+        int saveCount = canvas.save();
+        // Translating by the scroll offset keeps the scrim fixed to the visible edges while the
+        // content scrolls.
+        canvas.translate(getScrollX(), getScrollY());
+
+        // Top
+        scrimBounds.set(0, 0, translateWidth, insets.top);
+        scrimDrawable.setBounds(scrimBounds);
+        scrimDrawable.draw(canvas);
+
+        // Bottom
+        scrimBounds.set(0, translateHeight - insets.bottom,
+                translateWidth, translateHeight);
+        scrimDrawable.setBounds(scrimBounds);
+        scrimDrawable.draw(canvas);
+
+        // Left
+        scrimBounds.set(0, insets.top, insets.left,
+                translateHeight - insets.bottom);
+        scrimDrawable.setBounds(scrimBounds);
+        scrimDrawable.draw(canvas);
+
+        // Right
+        scrimBounds.set(translateWidth - insets.right, insets.top,
+                translateWidth, translateHeight - insets.bottom);
+        scrimDrawable.setBounds(scrimBounds);
+        scrimDrawable.draw(canvas);
+
+        canvas.restoreToCount(saveCount);
+    }
+
+    @Override
+    protected boolean fitSystemWindows(Rect insets) {
+        // The insets are copied, because the framework may reuse the Rect it passes in.
+        this.insets = new Rect(insets);
+        setWillNotDraw(scrimDrawable == null);
+        android.support.v4.view.r.c(this);
+        // Returning true consumes the insets, so child views do not get them.
+        return true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (scrimDrawable != null) {
+            // Setting the callback lets the drawable invalidate this view. It is cleared on
+            // detach.
+            scrimDrawable.setCallback(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (scrimDrawable != null) {
+            scrimDrawable.setCallback(null);
+        }
+    }
+
+    public void setOnInsetsCallback(OnInsetsCallback callback) {
+        insetsCallback = callback;
+    }
+
+    public interface OnInsetsCallback {
+    }
+}
