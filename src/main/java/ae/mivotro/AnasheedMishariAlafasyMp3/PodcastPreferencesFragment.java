@@ -1,6 +1,7 @@
 package ae.mivotro.AnasheedMishariAlafasyMp3;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -17,42 +18,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        // The preference manager only exists once super.onCreate has run.
-        if (this.a == null) {
-            throw new RuntimeException(
-                    "This should be called after super.onCreate.");
-        }
-        final PreferenceScreen newPrefScreen
-            = this.a.a(d_3,
-                this.a.c);
-        // Swap in the inflated screen if it differs from the current one
-        final PreferenceManager preferenceManager = this.a;
-        final boolean result;
-        // The old screen is detached only when the newly inflated one is a different object.
-        if (newPrefScreen != preferenceManager.c) {
-            if (preferenceManager.c != null) {
-                preferenceManager.c.l();
-            }
-            preferenceManager.c = newPrefScreen;
-            result = true;
-        } else {
-            result = false;
-        }
-        if (result && newPrefScreen != null) {
-            b = true;
-            // Message 1 is posted at most once, even if several swaps happen before the handler
-            // runs.
-            if (c
-                    && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
         // The play-mode preference is looked up after the screen is in place, because it lives in
         // that screen.
-        playModePreference = (ListPreference) this.a.c
-                .c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -72,7 +43,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
 
         // The summary is refreshed on resume, because changes made while paused were not heard.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         final SharedPreferences sharedPreferences
                 = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -84,12 +55,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
                                            String key) {
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         // Only list preferences have their summary updated to the selected entry. Other keys are
         // ignored.
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
-            preference.a(listPreference.f());
+            preference.setSummary(listPreference.getEntry());
         }
     }
 }

@@ -32,7 +32,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     private void initFromAttributes(Context context, AttributeSet attributeSet, int defStyle) {
         final TypedArray typedArray
-                = context.obtainStyledAttributes(attributeSet, ViewAttrs.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                = context.obtainStyledAttributes(attributeSet, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (typedArray == null) {
             return;
         }
@@ -88,7 +88,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // The insets are copied, because the framework may reuse the Rect it passes in.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not receive them.
         return true;
     }
