@@ -195,7 +195,7 @@ public class Podcast32761_PlaylistManager extends IntentService {
 
 					} else {
 
-						Playlist playlist = playlistStore.load(this);
+						Playlist playlist = playlistStore.readPlaylist(this);
 						// FRESH is set before the audio service is handed the tracks.
 						setStatus(PlaylistStatus.FRESH);
 
@@ -373,7 +373,7 @@ public class Podcast32761_PlaylistManager extends IntentService {
 			playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 		}
 
-		if ((playlistExpander != null) && (playlistExpander.isLoading() || playlistExpander.isBuilding())) {
+		if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 
 			// cancel expansion
 			playlistExpander.cancel();

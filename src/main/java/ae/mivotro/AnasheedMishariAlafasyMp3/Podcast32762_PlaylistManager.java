@@ -25,8 +25,8 @@ public class Podcast32762_PlaylistManager extends IntentService {
 	 * writes this on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistExpander playlistExpander;
-	private volatile Playlist.PlaylistLoader playlistStore;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
+	private volatile Playlist.PlaylistStore playlistStore;
 	private LocalBroadcastManager localBroadcastManager;
 	private volatile boolean cancelled;
 	
@@ -36,13 +36,13 @@ public class Podcast32762_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		playlistStore = new Playlist.PlaylistLoader();
+		playlistStore = new Playlist.PlaylistStore();
 		if (playlistStore != null) {
 			try {
 				long now = System.currentTimeMillis();
 				playlistStore.open(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-					long fileAge = now - playlistStore.lastModified;
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+					long fileAge = now - playlistStore.timestamp;
 					// A max age of 0 or less skips the age check. A modification time in the
 					// future (negative age) also counts as stale; with the default of one day, a
 					// file 25 hours old is stale.
@@ -120,10 +120,10 @@ public class Podcast32762_PlaylistManager extends IntentService {
 		if (playlistToSave != null) {
 			if (filename != null && !"".equals(filename)) {
 				setStatus(PlaylistStatus.SAVING);
-				playlistStore = new Playlist.PlaylistLoader(playlistToSave);
+				playlistStore = new Playlist.PlaylistStore(playlistToSave);
 				if (playlistStore != null) {
 					try {
-						playlistStore.write(this, filename);
+						playlistStore.save(this, filename);
 						setStatus(PlaylistStatus.SAVED);
 						broadcastSaved(filename);
 						error = false;
@@ -155,7 +155,7 @@ public class Podcast32762_PlaylistManager extends IntentService {
 		i.setAction("ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32762.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.PlaylistManager.extra.FILENAME", filename);
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus inStatus) {
@@ -185,7 +185,7 @@ public class Podcast32762_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -203,8 +203,8 @@ public class Podcast32762_PlaylistManager extends IntentService {
 		// Loads can be cancelled on teardown, but a save is left to finish so that the file is not
 		// cut short.
 		if (status != PlaylistStatus.SAVING) { // a save in progress is not cancelled
-			if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
-				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+				playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -245,7 +245,7 @@ public class Podcast32762_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							i.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.PlaylistManager.extra.FILENAME", filename);
 							i.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							localBroadcastManager.a(i);
+							localBroadcastManager.sendBroadcast(i);
 						}
 					} else {
 						Intent i = new Intent();
@@ -255,7 +255,7 @@ public class Podcast32762_PlaylistManager extends IntentService {
 						// STALE or NOT_FOUND.
 						i.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.PlaylistManager.extra.STATUS", status.name());
 						i.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.PlaylistManager.extra.FILENAME", filename);
-						localBroadcastManager.a(i);
+						localBroadcastManager.sendBroadcast(i);
 					} 
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -284,7 +284,7 @@ public class Podcast32762_PlaylistManager extends IntentService {
 					} else if (basePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+							playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 							if (playlistExpander != null) {
 								String[] filenames = res.getStringArray(resID);
 								String[] titles = res.getStringArray(titlesID);
@@ -293,7 +293,7 @@ public class Podcast32762_PlaylistManager extends IntentService {
 								playlistExpander.author = basePlaylist.author;
 								playlistExpander.link = basePlaylist.link;
 								playlistExpander.description = basePlaylist.description;
-								playlistExpander.image = basePlaylist.image;
+								playlistExpander.imageUrl = basePlaylist.imageUrl;
 								playlist = playlistExpander.addTracks(filenames, titles, descs, types).build();				
 							}
 						}
@@ -312,7 +312,7 @@ public class Podcast32762_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							i.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							localBroadcastManager.a(i);
+							localBroadcastManager.sendBroadcast(i);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
@@ -346,7 +346,7 @@ public class Podcast32762_PlaylistManager extends IntentService {
 				cancelled = true;
 				// stop the loading/expanding and finish the service
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -1,7 +1,7 @@
 package ae.mivotro.AnasheedMishariAlafasyMp3;
 
-import ae.mivotro.AnasheedMishariAlafasyMp3.Playlist.PlaylistExpander;
-import ae.mivotro.AnasheedMishariAlafasyMp3.Playlist.PlaylistLoader;
+import ae.mivotro.AnasheedMishariAlafasyMp3.Playlist.PlaylistBuilder;
+import ae.mivotro.AnasheedMishariAlafasyMp3.Playlist.PlaylistStore;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -72,8 +72,8 @@ public class Podcast32763_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     // Components used for loading, saving and expanding
-    private volatile PlaylistLoader loader;
-    private volatile PlaylistExpander expander;
+    private volatile PlaylistStore loader;
+    private volatile PlaylistBuilder expander;
 
     /**
      * Static so the playlist survives between intents and service instances; shared by load,
@@ -192,11 +192,11 @@ public class Podcast32763_PlaylistManager extends IntentService {
     public void onDestroy() {
 
         // cancel any in-progress loading, but do *not* cancel saving
-        if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isBusy() || loader.isPending())) {
-            loader.state = PlaylistLoader.LoaderState.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.state = PlaylistStore.LoaderState.CANCELLED;
         }
         // cancel any in-progress expanding
-        if (expander != null && (expander.isBusy() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -313,7 +313,7 @@ public class Podcast32763_PlaylistManager extends IntentService {
 
                             // The expanded playlist keeps the id and title of the loaded one and
                             // copies its metadata below.
-                            this.expander = new PlaylistExpander(xmlPlaylist.id, xmlPlaylist.title);
+                            this.expander = new PlaylistBuilder(xmlPlaylist.id, xmlPlaylist.title);
 
                             if (this.expander != null) {
 
@@ -405,7 +405,7 @@ public class Podcast32763_PlaylistManager extends IntentService {
         // in status.
         Playlist playlist = null;
 
-        this.loader = new PlaylistLoader();
+        this.loader = new PlaylistStore();
         if (this.loader != null) {
 
             try {
@@ -428,7 +428,7 @@ public class Podcast32763_PlaylistManager extends IntentService {
 
                     } else {
                         // playlist is fresh
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // Only fresh playlists reach AudioService.
                         AudioService.onPlaylistLoaded(playlist);
@@ -458,8 +458,8 @@ public class Podcast32763_PlaylistManager extends IntentService {
 
             this.setStatus(PlaylistStatus.SAVING);
 
-            // create a PlaylistLoader in order to be able to save the playlist
-            this.loader = new PlaylistLoader(playlist);
+            // create a PlaylistStore in order to be able to save the playlist
+            this.loader = new PlaylistStore(playlist);
             if (loader != null) {
 
                 try {
@@ -521,7 +521,7 @@ public class Podcast32763_PlaylistManager extends IntentService {
                 // cancel any in-progress loading or expanding
                 this.cancelled = true;
                 if (loader != null) {
-                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = PlaylistStore.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {

@@ -159,7 +159,7 @@ public class Podcast32764_PlaylistManager extends IntentService {
 		// A save in progress is left alone so the file is not cut off mid-write. Only reads, or
 		// writes made by a loader not in SAVING status, are cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isReading() || loader.isWriting())) {	
+				(loader.isLoading() || loader.isSaving())) {	
 			loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;		
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -396,7 +396,7 @@ public class Podcast32764_PlaylistManager extends IntentService {
 				loader.open(this, filename);
 				// A cancelled or failed open returns null and leaves the status at LOADING. The
 				// caller then reports cancellation or not-loaded.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 				long ageMillis = currentTimeMillis - loader.timestamp;
 				if (maxAgeMillis > 0 && 
 					(ageMillis < 0 || ageMillis > maxAgeMillis)) {

@@ -19,8 +19,8 @@ import java.io.IOException;
 public class Podcast32765_PlaylistManager extends IntentService
 {
 	private LocalBroadcastManager broadcaster;
-	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	private static final String uniqueName = "ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32765.PlaylistManager";
 	private static final String PREFS_FILE_NAME = uniqueName;
 	private static final String PREF_STATUS = "STATUS";
@@ -58,7 +58,7 @@ public class Podcast32765_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String fileName, long maxAge)
 	{
     	Playlist playlist = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistStore();
     	if (loader != null)
     	{
     		try
@@ -70,7 +70,7 @@ public class Podcast32765_PlaylistManager extends IntentService
     			// LOADING.
     			if (!loader.isCancelled() && !loader.hasFailed())
     			{
-    				long age = now - loader.lastModified;
+    				long age = now - loader.timestamp;
     				// A zero or negative maxAge accepts any age. A negative age (file time later
     				// than now) counts as stale when a limit is set. For example, maxAge 86400000
     				// accepts a file modified 3600000 ms ago.
@@ -151,7 +151,7 @@ public class Podcast32765_PlaylistManager extends IntentService
 		if (playlist != null && fileName != null && !"".equals(fileName))
 		{
     		setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistStore(playlist);
 			if (loader == null)
 			{
 				return;
@@ -285,11 +285,11 @@ public class Podcast32765_PlaylistManager extends IntentService
     public void onDestroy()
     {
     	// Cancel loading or expanding if we are destroyed before we finish. 
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isParsing()))
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
     	{
-    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    		loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
     	}
-    	if (expander != null && (expander.isStarted() || expander.isRunning() ))
+    	if (expander != null && (expander.isRunning() || expander.isPending() ))
     	{
     		expander.cancel();
     	}
@@ -387,18 +387,18 @@ public class Podcast32765_PlaylistManager extends IntentService
 			    		Resources resources = getResources();
 			    		if (resources != null)
 			    		{
-			    			expander = new Playlist.PlaylistExpander(cp.id, cp.name);
+			    			expander = new Playlist.PlaylistBuilder(cp.id, cp.title);
 			    			if (expander != null)
 			    			{
 			    				String[] files = resources.getStringArray(filesResId);
 			    				String[] titles = resources.getStringArray(titlesResId);
 			    				String[] descriptions = resources.getStringArray(descriptionsResId);
 			    				String[] trackTypes = resources.getStringArray(trackTypesResId);
-			    				Playlist.PlaylistExpander currentExpander = expander;
+			    				Playlist.PlaylistBuilder currentExpander = expander;
 			    				currentExpander.author = cp.author;
-			    				currentExpander.artwork = cp.artwork;
-			    				currentExpander.summary = cp.summary;
-			    				currentExpander.website = cp.website;
+			    				currentExpander.imageUrl = cp.imageUrl;
+			    				currentExpander.description = cp.description;
+			    				currentExpander.link = cp.link;
 			    				// Metadata is copied from the current playlist so the expanded
 			    				// playlist keeps the same header fields.
 			    				expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -483,7 +483,7 @@ public class Podcast32765_PlaylistManager extends IntentService
 			{
 				// Marking the loader state directly lets the running load see the cancellation
 				// through isCancelled().
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 			}
 			if (expander != null)
 			{

@@ -153,8 +153,8 @@ public class Podcast32766_PlaylistManager extends IntentService {
     if (loader != null) {
       try {
         long now = System.currentTimeMillis();
-        loader.readHeader(this, fileName);
-        if (loader.isCancelled() || loader.isFailed()) {
+        loader.open(this, fileName);
+        if (loader.isCancelled() || loader.hasFailed()) {
           return result; // = null
         }
         // A timestamp in the future gives a negative age and is treated as stale. For example,
@@ -194,7 +194,7 @@ public class Podcast32766_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistStore(p);
       if (loader != null) {
         try {
-          loader.writePlaylist(this, fileName);
+          loader.save(this, fileName);
           setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(fileName);
         } catch (IOException e) {
@@ -358,7 +358,7 @@ public class Podcast32766_PlaylistManager extends IntentService {
     // A running save is not interrupted, so the file write is not cut off when the service stops.
     if (status != PlaylistStatus.SAVING) {
       if (loader != null) {
-        if (loader.isRunning() || loader.isPending()) {
+        if (loader.isLoading() || loader.isSaving()) {
           loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         }
       }

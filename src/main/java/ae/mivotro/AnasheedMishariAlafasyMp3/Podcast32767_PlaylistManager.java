@@ -1,7 +1,7 @@
 package ae.mivotro.AnasheedMishariAlafasyMp3;
 
-import ae.mivotro.AnasheedMishariAlafasyMp3.Playlist.PlaylistExpander;
-import ae.mivotro.AnasheedMishariAlafasyMp3.Playlist.PlaylistLoader;
+import ae.mivotro.AnasheedMishariAlafasyMp3.Playlist.PlaylistBuilder;
+import ae.mivotro.AnasheedMishariAlafasyMp3.Playlist.PlaylistStore;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -91,9 +91,9 @@ public class Podcast32767_PlaylistManager extends IntentService {
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private volatile PlaylistLoader playlistStore;
+	private volatile PlaylistStore playlistStore;
 
-	private volatile PlaylistExpander playlistExpander;
+	private volatile PlaylistBuilder playlistExpander;
 
 
 	public static String getPrefix() {
@@ -191,7 +191,7 @@ public class Podcast32767_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = PlaylistLoader.State.CANCELLED;
+					playlistStore.state = PlaylistStore.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -271,7 +271,7 @@ public class Podcast32767_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new PlaylistExpander(playlist.id, playlist.source);
+							playlistExpander = new PlaylistBuilder(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								final String[] files =
 										resources.getStringArray(filesResId);
@@ -281,13 +281,13 @@ public class Podcast32767_PlaylistManager extends IntentService {
 										resources.getStringArray(descriptionsResId);
 								final String[] trackTypes =
 										resources.getStringArray(trackTypesResId);
-								playlistExpander.name = playlist.name;
+								playlistExpander.title = playlist.title;
 								playlistExpander.title = playlist.title;
 								playlistExpander.type = playlist.type;
 								playlistExpander.description = playlist.description;
-								expandedPlaylist = playlistExpander.expand(
+								expandedPlaylist = playlistExpander.addTracks(
 										files, titles, descriptions, trackTypes)
-										.toPlaylist();
+										.build();
 							}
 						}
 					}
@@ -302,7 +302,7 @@ public class Podcast32767_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is given the playlist from before expansion, while
 						// listeners and the shared copy get the expanded one.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, playlistName);
@@ -321,7 +321,7 @@ public class Podcast32767_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		playlistStore = new PlaylistLoader();
+		playlistStore = new PlaylistStore();
 		if (playlistStore != null) {
 			try {
 				final long currentTimeMillisecs =
@@ -332,7 +332,7 @@ public class Podcast32767_PlaylistManager extends IntentService {
 					// For example, a file written 90 000 000 ms ago is 1.04 days old and is stale
 					// under the one-day default.
 					final long ageMillisecs =
-							currentTimeMillisecs - playlistStore.lastModified;
+							currentTimeMillisecs - playlistStore.timestamp;
 					// A negative age means the file is dated in the future, and it is treated as
 					// stale too.
 					if (maxAgeMillisecs > 0L &&
@@ -342,7 +342,7 @@ public class Podcast32767_PlaylistManager extends IntentService {
 						playlist = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only a fresh read reaches AudioService; a stale file is never read.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -364,7 +364,7 @@ public class Podcast32767_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistStore = new PlaylistLoader(playlist);
+			playlistStore = new PlaylistStore(playlist);
 			if (playlistStore != null) {
 				try {
 					playlistStore.save(this, filename);
@@ -444,8 +444,8 @@ public class Podcast32767_PlaylistManager extends IntentService {
 		// a running save is left to finish
 		if (status != PlaylistStatus.SAVING &&
 				playlistStore != null &&
-				(playlistStore.isReading() || playlistStore.isWriting())) {
-			playlistStore.state = PlaylistLoader.State.CANCELLED;
+				(playlistStore.isLoading() || playlistStore.isSaving())) {
+			playlistStore.state = PlaylistStore.LoaderState.CANCELLED;
 		}
 		// Cancels any expansion still running or waiting, so it does not go on after the service
 		// is gone.

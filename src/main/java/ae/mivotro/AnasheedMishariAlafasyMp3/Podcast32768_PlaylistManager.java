@@ -44,8 +44,8 @@ public class Podcast32768_PlaylistManager extends IntentService {
     private static final String sharedPreferencesName = "ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32768.PlaylistManager";
     private static final String sharedPreferencesKeyStatus = "STATUS";
 
-    private volatile Playlist.PlaylistLoader playlistStore;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistStore playlistStore;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     /**
      * Static, so the playlist outlives each service instance and is shared with callers of
      * getCurrentPlaylist and setCurrentPlaylist.
@@ -71,14 +71,14 @@ public class Podcast32768_PlaylistManager extends IntentService {
     {
         Playlist playlist = null;
         // Load the playlist.
-        playlistStore = new Playlist.PlaylistLoader();
+        playlistStore = new Playlist.PlaylistStore();
         if (null == playlistStore)
             return playlist;
 
         try {
             // The time is taken before the load, so a slow load does not add to the measured age.
             final long now = System.currentTimeMillis();
-            playlistStore.load(this, filename);
+            playlistStore.open(this, filename);
             // We could have been cancelled.
             if (playlistStore.isCancelled() || playlistStore.hasFailed())
                 return playlist;
@@ -92,10 +92,10 @@ public class Podcast32768_PlaylistManager extends IntentService {
                 return playlist;
             }
             // Ok to proceed.
-            playlist = playlistStore.getPlaylist(this);
+            playlist = playlistStore.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // Ensure that AudioService has up-to-date playlist.
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
@@ -156,7 +156,7 @@ public class Podcast32768_PlaylistManager extends IntentService {
 
         setStatus(PlaylistStatus.SAVING);
 
-        playlistStore = new Playlist.PlaylistLoader(playlist);
+        playlistStore = new Playlist.PlaylistStore(playlist);
         if (null == playlistStore)
             return;
 
@@ -187,7 +187,7 @@ public class Podcast32768_PlaylistManager extends IntentService {
         broadcastIntent.setAction(broadcastPlaylistSaved);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(extraFilename, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void putStatus(String key, PlaylistStatus playlistStatus) {
@@ -215,7 +215,7 @@ public class Podcast32768_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(extraFilename, filename);
         if (null != playlistId)
             broadcastIntent.putExtra(extraPlaylistId, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -251,7 +251,7 @@ public class Podcast32768_PlaylistManager extends IntentService {
         // Cancel unfinished loader work unless saving, and cancel any unfinished expansion.
         if (status != PlaylistStatus.SAVING) {
             if (null != playlistStore && (playlistStore.isLoading() || playlistStore.isSaving()))
-                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         }
         if (null != playlistExpander && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
@@ -296,8 +296,8 @@ public class Podcast32768_PlaylistManager extends IntentService {
                     // load.
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(extraFilename, filename);
-                    broadcastIntent.putExtra(extraPlaylistId, playlist.playlistId);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastIntent.putExtra(extraPlaylistId, playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 } else {
                     final Intent broadcastIntent = new Intent();
@@ -307,7 +307,7 @@ public class Podcast32768_PlaylistManager extends IntentService {
                     // from the status extra.
                     broadcastIntent.putExtra(extraStatus, status.name());
                     broadcastIntent.putExtra(extraFilename, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
 
@@ -318,7 +318,7 @@ public class Podcast32768_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist playlist = currentPlaylist;
                 if (null != playlist) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     final int filesResId = intent.getIntExtra(extraFilesResId, 0);
                     final int titlesResId = intent.getIntExtra(extraTitlesResId, 0);
                     final int descriptionsResId = intent.getIntExtra(extraDescriptionsResId, 0);
@@ -333,13 +333,13 @@ public class Podcast32768_PlaylistManager extends IntentService {
                     Playlist extendedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (null != playlist) {
 
                         final Resources resources = getResources();
                         if (null != resources) {
 
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (null != playlistExpander) {
 
                                 String[] files = resources.getStringArray(filesResId);
@@ -348,7 +348,7 @@ public class Podcast32768_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypeResources);
 
                                 // Merge the known data with the new data.
-                                final Playlist.PlaylistExpander expander = playlistExpander;
+                                final Playlist.PlaylistBuilder expander = playlistExpander;
                                 // The expander is seeded with the existing tracks before merge, so
                                 // the new resource arrays are added to them rather than replacing
                                 // them.
@@ -358,7 +358,7 @@ public class Podcast32768_PlaylistManager extends IntentService {
                                 expander.trackTypes = playlist.trackTypes;
 
                                 extendedPlaylist =
-                                        expander.merge(files, titles, descriptions, trackTypes).build();
+                                        expander.addTracks(files, titles, descriptions, trackTypes).build();
 
                             }
 
@@ -375,7 +375,7 @@ public class Podcast32768_PlaylistManager extends IntentService {
                     } else if (null != extendedPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Ensure that AudioService has up-to-date playlist.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Notify any interested activities.
                         if (null != extendedPlaylist) {
                             final Intent broadcastIntent = new Intent();
@@ -384,8 +384,8 @@ public class Podcast32768_PlaylistManager extends IntentService {
                             // currentPlaylist is replaced only after the expanded broadcast is
                             // built, and only on success.
                             currentPlaylist = extendedPlaylist;
-                            broadcastIntent.putExtra(extraPlaylistId, extendedPlaylist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(extraPlaylistId, extendedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Save after expanding if requested.
                         if (saveAfterLoading) {
@@ -434,7 +434,7 @@ public class Podcast32768_PlaylistManager extends IntentService {
                 // which might be too late.
                 cancelled = true;
                 if (null != playlistStore)
-                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
                 if (null != playlistExpander)
                     playlistExpander.cancel();
                 // stopSelf leads to onDestroy, which cancels the expander and, unless the service

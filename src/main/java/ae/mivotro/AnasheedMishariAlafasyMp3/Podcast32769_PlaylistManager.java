@@ -56,8 +56,8 @@ public class Podcast32769_PlaylistManager extends IntentService {
 	static Playlist getLastPlaylist() { return lastPlaylist; }
 	static void setLastPlaylist(Playlist playlist) { lastPlaylist = playlist; }
 
-	private volatile Playlist.Store playlistStore;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistStore playlistStore;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 	/**
@@ -148,9 +148,9 @@ public class Podcast32769_PlaylistManager extends IntentService {
 	        if (ACTION_CANCEL.equals(action)) {
 	        	cancelled = true;
 	        	if (playlistStore != null)
-	        		playlistStore.state = Playlist.Store.State.CANCELLED;
+	        		playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 	        	if (playlistExpander != null)
-	        		playlistExpander.cancelExpansion();
+	        		playlistExpander.cancel();
 	        	stopSelf();
 	        }
 		}
@@ -163,9 +163,9 @@ public class Podcast32769_PlaylistManager extends IntentService {
     	// abandoned; loads and expansions are stopped.
     	if (status != PlaylistStatus.SAVING &&
     			playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
-    		playlistStore.state = Playlist.Store.State.CANCELLED;
+    		playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
     	if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
-    		playlistExpander.cancelExpansion();
+    		playlistExpander.cancel();
 		super.onDestroy();
 	}
 
@@ -240,7 +240,7 @@ public class Podcast32769_PlaylistManager extends IntentService {
         			} else if (originalPlaylist != null) {
             			Resources res = getResources();
             			if (res != null) {
-            				playlistExpander = new Playlist.Expander(
+            				playlistExpander = new Playlist.PlaylistBuilder(
                 				originalPlaylist.id, originalPlaylist.title);
             				if (playlistExpander != null) {
                 				String[] files = res.getStringArray(filesResId);
@@ -249,11 +249,11 @@ public class Podcast32769_PlaylistManager extends IntentService {
                 				String[] trackTypes = res.getStringArray(trackTypesResId);
                 				// Expansion builds a fresh playlist, so the source playlist's
                 				// credits and source URL are copied over to keep them.
-                				playlistExpander.contributors = originalPlaylist.contributors;
-                				playlistExpander.artists = originalPlaylist.artists;
-                				playlistExpander.sourceUrl = originalPlaylist.sourceUrl;
+                				playlistExpander.author = originalPlaylist.author;
+                				playlistExpander.author = originalPlaylist.author;
+                				playlistExpander.link = originalPlaylist.link;
                 				playlistExpander.copyright = originalPlaylist.copyright;
-            					expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+            					expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
             				}        		            			
             			}
             		}
@@ -302,30 +302,30 @@ public class Podcast32769_PlaylistManager extends IntentService {
     }
 	
 	/**
-	 * Returns null whenever the cached file is missing, unreadable, cancelled, busy or too old;
+	 * Returns null whenever the cached file is missing, unreadable, cancelled, failed or too old;
 	 * the reason is left in status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
-		playlistStore = new Playlist.Store();
+		playlistStore = new Playlist.PlaylistStore();
 		if (playlistStore == null)
 			return null;
 		try {
 			// Read internal playlist file
 			long loadStartTime = System.currentTimeMillis();
-			playlistStore.load(this, filename);
+			playlistStore.open(this, filename);
 			if (playlistStore.isCancelled() 
-					|| playlistStore.isBusy()) {
+					|| playlistStore.hasFailed()) {
 				return null;
 			}
 			// Check if cached playlist out of date
-			long playlistAge = loadStartTime - playlistStore.lastModified;
+			long playlistAge = loadStartTime - playlistStore.timestamp;
 			if (maxAgeMilliseconds > 0
 					&& (playlistAge < 0 
 						|| playlistAge > maxAgeMilliseconds)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			Playlist playlist = playlistStore.getPlaylist(this);
+			Playlist playlist = playlistStore.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
   	    	AudioService.onPlaylistLoaded(playlist);
   	    	return playlist;
@@ -347,7 +347,7 @@ public class Podcast32769_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Replacing the store lets onStartCommand and onDestroy reach this save through the
 			// same field.
-			playlistStore = new Playlist.Store(playlist);
+			playlistStore = new Playlist.PlaylistStore(playlist);
 			if (playlistStore == null) return;
 			try {
 				playlistStore.save(this, filename);

@@ -124,13 +124,13 @@ public class Podcast32770_PlaylistManager extends IntentService {
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = "ae.mivotro.AnasheedMishariAlafasyMp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader playlistSaver;
+	private volatile Playlist.PlaylistStore playlistSaver;
 	/**
 	 * Static, so it outlives this service instance and is shared with callers through
 	 * getCurrentPlaylist.
 	 */
 	private static Playlist currentPlaylist;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile boolean cancelled;
 	
 	/**
@@ -156,10 +156,10 @@ public class Podcast32770_PlaylistManager extends IntentService {
 					return;
 				}
 				final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-				// The loaded playlist is dropped if a cancel arrived meanwhile, the loader is
-				// still busy, or an expander was cancelled; nothing is registered as current and
+				// The loaded playlist is dropped if a cancel arrived meanwhile, the loader was
+				// cancelled, or an expander was cancelled; nothing is registered as current and
 				// an error broadcast goes out instead.
-				if (cancelled || (playlistSaver != null && playlistSaver.isBusy()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+				if (cancelled || (playlistSaver != null && playlistSaver.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else {
@@ -177,7 +177,7 @@ public class Podcast32770_PlaylistManager extends IntentService {
 		    		broadcastError(null, null);
 		    		return;
 		    	}
-				final String playlistId = playlist.playlistId;
+				final String playlistId = playlist.id;
 				
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -206,7 +206,7 @@ public class Podcast32770_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The audio service is given the playlist as it was before expanding,
 						// while the broadcast and current playlist use the expanded one.
-						AudioService.updatePlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						if (saveFile) {
 							// Saving happens only after the expanded broadcast, so listeners see
@@ -242,7 +242,7 @@ public class Podcast32770_PlaylistManager extends IntentService {
 				// The cancelled flag is never reset for the life of this service instance.
 				cancelled = true;
 				if (playlistSaver != null) {
-					playlistSaver.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistSaver.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 		    		playlistExpander.cancel();
@@ -260,23 +260,23 @@ public class Podcast32770_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist newChannel = null;
-		playlistSaver = new Playlist.PlaylistLoader();
+		playlistSaver = new Playlist.PlaylistStore();
 		if (playlistSaver != null) {
 	    	try {
 	        	final long now = System.currentTimeMillis();
 	        	playlistSaver.open(this, filename);
-	        	if (!playlistSaver.isBusy() && !playlistSaver.isPaused()) {
+	        	if (!playlistSaver.isCancelled() && !playlistSaver.hasFailed()) {
 		        	final long timestamp = playlistSaver.timestamp;
 		        	final long age = now - timestamp;
 					// A max age of zero or less accepts any age. Otherwise a timestamp in the
 					// future (negative age) counts as too old, just like one older than the limit.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 			    		// load the saved playlist only if it is not older than the maximum age
-			    		newChannel = playlistSaver.load(this);
+			    		newChannel = playlistSaver.readPlaylist(this);
 			    		setStatus(PlaylistStatus.FRESH);
 			    		// The status becomes FRESH even when the loader returns null. The caller
 			    		// then broadcasts "not loaded" rather than an error.
-			    		AudioService.registerPlaylist(newChannel);
+			    		AudioService.onPlaylistLoaded(newChannel);
 	            	} else {
 			    		setStatus(PlaylistStatus.STALE);
 	            	}
@@ -300,7 +300,7 @@ public class Podcast32770_PlaylistManager extends IntentService {
     	// Resources.NotFoundException, which is not caught here.
     	final Resources resources = getResources();
 		if (resources != null) {
-			playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+			playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 			if (playlistExpander != null) {
 	            final String[] files = resources.getStringArray(filesResId);
 	            final String[] titles = resources.getStringArray(titlesResId);
@@ -308,7 +308,7 @@ public class Podcast32770_PlaylistManager extends IntentService {
 	            final String[] trackTypes = resources.getStringArray(trackTypesResId);
 	            playlistExpander.baseDirectory = playlist.baseDirectory;
 	            playlistExpander.sortOrder = playlist.sortOrder;
-	            playlistExpander.thumbnailUrl = playlist.thumbnailUrl;
+	            playlistExpander.imageUrl = playlist.imageUrl;
 	            playlistExpander.fileExtension = playlist.fileExtension;
 	            result = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 			}
@@ -325,7 +325,7 @@ public class Podcast32770_PlaylistManager extends IntentService {
     	setStatus(PlaylistStatus.SAVING);
     	// This replaces the loader used for loading, so onStartCommand and onDestroy then act on
     	// the saver.
-    	playlistSaver = new Playlist.PlaylistLoader(playlist);
+    	playlistSaver = new Playlist.PlaylistStore(playlist);
         if (playlistSaver != null) {
         	try {
         		playlistSaver.save(this, filename);
@@ -376,8 +376,8 @@ public class Podcast32770_PlaylistManager extends IntentService {
 	    // through getCurrentPlaylist.
 	    setCurrentPlaylist(playlist);
 	    loadedIntent.putExtra(EXTRA_FILENAME, filename);
-	    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-	    broadcastManager.a(loadedIntent);
+	    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	    broadcastManager.sendBroadcast(loadedIntent);
 		
     }
 	
@@ -387,7 +387,7 @@ public class Podcast32770_PlaylistManager extends IntentService {
 		notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 		notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(notLoadedIntent);
+		broadcastManager.sendBroadcast(notLoadedIntent);
     }
 	
 	private void broadcastPlaylistExpanded(final Playlist expandedPlaylist) {
@@ -396,8 +396,8 @@ public class Podcast32770_PlaylistManager extends IntentService {
 		    loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    setCurrentPlaylist(expandedPlaylist);
-		    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-		    broadcastManager.a(loadedIntent);
+		    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+		    broadcastManager.sendBroadcast(loadedIntent);
 		}
     }
 	
@@ -412,7 +412,7 @@ public class Podcast32770_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	private void broadcastPlaylistSaved(final String filename) {
@@ -420,7 +420,7 @@ public class Podcast32770_PlaylistManager extends IntentService {
 	    loadedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 	    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    loadedIntent.putExtra(EXTRA_FILENAME, filename);
-	    broadcastManager.a(loadedIntent);
+	    broadcastManager.sendBroadcast(loadedIntent);
 		
     }
     
@@ -440,22 +440,22 @@ public class Podcast32770_PlaylistManager extends IntentService {
 	/**
      * Broadcast manager that sends broadcasts within the app.
      */
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
     public void onDestroy() {
 		// An active save is not cancelled when the service stops, so a file being written is left
 		// to finish.
-		if (status != PlaylistStatus.SAVING && playlistSaver != null && (playlistSaver.isActive() || playlistSaver.isPending())) {
-            playlistSaver.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistSaver != null && (playlistSaver.isLoading() || playlistSaver.isSaving())) {
+            playlistSaver.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         }
-    	if (playlistExpander != null && (playlistExpander.isWorking() || playlistExpander.isPending())) {
+    	if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
     		playlistExpander.cancel();
     	}
     	super.onDestroy();

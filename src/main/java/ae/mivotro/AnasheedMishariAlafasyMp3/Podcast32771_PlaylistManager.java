@@ -62,7 +62,7 @@ public class Podcast32771_PlaylistManager extends IntentService
          {
             cancelled = true;
             if (store != null)
-               store.state = Playlist.PlaylistStore.State.CANCELLED;
+               store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
             if (expander != null)
                expander.cancel();
             stopSelf();
@@ -171,7 +171,7 @@ public class Podcast32771_PlaylistManager extends IntentService
                         expander.author = currentPlaylist.author;  
                         expander.link = currentPlaylist.link;   
                         expander.description = currentPlaylist.description;   
-                        expander.artwork = currentPlaylist.artwork;
+                        expander.imageUrl = currentPlaylist.imageUrl;
                         expandedPlaylist = expander
                                  .addTracks(files, titles, descriptions, trackTypes)
                                  .build();
@@ -234,10 +234,10 @@ public class Podcast32771_PlaylistManager extends IntentService
             // The time is taken before loading, so the age does not include how long the load
             // itself took.
             final long now = System.currentTimeMillis();
-            store.load(this, filename);
-            if (!store.isCancelled() && !store.isFailed())
+            store.open(this, filename);
+            if (!store.isCancelled() && !store.hasFailed())
             {
-               long age = now - store.savedAtMillis;
+               long age = now - store.timestamp;
                // a saved playlist older than maxAge is not used
                if (maxAge > 0 && (age < 0 || age > maxAge))
                {
@@ -247,7 +247,7 @@ public class Podcast32771_PlaylistManager extends IntentService
                {
                   // Only a fresh playlist is built; on STALE, NOT_FOUND, cancel or failure this
                   // returns null.
-                  playlist = store.buildPlaylist(this);
+                  playlist = store.readPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }
@@ -405,7 +405,7 @@ public class Podcast32771_PlaylistManager extends IntentService
       if (status != PlaylistStatus.SAVING)
       {
          if (store != null && (store.isLoading() || store.isSaving()))
-            store.state = Playlist.PlaylistStore.State.CANCELLED;
+            store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
       }
       if (expander != null && (expander.isRunning() || expander.isPending()))
          expander.cancel();   

@@ -211,12 +211,12 @@ public class Podcast32772_PlaylistManager extends IntentService {
         // An in-progress save is left to finish. Only loads are marked cancelled when the service
         // is destroyed.
         if (status != PlaylistStatus.SAVING && store != null) {
-            if (store.isStarted() || store.isRunning()) {
+            if (store.isLoading() || store.isSaving()) {
                 store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
             }
         }
         if (expandBuilder != null) {
-            if (expandBuilder.isStarted() || expandBuilder.isRunning()) {
+            if (expandBuilder.isRunning() || expandBuilder.isPending()) {
                 expandBuilder.cancel();
             }
         }
@@ -276,7 +276,7 @@ public class Podcast32772_PlaylistManager extends IntentService {
                     } else if (basePlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            expandBuilder = new Playlist.PlaylistBuilder(basePlaylist.id,basePlaylist.name);
+                            expandBuilder = new Playlist.PlaylistBuilder(basePlaylist.id,basePlaylist.title);
                             if (expandBuilder != null) {
                                 String[] files = resources.getStringArray(filesArrayResId);
                                 String[] titles = resources.getStringArray(titlesArrayResId);

@@ -169,7 +169,7 @@ public class Podcast32773_PlaylistManager
     	{
     		loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
     	}
-    	if (expander != null && (expander.isAdding() || expander.isBuilding()))
+    	if (expander != null && (expander.isRunning() || expander.isPending()))
     	{
     		expander.cancel();
     	}
@@ -189,7 +189,7 @@ public class Podcast32773_PlaylistManager
         intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.PlaylistManager.extra.PLAYLIST_ID", 
         		playlist.id);
         // Delivery stays inside this app's process; only local receivers see these broadcasts.
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastNotLoaded(String filename)
@@ -200,7 +200,7 @@ public class Podcast32773_PlaylistManager
         // Receivers learn from the status why nothing was loaded, for example STALE or NOT_FOUND.
         intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.PlaylistManager.extra.STATUS", status.name());
         intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(Playlist playlist)
@@ -210,7 +210,7 @@ public class Podcast32773_PlaylistManager
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         setCurrentPlaylist(playlist);
         intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastSaved(String filename)
@@ -219,7 +219,7 @@ public class Podcast32773_PlaylistManager
         intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -239,7 +239,7 @@ public class Podcast32773_PlaylistManager
         {
         	intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -257,7 +257,7 @@ public class Podcast32773_PlaylistManager
     		try
     		{
     			long timeBefore = System.currentTimeMillis();
-    			loader.load(this, filename);
+    			loader.open(this, filename);
     			if (loader.isCancelled()
     					|| loader.hasFailed())
     			{
@@ -278,7 +278,7 @@ public class Podcast32773_PlaylistManager
 	    			{
 	    				// The playlist is handed to AudioService only when it is fresh enough to
 	    				// be used.
-	    				result = loader.getPlaylist(this);
+	    				result = loader.readPlaylist(this);
 	    				setStatus(PlaylistStatus.FRESH);
 	    				AudioService.onPlaylistLoaded(result);
 	    			}

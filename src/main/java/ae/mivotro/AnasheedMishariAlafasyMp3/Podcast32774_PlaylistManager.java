@@ -70,7 +70,7 @@ public class Podcast32774_PlaylistManager extends IntentService
 	{
 		// Leaves a running store alone while saving, so that a write in progress is not marked
 		// cancelled when the service is torn down.
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
 			playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
 			playlistBuilder.cancel();
@@ -127,7 +127,7 @@ public class Podcast32774_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						newIntent.putExtra(EXTRA_FILENAME, fileName);
 						newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	            		broadcastManager.a(newIntent);
+	            		broadcastManager.sendBroadcast(newIntent);
 	            	}
 	            	
 	            	return;
@@ -140,7 +140,7 @@ public class Podcast32774_PlaylistManager extends IntentService
 	    		// set, so receivers can tell why nothing loaded.
 	    		newIntent.putExtra(EXTRA_STATUS, status.name());
 	    		newIntent.putExtra(EXTRA_FILENAME, fileName);
-	    		broadcastManager.a(newIntent);
+	    		broadcastManager.sendBroadcast(newIntent);
 	        }
 	        else if (ACTION_EXPAND.equals(action))
 	        {
@@ -181,10 +181,10 @@ public class Podcast32774_PlaylistManager extends IntentService
 					        	final String[] titles = resources.getStringArray(titlesResId);
 					        	final String[] descriptions = resources.getStringArray(descriptionsResId);
 					        	final String[] trackTypes = resources.getStringArray(trackTypesResId);
-					        	playlistBuilder.creator = oldPlaylist.creator;
-					        	playlistBuilder.info = oldPlaylist.info;
-					        	playlistBuilder.annotation = oldPlaylist.annotation;
-					        	playlistBuilder.location = oldPlaylist.location;
+					        	playlistBuilder.author = oldPlaylist.author;
+					        	playlistBuilder.description = oldPlaylist.description;
+					        	playlistBuilder.description = oldPlaylist.description;
+					        	playlistBuilder.link = oldPlaylist.link;
 					           	
 					        	newPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 			        		}
@@ -216,7 +216,7 @@ public class Podcast32774_PlaylistManager extends IntentService
 							// broadcast goes out.
 							currentPlaylist = newPlaylist;
 							newIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(newIntent);
+							broadcastManager.sendBroadcast(newIntent);
 						}
 		
 						// Save the expanded playlist, if necessary.
@@ -281,7 +281,7 @@ public class Podcast32774_PlaylistManager extends IntentService
 
 				playlistStore.open(this, fileName);
 
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed())
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
 				{
 					long age = (now - playlistStore.timestamp);
 					// A negative age means the stored timestamp lies in the future, which counts
@@ -327,7 +327,7 @@ public class Podcast32774_PlaylistManager extends IntentService
 			if (playlistStore == null) return;
 			try
 			{
-				playlistStore.write(this, fileName);
+				playlistStore.save(this, fileName);
 			}
 			catch (IOException e)
 			{
@@ -377,7 +377,7 @@ public class Podcast32774_PlaylistManager extends IntentService
 			newIntent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null)
 			newIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(newIntent);
+		broadcastManager.sendBroadcast(newIntent);
 	}
 	
 	private void broadcastSaved(String fileName)
@@ -387,7 +387,7 @@ public class Podcast32774_PlaylistManager extends IntentService
 		newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		newIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(newIntent);
+		broadcastManager.sendBroadcast(newIntent);
 	}
 
 	public static String getPrefix() {return PREFIX;}

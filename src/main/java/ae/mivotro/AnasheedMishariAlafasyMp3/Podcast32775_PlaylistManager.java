@@ -75,8 +75,8 @@ public class Podcast32775_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread and cancel these while
      * the worker thread is using them.
      */
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -98,14 +98,14 @@ public class Podcast32775_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistStore();
         if (loader != null) {
             try {
                 // The start time is taken before reading, so the time spent reading does not count
                 // toward the playlist's age.
                 final long timePlaylistLoadStart = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!(loader.isCancelled() || loader.hasError())) {
+                loader.open(this, filename);
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     final long ageMillis = timePlaylistLoadStart - loader.timestamp;
                     // A max age of zero or less turns the age check off. A negative age means the
                     // timestamp is in the future, and that is also treated as stale. For example,
@@ -116,7 +116,7 @@ public class Podcast32775_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Create the playlist
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -176,10 +176,10 @@ public class Podcast32775_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.PlaylistLoader(playlist);
+        loader = new Playlist.PlaylistStore(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -205,7 +205,7 @@ public class Podcast32775_PlaylistManager extends IntentService {
         playlistSavedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager
-                .a(playlistSavedBroadcastIntent);
+                .sendBroadcast(playlistSavedBroadcastIntent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -238,7 +238,7 @@ public class Podcast32775_PlaylistManager extends IntentService {
             playlistErrorBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager
-                .a(playlistErrorBroadcastIntent);
+                .sendBroadcast(playlistErrorBroadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -272,11 +272,11 @@ public class Podcast32775_PlaylistManager extends IntentService {
         // During SAVING the loader is left running, so a write in progress is not marked cancelled
         // when the service is destroyed.
         if ((status != PlaylistStatus.SAVING) && (loader != null)
-                && (loader.isActive() || loader.isBusy())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                && (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isActive()
-                || expander.isBusy())) {
+        if ((expander != null) && (expander.isRunning()
+                || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -319,7 +319,7 @@ public class Podcast32775_PlaylistManager extends IntentService {
                             playlistLoadedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
                             broadcastManager
-                                    .a(playlistLoadedBroadcastIntent);
+                                    .sendBroadcast(playlistLoadedBroadcastIntent);
                         }
                     } else {
                         final Intent playlistNotLoadedBroadcastIntent = new Intent();
@@ -330,7 +330,7 @@ public class Podcast32775_PlaylistManager extends IntentService {
                                 .putExtra(EXTRA_STATUS, status.name());
                         playlistNotLoadedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager
-                                .a(playlistNotLoadedBroadcastIntent);
+                                .sendBroadcast(playlistNotLoadedBroadcastIntent);
                     }
                 }
             }
@@ -363,7 +363,7 @@ public class Podcast32775_PlaylistManager extends IntentService {
             } else if (playlistToExpand != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(playlistToExpand.id,
+                    expander = new Playlist.PlaylistBuilder(playlistToExpand.id,
                             playlistToExpand.title);
                     if (expander != null) {
                         final String files[]
@@ -374,7 +374,7 @@ public class Podcast32775_PlaylistManager extends IntentService {
                                 = resources.getStringArray(descriptionsResId);
                         final String trackTypes[]
                                 = resources.getStringArray(trackTypesResId);
-                        final Playlist.PlaylistExpander playlistExpander = expander;
+                        final Playlist.PlaylistBuilder playlistExpander = expander;
                         playlistExpander.description = playlistToExpand.description;
                         playlistExpander.category = playlistToExpand.category;
                         playlistExpander.link = playlistToExpand.link;
@@ -400,7 +400,7 @@ public class Podcast32775_PlaylistManager extends IntentService {
                     playlistExpandedBroadcastIntent
                             .putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager
-                            .a(playlistExpandedBroadcastIntent);
+                            .sendBroadcast(playlistExpandedBroadcastIntent);
                 }
                 if (saveAfterExpanding) {
                     savePlaylist(playlist, filename);
@@ -432,7 +432,7 @@ public class Podcast32775_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
