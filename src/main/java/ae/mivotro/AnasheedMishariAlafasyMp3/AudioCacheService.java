@@ -133,9 +133,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 
     private void showForegroundNotification(Notification notification) {
-        // Every enqueue that is not already pending raises the counter, including one that returns
-        // early because the file is already cached. Completion, cancel and error handlers lower it
-        // and stop the foreground state at zero.
+        // Every download handed to the downloader raises the counter. Completion, cancel and
+        // error handlers lower it and stop the foreground state at zero.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -348,7 +347,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             success = true;
         } else {
             // Start the download
-            showForegroundNotification(getNotificationBuilder().setContentText("").build());
             if (currentCache != null && fromUri != null && fromUri.length() > 0) {
                 if (!overwrite && currentCache.isDownloaded(fromUri)) {
                     String cachedPath = currentCache.getPath(fromUri);
@@ -360,9 +358,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         return true;
                     }
                 }
-                // When storage is unavailable nothing is queued and false is returned, although
-                // the foreground notification was already shown.
-                if (CachePrefs.isStorageAvailable()) {
+                // When storage is unavailable nothing is queued and false is returned.
+                if (NetworkPolicy.isExternalStorageAvailable()) {
                     currentCache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                     new File(currentCache.getDirectory()).mkdirs();
                     // The path is stored in the cache before the downloader starts, so broadcasts
@@ -394,6 +391,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     downloadIntent.putStringArrayListExtra(
                             "ae.mivotro.AnasheedMishariAlafasyMp3.extra.UNACCEPTABLE_MIME_TYPES",
                             badMimeTypes);
+                    showForegroundNotification(getNotificationBuilder().setContentText("").build());
                     startService(downloadIntent);
                     // Marked pending only after the downloader was started, so a URI whose request
                     // never went out is not treated as in progress.
@@ -434,7 +432,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Returns false when the key is empty, storage is unavailable or the item is not marked
         // downloaded; in all those cases no status changes.
         if (currentCache != null && key != null && key.length() > 0
-                && CachePrefs.isStorageAvailable() && currentCache.isDownloaded(key)) {
+                && NetworkPolicy.isExternalStorageAvailable() && currentCache.isDownloaded(key)) {
             final String path = currentCache.getPath(key);
             if (path != null && path.length() > 0) {
                 File outFile = new File(path);
@@ -649,6 +647,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, msg);
         broadcast.putExtra(EXTRA_FILE, sourceUri);
+        broadcast.putExtra(EXTRA_FROM_URI, sourceUri);
         localBroadcast.sendBroadcast(broadcast);
     }
 
@@ -718,7 +717,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public IBinder onBind(Intent intent) {
         // Only code in this process can bind, through the local binder, and callers get the
         // service instance directly.
-        return new LocalBinder<AudioCacheService>(this);
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     @Override
@@ -1221,13 +1220,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         currentCache.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_ERROR);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The error text is put in the file extra, not the error message
-                            // extra, so listeners read the downloader's message from EXTRA_FILE.
-                            broadcast.putExtra(EXTRA_FILE, errorMessage);
-                            localBroadcast.sendBroadcast(broadcast);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
