@@ -4,7 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 out=target
-mkdir -p "$out/classes" "$out/generated-sources/r" "$out/aar-unpacked"
+mkdir -p src/main/assets "$out/classes" "$out/generated-sources/r" "$out/aar-unpacked"
 res_args=()
 packages=()
 for aar in "$out"/aar/*.aar; do
