@@ -634,7 +634,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setForeground(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.TRACK_INDEX", trackIndex);
             if (cacheService != null) {
@@ -1403,7 +1403,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrent(positionInList)) {
                             audioService.playerType = 2;
-                            audioService.setForeground(true);
+                            audioService.setActive(true);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1415,7 +1415,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrent(positionInList)) {
                             audioService.playerType = 2;
-                            audioService.setForeground(true);
+                            audioService.setActive(true);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1431,7 +1431,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                         // so the next play starts at 0.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(positionInList)) {
                             audioService.playerType = 2;
-                            audioService.setForeground(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setSeekPosition(playlist.getUri(positionInList), 0);
@@ -2532,7 +2532,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                         // state shown in the list are the live ones.
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setForeground(access$3400());
+                        audioService.setActive(access$3400());
                         access$3400();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2542,7 +2542,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setForeground(access$3400());
+                    audioService.setActive(access$3400());
                 }
                 access$3400();
                 cacheUpdateTask = new CacheUpdateTask();
@@ -2586,7 +2586,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
             cacheService.mergeCacheFile("Podcast32762_cache.dat");
             access$3400();
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setForeground(true);
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
