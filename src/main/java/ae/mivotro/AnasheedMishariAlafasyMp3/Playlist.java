@@ -182,20 +182,14 @@ public class Playlist {
     }
 
     /**
-     * Whether the tracks named in these arrays go through the playlist manager (loaded from its
-     * file, expanded and saved): true when one of them is remote. Otherwise the list is built at
-     * once with PlaylistBuilder.fromResources.
+     * Whether the tracks named in these arrays go through the playlist manager (expanded into its
+     * file, loaded and saved): true when the arrays name tracks, one type for each file. Otherwise
+     * the list is built at once with PlaylistBuilder.fromResources.
      */
     public static boolean isExpandable(Context context, int trackTypesRes, int filesRes) {
         Resources resources = context.getResources();
-        String[] types = resources.getStringArray(trackTypesRes);
-        int count = Math.min(types.length, resources.getStringArray(filesRes).length);
-        for (int i = 0; i < count; i++) {
-            if (AudioItem.Source.of(types[i]) == AudioItem.Source.REMOTE) {
-                return true;
-            }
-        }
-        return false;
+        int count = resources.getStringArray(filesRes).length;
+        return count > 0 && resources.getStringArray(trackTypesRes).length == count;
     }
 
     /** Copies the public fields that cls declares or inherits from one object to the other. */
