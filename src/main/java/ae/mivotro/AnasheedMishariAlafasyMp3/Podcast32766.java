@@ -138,7 +138,7 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
         Intent loadIntent = Podcast32766_PlaylistManager.buildLoadIntent(context, PLAYLIST_FILENAME);
 
         intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
+                PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
 
         return intent;
     }
@@ -165,9 +165,9 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String album = item.f;
-                String artist = item.g;
-                String year = item.h;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -245,6 +245,21 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
         podcast.showTrackInfo(item, stats);
     }
 
+    static int access$4500(Podcast32766 podcast) {
+        podcast.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$4700(Podcast32766 podcast) {
+        podcast.pendingItem = null;
+        return null;
+    }
+
+    static AudioLoadTask access$4900(Podcast32766 podcast) {
+        podcast.pendingTask = null;
+        return null;
+    }
+
     int defaultColor = -1;
 
     /**
@@ -291,7 +306,7 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
             // The stream title is appended under the item title after a blank line, when one is
             // present.
             trackTitle = (stats.getStreamTitle().length() > 0 ? item.title + nl + nl + stats.getStreamTitle() : item.title);
-            shoutcastInfo = ((stats.onlineFlag != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+            shoutcastInfo = ((stats.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     + nl + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)
                     + nl + getString(R.string.metadata_peak_listeners, stats.peakListeners)
                     + nl + getString(R.string.metadata_max_listeners, stats.maxListeners)
@@ -313,12 +328,12 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
     private int toolbarColor;
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -350,7 +365,7 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
             // Binding can also be started from playTrackAt(), so this callback can run more than
             // once per start. It adopts the service's playlist only when it is the same one, so
             // the adapter shows the live playback state.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioBound = true;
             if (playlist != null && audioService != null) {
                 // check whether this is the same playlist that the service is playing
@@ -363,7 +378,7 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     audioService.setActive(true);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
                     audioService.setActive(true);
@@ -398,7 +413,7 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             audioCacheBound = true;
             // The shared cache file is selected first, and this activity's own cache file is then
             // merged into it. onStart() repeats the same pair when the service is already bound.
@@ -406,7 +421,7 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
             audioCacheService.mergeCacheFile(AUDIO_CACHE_FILENAME);
             if (audioService != null && playlist != null) {
                 // check whether this is the same playlist that the service is playing
-                if (playlist.isSameAs(audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     audioService.setActive(true);
                 }
             }
@@ -463,10 +478,10 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.format(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                     } else {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText("0:00");
@@ -605,7 +620,7 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
             }
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-            } else if (item.source.isLive()) {
+            } else if (item.source.isLiveStream()) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                         Toast.LENGTH_LONG)
@@ -711,7 +726,7 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
                 if (seekBar != null) {
                     int position = intent.getIntExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
             } else if ("ae.mivotro.AnasheedMishariAlafasyMp3.broadcast.ERROR".equals(action)) {
                 String errMsg = intent.getStringExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.ERROR_MESSAGE");
@@ -753,14 +768,14 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 boolean serviceHasThisPlaylist;
                 // Whether the service may take the new playlist is decided before playlist is
-                // replaced, because the isSameAs() check compares against the old list.
+                // replaced, because the isSamePlaylist() check compares against the old list.
                 if (audioService == null) {
                     // service is not bound
                     serviceHasThisPlaylist = false;
                 } else if (audioService.getPlaylist() == null) {
                     // no playlist in service -- OK to set
                     serviceHasThisPlaylist = true;
-                } else if (audioService.getPlaylist().isSameAs(playlist)) {
+                } else if (audioService.getPlaylist().isSamePlaylist(playlist)) {
                     // service has the same playlist so treat as same
                     serviceHasThisPlaylist = true;
                 } else {
@@ -797,7 +812,7 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
                 } else if (audioService.getPlaylist() == null) {
                     // no playlist in service -- OK to set
                     serviceHasThisPlaylist = true;
-                } else if (audioService.getPlaylist().isSameAs(playlist)) {
+                } else if (audioService.getPlaylist().isSamePlaylist(playlist)) {
                     // service has the same playlist so treat as same
                     serviceHasThisPlaylist = true;
                 } else {
@@ -841,18 +856,18 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
 
     /**
      * A placeholder playlist with the fixed id and modes is stored before the request is sent, so
-     * the manager expands into a list this activity will recognise through isSameAs(). The id must
+     * the manager expands into a list this activity will recognise through isSamePlaylist(). The id must
      * match the one used in onCreate().
      */
     private void startPlaylistExpand() {
         Intent intent = new Intent(ACTION_BASE + ".PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast32766_PlaylistManager.class);
 
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.id = "Podcast32766/podcast_playlist_6";
-        playlistBuilder.advanceMode = Playlist.AdvanceMode.MANUAL;
+        playlistBuilder.continueMode = Playlist.ContinueMode.MANUAL;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.itemsClassName = "ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32766_Episode";
+        playlistBuilder.activityClassName = "ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32766_Episode";
 
         Podcast32766_PlaylistManager.setLastPlaylist(playlistBuilder.build());
 
@@ -890,15 +905,15 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
         // Start any pending auto-play
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
                 pendingAutoPlay = false;
@@ -961,11 +976,10 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
                 // If the service playlist equals the activity's current one, the index search is
                 // skipped and only the playback state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         // Different playlist -- do nothing.
                         return;
                     }
@@ -992,7 +1006,7 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
                         loadedPlaylist.setCurrentIndex(index);
                     }
                 }
-                loadedPlaylist.state = audioService.getPlaybackState();
+                loadedPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 2;
@@ -1000,7 +1014,7 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -1080,10 +1094,10 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
             boolean changed = false;
             int count;
             if (playlist != null && audioCacheService != null) {
-                boolean wifiOnly = NetworkPolicy.isWifiOnly();
+                boolean wifiOnly = NetworkPolicy.shouldMaintainCache();
                 boolean autoDownloadEnabled = NetworkPolicy.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean samePlaylist = Podcast32766.this.playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = Podcast32766.this.playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used, so no entry
                     // here counts as the current one.
                     AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1094,21 +1108,21 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
                         AudioItem playlistItem = Podcast32766.this.playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            boolean sameCurrentItem = playlistItem.isSameAs(currentItem);
+                            boolean sameCurrentItem = playlistItem.isSameItem(currentItem);
                             if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // Pinned items keep their entry, but their downloaded flag is
                                 // cleared when the file check fails. Unpinned downloaded items are
                                 // re-marked downloaded or reset to NONE.
-                                if (cacheItem.pinned) {
-                                    boolean usable = wifiOnly && isFileCached(cacheItem.path);
+                                if (cacheItem.downloaded) {
+                                    boolean usable = wifiOnly && isFileCached(cacheItem.fileName);
                                     if (!usable) {
                                         audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean usable = wifiOnly && isFileCached(cacheItem.path);
+                                        boolean usable = wifiOnly && isFileCached(cacheItem.fileName);
                                         if (usable) {
                                             audioCacheService.setItemDownloaded(uri, true);
                                         } else {
@@ -1122,7 +1136,7 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
                                 // A queued item starts downloading here only when auto-download is
                                 // on and it is a downloadable non-live source.
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
+                                    if (playlistItem.isRemote() && !playlistItem.source.isLiveStream()) {
                                         audioCacheService.downloadFile(playlistItem.uri, false);
                                     }
                                 } else {
@@ -1166,15 +1180,15 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
                             String uri = item.uri;
                             if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    boolean usable = wifiOnly && isFileCached(cacheItem.path);
+                                if (cacheItem.downloaded) {
+                                    boolean usable = wifiOnly && isFileCached(cacheItem.fileName);
                                     if (!usable) {
                                         audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean usable = wifiOnly && isFileCached(cacheItem.path);
+                                        boolean usable = wifiOnly && isFileCached(cacheItem.fileName);
                                         if (usable) {
                                             audioCacheService.setItemDownloaded(uri, true);
                                         } else {
@@ -1383,7 +1397,7 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
                             } else {
                                 String status = buildNowPlayingText(playlistItem);
                                 if (status.length() == 0) {
-                                    status = getString(R.string.listening_to, AppInfo.getTitle(this, defaultColor));
+                                    status = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1404,8 +1418,8 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
                         // Live or non-downloadable items are ignored. Download-and-play queues the
                         // download together with a PendingIntent that starts playback once it
                         // finishes.
-                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
-                            int requestId = IdGenerator.next();
+                        if (playlistItem != null && playlistItem.isRemote() && !playlistItem.source.isLiveStream()) {
+                            int requestId = IdGenerator.nextId();
                             PendingIntent autoplayIntent = Podcast32766.buildPlayPendingIntent(this, playlist, index, playlistItem.title, requestId);
                             if (autoplayIntent != null) {
                                 if (audioCacheService != null) {
@@ -1434,7 +1448,7 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
                     // download
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(index);
-                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
+                        if (playlistItem != null && playlistItem.isRemote() && !playlistItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(playlistItem.uri, false);
                             } else {
@@ -1476,7 +1490,7 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
                 case 16:
                     // pause
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1486,7 +1500,7 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
                 case 17:
                     // stop
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1499,16 +1513,16 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
                         boolean updatedItemIndex = false;
                         // Only the current track of the playing playlist is rewound live. For
                         // other items only the saved cache position is reset to 0.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             audioService.seekTo(0); // beginning
                             if (audioCacheService != null) {
-                                audioCacheService.setItemIndex(playlist.getUri(index), 0); // beginning
+                                audioCacheService.setItemIndex(playlist.getItemUri(index), 0); // beginning
                             }
                             updatedItemIndex = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemIndex(playlist.getUri(index), 0); // beginning
+                            audioCacheService.setItemIndex(playlist.getItemUri(index), 0); // beginning
                             updatedItemIndex = true;
                         }
                         if (updatedItemIndex) {
@@ -1561,7 +1575,7 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
             if (audioCacheService != null) {
                 // Bundled items and items already in the cache take the else branch, which offers
                 // play, and delete if the item is cached.
-                boolean downloadable = playlistItem != null && playlistItem.isDownloadable() && !playlistItem.isBundled() && !audioCacheService.isCached(playlistItem.uri);
+                boolean downloadable = playlistItem != null && playlistItem.isRemote() && !playlistItem.isAsset() && !audioCacheService.isCached(playlistItem.uri);
                 if (downloadable) {
                     if (downloadEnabled) {
                         String uri = playlistItem.uri;
@@ -1604,8 +1618,8 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
                         }
                     }
 
-                    boolean playing = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-                    boolean current = playing && playlist.isCurrentIndex(position);
+                    boolean playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean current = playing && playlist.isCurrent(position);
                     if (current && audioService.isPlaying()) {
                         menu.add(16, position, ContextMenu.NONE, R.string.audio_context_menu_pause);
                     }
@@ -1614,7 +1628,7 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
                     // depends on a saved cache position greater than zero.
                     if (current && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, ContextMenu.NONE, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, ContextMenu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else {
@@ -1623,8 +1637,8 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
                         }
                     }
                 } else {
-                    boolean playing = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-                    boolean current = playing && playlist.isCurrentIndex(position);
+                    boolean playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean current = playing && playlist.isCurrent(position);
                     AudioService.PlaybackState state = playlist.state;
                     // For non-downloadable items, the menu follows the playlist's stored playback
                     // state rather than asking the service.
@@ -1638,7 +1652,7 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
                         if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, ContextMenu.NONE, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, ContextMenu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else {
@@ -1688,7 +1702,7 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
 
         // -1 marks the default colour as not yet loaded.
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAccentColor(this);
         }
 
         // also true while track info was being retrieved
@@ -1746,15 +1760,15 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
                 requestPlaylistLoad(maxAge);
             } else {
                 // Show an unexpandable playlist.
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.id = "Podcast32766/podcast_playlist_6";
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with the same id as the expanded form.
-                Playlist.Builder helperBuilder = playlistBuilder.addFromResources(this, R.array.Podcast32766_track_files, R.array.Podcast32766_track_titles, R.array.Podcast32766_track_descriptions, R.array.Podcast32766_track_types);
-                helperBuilder.advanceMode = Playlist.AdvanceMode.MANUAL;
+                Playlist.PlaylistBuilder helperBuilder = playlistBuilder.fromResources(this, R.array.Podcast32766_track_files, R.array.Podcast32766_track_titles, R.array.Podcast32766_track_descriptions, R.array.Podcast32766_track_types);
+                helperBuilder.continueMode = Playlist.ContinueMode.MANUAL;
                 helperBuilder.shuffleMode = getShuffleMode();
                 helperBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                helperBuilder.itemsClassName = "ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32766_Episode";
+                helperBuilder.activityClassName = "ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32766_Episode";
                 this.playlist = helperBuilder.build();
                 refreshAdapter();
             }
@@ -1763,7 +1777,7 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1889,7 +1903,7 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
                 boolean playingThisPlaylist = false;
                 int currentTrackIndex = -1;
                 if (playlist != null && audioService != null) {
-                    playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     currentTrackIndex = playlist.getCurrentIndex();
                 }
                 // Opens the episode screen only when the service plays this playlist and a current
@@ -1909,7 +1923,7 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
                 String status = "";
                 // The share text prefers the service's live title and uri. If the service has no
                 // track, it falls back to this playlist's current item, and then to the app title.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String playTitle = audioService.getCurrentTitle();
                     if (playTitle != null && playTitle.length() > 0
                             && !playTitle.equals(getString(R.string.no_track))) {
@@ -1923,10 +1937,10 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
                         status = status + item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    status = buildNowPlayingText(playlist.getItem());
+                    status = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (status.length() == 0) {
-                    status = getString(R.string.listening_to, AppInfo.getTitle(this, defaultColor));
+                    status = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1957,7 +1971,7 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Podcast32766_PlaylistManager.readStatus(this);
             // On return to the activity, an expanded but unsaved playlist is expanded again, and a
             // saved one is reloaded if it is under a day old.
@@ -1994,7 +2008,7 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
         activityIntent.putExtra("TRACK_INDEX", position);
         Podcast32766_PlaylistManager.setLastPlaylist(playlist);
 
-        AdManager.showThen(Podcast32766.this, new IntentRunnable(this, activityIntent));
+        AdManager.showInterstitial(Podcast32766.this, new IntentRunnable(this, activityIntent));
     }
 
     @Override
@@ -2224,22 +2238,22 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
                 // track info
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case 3: {
@@ -2426,7 +2440,7 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
             case 3:
                 AudioItem pending = pendingItem;
                 if (pending != null) {
-                    if (pending.source.isLive()) {
+                    if (pending.source.isLiveStream()) {
                         // A live stream's metadata is fetched only when its uri differs from
                         // lastBadHtml. Otherwise the dialog opens with empty listener stats.
                         if (isNewHtml(pending.uri)) {
@@ -2487,7 +2501,7 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2496,7 +2510,7 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
         if (currentTrackItem != null) {
             boolean canGoto = false;
             if (playlist != null && audioService != null) {
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 if (playingThisPlaylist && currentTrackIndex != -1) {
                     canGoto = true;
@@ -2541,7 +2555,7 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
             // Starts the refresh spinner on the action item if the options menu already exists. If
             // not, progressPending remembers the request, and onCreateOptionsMenu() starts the
             // spinner once refreshItem is found.
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2550,7 +2564,7 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }

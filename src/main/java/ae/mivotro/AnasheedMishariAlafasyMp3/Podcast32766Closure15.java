@@ -3,7 +3,7 @@ package ae.mivotro.AnasheedMishariAlafasyMp3;
 /**
  * Listener for the result of resolving a track.
  */
-final class Podcast32766Closure15 implements MetadataFetchTask.TrackListener
+final class Podcast32766Closure15 implements MetadataTask.TrackListener
 {
 	final Podcast32766 outer;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class Podcast32766Closure15 implements MetadataFetchTask.TrackListener
 	}
 
 	@Override
-	public final void onTrackResolved(TrackResult result)
+	public final void onTrackResult(ListenerStats result)
 	{
 		// Track resolution goes to the outer podcast, together with the item this listener was
 		// created for.
@@ -23,13 +23,13 @@ final class Podcast32766Closure15 implements MetadataFetchTask.TrackListener
 	}
 	
 	@Override
-	public final void onResolveFailed(String message, int result)
+	public final void onError(String message, int result)
 	{
 		// Only these two failure codes store the message for later display; other failures are
 		// ignored.
 		if ((result == -3) || (result == -1))
 		{
-			this.outer.resolveFailureMessage = message;
+			this.outer.lastBadHtml = message;
 		}
 	}
 }

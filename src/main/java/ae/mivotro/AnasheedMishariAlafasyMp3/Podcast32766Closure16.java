@@ -15,25 +15,25 @@ final class Podcast32766Closure16 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		// Dialog 3 is removed before the info dialog is shown, so the two are never visible
 		// together.
 		outer.removeDialog(3);
 		Podcast32766.access$4700(this.outer);
-		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackTitle = this.item.title;
 		// A null info still opens the dialog; the metadata fields are cleared so values from a
 		// previous track do not remain.
 		if (info != null)
 		{
-			this.outer.trackInfoArtist = info.artist;
-			this.outer.trackInfoAlbum = info.album;
+			this.outer.trackArtist = info.artist;
+			this.outer.trackAlbum = info.album;
 			this.outer.yearText = info.year;
 		}
 		else
 		{
-			this.outer.trackInfoArtist = "";
-			this.outer.trackInfoAlbum = "";
+			this.outer.trackArtist = "";
+			this.outer.trackAlbum = "";
 			this.outer.yearText = "";
 		}
 		// The shoutcast text is always cleared here, since it is not taken from the info.
@@ -41,7 +41,7 @@ final class Podcast32766Closure16 implements TrackInfoCallback
 		this.outer.descriptionText = this.item.description;
 		
 		Podcast32766.access$4500(this.outer);
-		this.outer.trackInfoShowing = true;
+		this.outer.showingTrackInfo = true;
 		
 		Podcast32766.access$4900(this.outer);
 		this.outer.showDialog(2);

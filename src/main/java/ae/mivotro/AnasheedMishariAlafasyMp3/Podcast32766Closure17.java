@@ -22,14 +22,14 @@ final class Podcast32766Closure17 implements Runnable
 		this.outer.removeDialog(3);
 		Podcast32766.access$4700(this.outer);
 		Podcast32766.access$4900(this.outer);
-		this.outer.trackInfoTitle = this.item.title;
-		this.outer.trackInfoArtist = "";
-		this.outer.trackInfoAlbum = "";
+		this.outer.trackTitle = this.item.title;
+		this.outer.trackArtist = "";
+		this.outer.trackAlbum = "";
 		this.outer.yearText = "";
 		this.outer.shoutcastText = "";
 		this.outer.descriptionText = this.item.description;
 		Podcast32766.access$4500(this.outer);
-		this.outer.trackInfoShowing = true;
+		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}
 }

@@ -206,7 +206,7 @@ public class Podcast32766_Episode extends AndromoActivity
 			registerForContextMenu(buttonsView);
 
 		if (sourceId == -1)
-			sourceId = AppInfo.getSourceId(this, "ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32766");
+			sourceId = AppInfo.getActivityId(this, "ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32766");
 
 		// The key "Track" matches onSaveInstanceState.
 		if (savedInstanceState != null)
@@ -252,7 +252,7 @@ public class Podcast32766_Episode extends AndromoActivity
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			// A remote file not yet in the cache gets download, cancel, stream, pause and stop
 			// choices. Local or cached files get play, pause and stop.
-			if (currentItem != null && currentItem.isRemoteFile() && !cacheService.isCached(getCurrentUri()))
+			if (currentItem != null && currentItem.isRemote() && !cacheService.isCached(getCurrentUri()))
 			{
 				if (downloadsEnabled && canDownload(getCurrentUri()))
 				{
@@ -692,7 +692,7 @@ public class Podcast32766_Episode extends AndromoActivity
 	{
 		if (gotoCurrentTrackItem != null)
 		{
-			if (playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist()))
+			if (playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
 				int currentIndex = playlist.getCurrentIndex();
 				boolean enabled = (currentIndex != -1 && currentIndex != trackIndex);
@@ -707,7 +707,7 @@ public class Podcast32766_Episode extends AndromoActivity
 		{
 			String uri = getCurrentUri();
 			AudioItem currentItem = playlist.getItem(trackIndex);
-			boolean visible = (currentItem != null && currentItem.isRemoteFile() && !cacheService.isCached(uri));
+			boolean visible = (currentItem != null && currentItem.isRemote() && !cacheService.isCached(uri));
 			if (downloadItem != null)
 				downloadItem.setVisible(visible && canDownload(uri));
 			if (cancelDownloadItem != null)
@@ -935,12 +935,12 @@ public class Podcast32766_Episode extends AndromoActivity
 		{
 			//get custom theme color override if one is set
 			int toolbarTheme;
-			toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0)
 			{
-				int themeColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-				newTintColor = ThemeUtils.getForegroundColor(themeColor);
+				int themeColor = ThemeUtils.getThemeTextColor(this, toolbarTheme);
+				newTintColor = ThemeUtils.toIconColor(themeColor);
 				tintColor = newTintColor;
 			}
 		}
@@ -1011,7 +1011,7 @@ public class Podcast32766_Episode extends AndromoActivity
 		if (trackIndex != -1 && playlist != null)
 		{
 			// Shown 1-based: index 0 in a playlist of 12 gives 1 and 12.
-			String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+			String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 			if (trackTextView != null)
 			{
 				trackTextView.setText(trackText);
@@ -1088,7 +1088,7 @@ public class Podcast32766_Episode extends AndromoActivity
 
 
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(AppInfo.getSourceName(this, sourceId)).append(")");
+		new StringBuilder("Podcast (").append(AppInfo.getActivityName(this, sourceId)).append(")");
 	}
 
 	private void hideDownloadProgress()
@@ -1130,7 +1130,7 @@ public class Podcast32766_Episode extends AndromoActivity
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatMillis(position));
+					setCurrentTime(TimeFormatter.formatTime(position));
 				}
 			}
 		}
@@ -1231,7 +1231,7 @@ public class Podcast32766_Episode extends AndromoActivity
 		int currentTime;
 		// The live position is used only when the service holds this same playlist at this same
 		// index; otherwise the position saved in the cache is shown.
-		boolean sameTrack = ((playlist != null && playlist.isSameAs(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex);
+		boolean sameTrack = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex);
 		if (audioService.isPrepared() && sameTrack)
 		{
 			// Seek bar units are milliseconds. A 125 second track gives a max of 125000, and a
@@ -1241,7 +1241,7 @@ public class Podcast32766_Episode extends AndromoActivity
 			if (currentTime > 0)
 			{
 				seekBar.setProgress(currentTime);
-				setCurrentTime(TimeFormatter.formatMillis(currentTime));
+				setCurrentTime(TimeFormatter.formatTime(currentTime));
 			}
 			else
 			{
@@ -1250,7 +1250,7 @@ public class Podcast32766_Episode extends AndromoActivity
 			}
 			totalTime = audioService.getDuration();
 			if (totalTime > 0)
-				setTotalTime(TimeFormatter.formatMillis(totalTime));
+				setTotalTime(TimeFormatter.formatTime(totalTime));
 			else
 				setTotalTime("0:00");
 			if (audioService.isPlaying())
@@ -1267,7 +1267,7 @@ public class Podcast32766_Episode extends AndromoActivity
 					//restore last track position
 					seekBar.setProgress(position);
 					currentTime = position;
-					setCurrentTime(TimeFormatter.formatMillis(currentTime));
+					setCurrentTime(TimeFormatter.formatTime(currentTime));
 				}
 				else
 				{
@@ -1289,9 +1289,9 @@ public class Podcast32766_Episode extends AndromoActivity
 			{
 				if (changed && audioService != null)
 				{
-					if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
 						audioService.seekTo(percent);
-					setCurrentTime(TimeFormatter.formatMillis(percent));
+					setCurrentTime(TimeFormatter.formatTime(percent));
 					if (cacheService != null)
 						cacheService.setItemIndex(getCurrentUri(), percent);
 				}
@@ -1324,7 +1324,7 @@ public class Podcast32766_Episode extends AndromoActivity
 		{
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
 			{
-				boolean sameTrack = ((playlist != null && playlist.isSameAs(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex);
+				boolean sameTrack = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex);
 				// The timer keeps running on another track, but only the displayed track's
 				// position is written.
 				if (sameTrack)
@@ -1334,7 +1334,7 @@ public class Podcast32766_Episode extends AndromoActivity
 					if (currentPosition > 0)
 					{
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+						setCurrentTime(TimeFormatter.formatTime(currentPosition));
 					}
 					else
 					{
@@ -1445,7 +1445,7 @@ public class Podcast32766_Episode extends AndromoActivity
 		{
 			String uri = getCurrentUri();
 			AudioItem currentItem = playlist.getItem(trackIndex);
-			boolean visible = (currentItem != null && currentItem.isRemoteFile() && !cacheService.isCached(uri));
+			boolean visible = (currentItem != null && currentItem.isRemote() && !cacheService.isCached(uri));
 			if (downloadItem != null)
 			{
 				boolean oldVisible = downloadItem.isVisible();
@@ -1513,7 +1513,7 @@ public class Podcast32766_Episode extends AndromoActivity
 			if (playlist != null)
 			{
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.isRemoteFile() && (cacheService == null || !cacheService.isCached(item.uri)))
+				if (item != null && item.isRemote() && (cacheService == null || !cacheService.isCached(item.uri)))
 					setStatusMessage(getString(R.string.buffering));
 			}
 		}
@@ -1533,7 +1533,7 @@ public class Podcast32766_Episode extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaylistActive(true);
+			audioService.setActive(true);
 		}
 
 		AudioItem nowPlaying = playlist.getItem(trackIndex);
@@ -1541,7 +1541,7 @@ public class Podcast32766_Episode extends AndromoActivity
 			return;
 		// Local and resource files never go through the cache. The current seek position in
 		// milliseconds is sent as SEEK_TO and also stored as the item's saved position.
-		if (nowPlaying.isLocalFile() || nowPlaying.isResourceFile())
+		if (nowPlaying.isLocalFile() || nowPlaying.isAsset())
 		{
 			//local file - play it directly
 			Intent intent = new Intent("ae.mivotro.AnasheedMishariAlafasyMp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1555,7 +1555,7 @@ public class Podcast32766_Episode extends AndromoActivity
 			startPlaybackService(intent);
 			return;
 		}
-		if (!nowPlaying.isLiveStream() && nowPlaying.isRemoteFile())
+		if (!nowPlaying.isLiveStream() && nowPlaying.isRemote())
 		{
 			//remote file - play from the cache, stream or download it
 			if (cacheService != null)
@@ -1628,7 +1628,7 @@ public class Podcast32766_Episode extends AndromoActivity
 	{
 		if (audioService != null && playlist != null)
 		{
-			if (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+			if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
 			{
 				if (cacheService != null)
 				{
@@ -1660,7 +1660,7 @@ public class Podcast32766_Episode extends AndromoActivity
 
 	private boolean isCurrentItemPlaying()
 	{
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 	}
 
 	private boolean isCurrentFile(String uri)
@@ -1692,7 +1692,7 @@ public class Podcast32766_Episode extends AndromoActivity
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1727,7 +1727,7 @@ public class Podcast32766_Episode extends AndromoActivity
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 				// A missing or empty service playlist counts as "no playlist", so this screen's
 				// playlist and player type 2 are handed over.
-				if (audioServicePlaylist == null || audioServicePlaylist.getCount() == 0)
+				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0)
 				{
 					//service has no playlist and we have a playlist
 					audioService.setPlaylist(playlist);
@@ -1737,7 +1737,7 @@ public class Podcast32766_Episode extends AndromoActivity
 				{
 					// When both describe the same playlist, the service's instance is adopted.
 					// Current index and state are then shared rather than copied.
-					if (playlist.isSameAs(audioServicePlaylist))
+					if (playlist.isSamePlaylist(audioServicePlaylist))
 					{
 						//we have the same playlist - switch to the service one
 						playlist = audioServicePlaylist;
@@ -1757,10 +1757,10 @@ public class Podcast32766_Episode extends AndromoActivity
 				{
 					// Reopening the screen on the service's paused current item resumes the
 					// blinking time display that marks the paused state.
-					if (playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused)
+					if (playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
 					{
 						AudioItem currentItem = playlist.getCurrentItem();
-						if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
+						if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem()))
 							startBlinking();
 					}
 				}
@@ -1769,16 +1769,16 @@ public class Podcast32766_Episode extends AndromoActivity
 			{
 				//no playlist - take it from the audio service if present (or else it will not be playable)
 				Playlist audioServicePlaylist = audioService.getPlaylist();
-				if (audioServicePlaylist != null && audioServicePlaylist.getCount() > 0)
+				if (audioServicePlaylist != null && audioServicePlaylist.size() > 0)
 				{
 					// Without a playlist of its own, the screen adopts the service's only when the
 					// service runs player type 2. Its owner must also match this class: an exact
-					// class name or a name containing ownerName. Otherwise the episode cannot be
+					// class name or a name containing classNameFragment. Otherwise the episode cannot be
 					// played.
 					if (audioService.getPlayerType() == 2)
 					{
 						String thisClassName = Podcast32766_Episode.this.getClass().getName();
-						if (thisClassName.equals(audioServicePlaylist.ownerClassName) || thisClassName.contains(audioServicePlaylist.ownerName))
+						if (thisClassName.equals(audioServicePlaylist.activityClassName) || thisClassName.contains(audioServicePlaylist.classNameFragment))
 						{
 							playlist = audioServicePlaylist;
 							loadTrack(playlist.getCurrentIndex());
@@ -1820,7 +1820,7 @@ public class Podcast32766_Episode extends AndromoActivity
 				if (item != null)
 				{
 					updateCacheStatus(item.uri);
-					boolean isPlayingFile = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+					boolean isPlayingFile = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 
 					//restore the saved position only if this file is not the one being played
 					if (!isPlayingFile)
@@ -2005,8 +2005,8 @@ public class Podcast32766_Episode extends AndromoActivity
 							setStatusMessage(statusMessage);
 
 							//convert the byte counts to progress bar values
-							int downloadProgressValue = TimeFormatter.toProgress(bytesDownloaded);
-							int downloadProgressMaxValue = TimeFormatter.toProgress(totalBytes);
+							int downloadProgressValue = TimeFormatter.toProgressUnits(bytesDownloaded);
+							int downloadProgressMaxValue = TimeFormatter.toProgressUnits(totalBytes);
 
 							if (downloadProgress == null)
 								downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -2075,7 +2075,7 @@ public class Podcast32766_Episode extends AndromoActivity
 				String stateString = intent.getStringExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.STATE");
 				int playerType = intent.getIntExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.PLAYER_TYPE", 0);
 				AudioItem currentItem = (AudioItem)intent.getParcelableExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.CURRENT_ITEM");
-				if (playerType != 2 || playlist == null || currentItem == null || !(playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())))
+				if (playerType != 2 || playlist == null || currentItem == null || !(playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem())))
 				{
 					resetSeekBar();
 					updatePlayPauseButtons(false);
@@ -2115,7 +2115,7 @@ public class Podcast32766_Episode extends AndromoActivity
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null)
 							{
-								if (item.isRemoteFile() && (cacheService == null || !cacheService.isCached(item.uri)))
+								if (item.isRemote() && (cacheService == null || !cacheService.isCached(item.uri)))
 								{
 									setStatusMessage(getString(R.string.buffering));
 								}
@@ -2138,7 +2138,7 @@ public class Podcast32766_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 					if (cacheService != null)
 						cacheService.setItemIndex(uri, seekPosition);
