@@ -407,6 +407,24 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 		podcast.showTrackInfo(audioItem, listenerStats);
 	}
 
+	static int access$4500(Podcast32775 podcast)
+	{
+		podcast.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$4700(Podcast32775 podcast)
+	{
+		podcast.gettingTrackInfo = null;
+		return null;
+	}
+
+	static AudioLoadTask access$4900(Podcast32775 podcast)
+	{
+		podcast.trackInfoTask = null;
+		return null;
+	}
+
 	boolean showingTrackInfo;
 	/**
 	 * Applies the repeat mode to the service, to the local playlist and to the "REPEAT_MODE"
@@ -463,8 +481,8 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener mySaveFileListener,
 	                               DialogInterface.OnCancelListener mySaveFileCanceller)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(
-			mySaveFileListener).b(mySaveFileListener).a(mySaveFileCanceller).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok,
+			mySaveFileListener).setNegativeButton(android.R.string.cancel, mySaveFileListener).setOnCancelListener(mySaveFileCanceller).create().show();
 	}
 
 	private ServiceConnection audioServiceConnection = new ServiceConnection()
@@ -490,7 +508,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 					audioService.playerType = 2;
 					audioService.setActive(true);
 				}
-				else if (playlist.isSameAs(audioPlaylist))
+				else if (playlist.isSamePlaylist(audioPlaylist))
 				{
 					playlist = audioPlaylist;
 					audioService.playerType = 2;
@@ -559,7 +577,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 	private boolean cachedFileExists(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+			&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	private ServiceConnection cacheServiceConnection = new ServiceConnection()
@@ -576,7 +594,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.mergeCacheFile("Podcast32775_cache.dat");
 			// Re-marks the service active only when it still plays this screen's playlist.
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
 				audioService.setActive(true);
 			}
@@ -584,7 +602,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 			PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (playlistAdapter != null)
 			{
-				playlistAdapter.setCache(audioCacheService);
+				playlistAdapter.setCacheApi(audioCacheService);
 			}
 
 			cacheSyncTask = new CacheSyncTask();
@@ -604,7 +622,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 			PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (playlistAdapter != null)
 			{
-				playlistAdapter.setCache((AudioCacheApi) null);
+				playlistAdapter.setCacheApi((AudioCacheApi) null);
 			}
 		}
 	};
@@ -638,7 +656,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 means the position is unknown. The bar still receives -1,
 					// but the label shows "0:00".
 					if (position != -1)
@@ -650,7 +668,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 						}
 						if (currentTimeView != null)
 						{
-							currentTimeView.setText(TimeFormatter.format(position));
+							currentTimeView.setText(TimeFormatter.formatTime(position));
 						}
 					}
 					else
@@ -743,29 +761,28 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null)
 			{
-				Playlist.ensureInitialized();
 				// When the service's playlist does not match the old local one but is the same as
 				// the new one, the current track is carried across. First the service's own index
 				// is used, then the item identity, then the uri. An index that stays invalid is
 				// not applied.
-				if (!audioPlaylist.matches(playlist))
+				if (!audioPlaylist.isSamePlaylist(playlist))
 				{
-					if (!audioPlaylist.isSameAs(newPlaylist))
+					if (!audioPlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
 
 					int audioPlaylistIndex = audioPlaylist.getCurrentIndex();
 					if (audioPlaylistIndex == -1 ||
-						!AudioItem.areSame(audioPlaylist.getItem(audioPlaylistIndex), audioService.getCurrentItem()))
+						!AudioItem.isSameItem(audioPlaylist.getItem(audioPlaylistIndex), audioService.getCurrentItem()))
 					{
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null)
 						{
-							audioPlaylistIndex = newPlaylist.indexOfItem(audioItem);
+							audioPlaylistIndex = newPlaylist.indexOf(audioItem);
 							if (audioPlaylistIndex == -1)
 							{
-								audioPlaylistIndex = newPlaylist.indexOfUri(audioItem.uri);
+								audioPlaylistIndex = newPlaylist.indexOf(audioItem.uri);
 							}
 						}
 						else
@@ -790,7 +807,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 	}
 
 	@Override
-	public final void openEpisode(int position)
+	public final void onEpisodeClick(int position)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0)
@@ -877,7 +894,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 
 				if (audioItem != null)
 				{
-					if (audioItem.type.isLiveStream())
+					if (audioItem.source.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -894,7 +911,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.SetRingtoneService.AUDIO_ITEM", audioItem);
 					intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.SetRingtoneService.AUDIO_FOLDER",
-						playlist.audioFolder);
+						playlist.folder);
 					intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.SetRingtoneService.RINGTONE_TYPE",
 						ringtoneType);
 					startService(intent);
@@ -963,12 +980,12 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 	{
 		Intent intent = new Intent("ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32775.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Podcast32775_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Podcast32775/podcast_playlist_13";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.id = "Podcast32775/podcast_playlist_13";
 		builder.continueMode = Playlist.ContinueMode.MANUAL;
 		builder.shuffleMode = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.episodeActivityClassName = "ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32775_Episode";
+		builder.activityClassName = "ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32775_Episode";
 		Podcast32775_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Podcast32775_track_files);
@@ -1018,7 +1035,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null)
 				{
-					adapter.setCache(audioCacheService);
+					adapter.setCacheApi(audioCacheService);
 				}
 			}
 		}
@@ -1036,7 +1053,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 				return;
 			}
 
-			boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			// Auto-play never interrupts this playlist while it plays or is paused. It starts only
 			// from a stopped service, or takes over a paused different playlist.
 			if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
@@ -1184,7 +1201,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 		boolean startWhenReady;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			startWhenReady = false;
 		}
 		else
@@ -1200,7 +1217,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		progressWhenReady = false;
@@ -1208,7 +1225,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -1304,11 +1321,11 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 			// just move the local cursor and redraw, without starting playback.
 			if (isPlayingThisPlaylist())
 			{
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null)
 			{
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -1328,7 +1345,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 			}
 			else if (playlist != null)
 			{
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -1373,7 +1390,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 
 	/**
 	 * The menu item id is the playlist position and the group id is the action, matching the
-	 * menu.add calls in populateContextMenu. An id of -1 is passed to the superclass.
+	 * menu.add calls in onCreateContextMenu. An id of -1 is passed to the superclass.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
@@ -1494,7 +1511,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 								// Download-and-play applies only to remote, non-live items. The
 								// PendingIntent is what starts playback once the download
 								// finishes.
-								if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+								if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream())
 								{
 									int pendingIntentId = IdGenerator.nextId();
 									final PendingIntent pendingIntent = buildPendingIntent(this, playlist,
@@ -1538,7 +1555,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 							if (playlist != null)
 							{
 								AudioItem audioItem = playlist.getItem(position);
-								if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+								if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream())
 								{
 									if (audioCacheService != null)
 									{
@@ -1584,8 +1601,8 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 						{
 							if (audioService != null && playlist != null)
 							{
-								boolean isService = playlist.isSameAs(audioService.getPlaylist());
-								boolean isPlaying = playlist.isCurrentIndex(position);
+								boolean isService = playlist.isSamePlaylist(audioService.getPlaylist());
+								boolean isPlaying = playlist.isCurrent(position);
 								if (isService && isPlaying)
 								{
 									audioService.playerType = 2;
@@ -1599,8 +1616,8 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 						{
 							if (audioService != null && playlist != null)
 							{
-								boolean isService = playlist.isSameAs(audioService.getPlaylist());
-								boolean isPlaying = playlist.isCurrentIndex(position);
+								boolean isService = playlist.isSamePlaylist(audioService.getPlaylist());
+								boolean isPlaying = playlist.isCurrent(position);
 								if (isService && isPlaying)
 								{
 									audioService.playerType = 2;
@@ -1614,8 +1631,8 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 						{
 							if (audioService != null && playlist != null)
 							{
-								boolean isService = playlist.isSameAs(audioService.getPlaylist());
-								boolean isPlaying = playlist.isCurrentIndex(position);
+								boolean isService = playlist.isSamePlaylist(audioService.getPlaylist());
+								boolean isPlaying = playlist.isCurrent(position);
 								boolean redrawNeeded = false;
 								if (isService && isPlaying)
 								{
@@ -1697,7 +1714,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 		recyclerView.setLayoutManager(layoutManager);
 		if (colorTheme == -1)
 		{
-			colorTheme = AppInfo.getColorTheme(this);
+			colorTheme = AppInfo.getAccentColor(this);
 		}
 
 		boolean isShowingTrackInfo = false;
@@ -1759,16 +1776,16 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 			{
 				// Non-expandable playlists are built straight from resources, with no manager
 				// service round trip.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Podcast32775/podcast_playlist_13";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Podcast32775_track_files,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.id = "Podcast32775/podcast_playlist_13";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Podcast32775_track_files,
 					R.array.Podcast32775_track_titles,
 					R.array.Podcast32775_track_descriptions,
 					R.array.Podcast32775_track_types);
 				resourceBuilder.continueMode = Playlist.ContinueMode.MANUAL;
 				resourceBuilder.shuffleMode = getPlaybackOrder();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.episodeActivityClassName = "ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32775_Episode";
+				resourceBuilder.activityClassName = "ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32775_Episode";
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -1788,7 +1805,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 		}
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// The rotation is recorded at creation.
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1811,7 +1828,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -1819,14 +1836,14 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 						{
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener()
+					}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 			}
 			case 3:
 			{
@@ -1903,7 +1920,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1989,7 +2006,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 				// valid index. Otherwise a toast explains that there is none.
 				if (playlist != null && audioService != null)
 				{
-					boolean isSameTrack = playlist.isSameAs(audioService.getPlaylist());
+					boolean isSameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 					int current = playlist.getCurrentIndex();
 					if (isSameTrack && current != -1)
 					{
@@ -2025,7 +2042,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 				// The "no track" placeholder is not treated as a title.
 				if (audioService != null && audioService.isActive())
 				{
-					String title = audioService.getNowPlayingText();
+					String title = audioService.getCurrentTitle();
 					if (title != null && title.length() > 0 &&
 						!title.equals(getString(R.string.no_track)))
 					{
@@ -2304,7 +2321,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 			{
 				// Live streams fetch stream stats only for a uri that is new according to
 				// isNewFailedHtml. Otherwise empty stats are shown at once.
-				if (item.type.isLiveStream())
+				if (item.source.isLiveStream())
 				{
 					if (isNewFailedHtml(item.uri))
 					{
@@ -2334,7 +2351,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 							String fileName = item.uri;
 							// Asset paths are resolved inside the playlist's audio folder when one
 							// is set.
-							String prefix = playlist.audioFolder;
+							String prefix = playlist.folder;
 							if (prefix != null && !"".equals(prefix))
 							{
 								fileName = prefix + "/" + fileName;
@@ -2383,7 +2400,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 			boolean isTrackVisible = false;
 			if (playlist != null && audioService != null)
 			{
-				boolean isSameTrack = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 				int current = playlist.getCurrentIndex();
 				if (isSameTrack && current != -1)
 				{
@@ -2451,7 +2468,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 		// A saved copy is reloaded if it is under 24 hours old.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Podcast32775_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2654,7 +2671,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (playlistAdapter != null)
 		{
-			playlistAdapter.setCache((AudioCacheApi) null);
+			playlistAdapter.setCacheApi((AudioCacheApi) null);
 		}
 
 		// The cache is saved before unbinding, while the service reference is still valid.
@@ -2712,7 +2729,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int itemIndex)
+	public void onCreateContextMenu(ContextMenu menu, int itemIndex)
 	{
 		// Menu entries depend on the cache state. Remote, uncached items get download, cancel,
 		// stream, pause, stop and rewind options. Cached or local items get play, pause, stop,
@@ -2773,8 +2790,8 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 							itemIndex, 0, R.string.audio_context_menu_stream);
 					}
 
-					boolean isService = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-					boolean isPlaying = isService && playlist.isCurrentIndex(itemIndex);
+					boolean isService = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isPlaying = isService && playlist.isCurrent(itemIndex);
 					if (isPlaying && audioService.isPlaying())
 					{
 						menu.add(16,
@@ -2786,7 +2803,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 						menu.add(17,
 							itemIndex, 0, R.string.audio_context_menu_stop);
 
-						if (audioService != null && audioService.getPosition() > 0)
+						if (audioService != null && audioService.getCurrentPosition() > 0)
 						{
 							menu.add(18,
 								itemIndex, 0, R.string.audio_context_menu_rewind);
@@ -2800,8 +2817,8 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 				}
 				else
 				{
-					boolean isService = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-					boolean isPlaying = isService && playlist.isCurrentIndex(itemIndex);
+					boolean isService = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isPlaying = isService && playlist.isCurrent(itemIndex);
 					AudioService.PlaybackState playbackState = playlist.state;
 					if (!isPlaying || playbackState != AudioService.PlaybackState.Playing)
 					{
@@ -2825,7 +2842,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 
 					if (isPlaying)
 					{
-						if (audioService != null && audioService.getPosition() > 0)
+						if (audioService != null && audioService.getCurrentPosition() > 0)
 						{
 							menu.add(18,
 								itemIndex, 0, R.string.audio_context_menu_rewind);
@@ -2877,12 +2894,12 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 			if (playlist != null && audioCacheService != null)
 			{
 				boolean stillCached =
-					NetworkPolicy.isCacheAvailable();
+					NetworkPolicy.shouldMaintainCache();
 				boolean continuePending =
-					NetworkPolicy.canResumeDownloads();
+					NetworkPolicy.isAutoDownloadEnabled();
 				if (audioService != null)
 				{
-					boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+					boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					CacheItem.CacheState cacheState;
 					AudioItem nowPlayingItem;
@@ -2911,7 +2928,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 						if (audioItem != null)
 						{
 							uri = audioItem.uri;
-							boolean isPlayingItem = audioItem.isSameAs(nowPlayingItem);
+							boolean isPlayingItem = audioItem.isSameItem(nowPlayingItem);
 							if (audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = audioCacheService.getItem(uri);
@@ -2947,7 +2964,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 								if (continuePending &&
 									cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isRemote() && !audioItem.type.isLiveStream())
+									if (audioItem.isRemote() && !audioItem.source.isLiveStream())
 									{
 										audioCacheService.downloadFile(audioItem.uri, false);
 									}
@@ -3079,7 +3096,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 				String uri = intent.getStringExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null)
 				{
-					playlist.indexOfUri(uri);
+					playlist.indexOf(uri);
 				}
 			}
 			else if ("ae.mivotro.AnasheedMishariAlafasyMp3.AudioCache.broadcast.DELETED".equals(action))
@@ -3087,7 +3104,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 				String uri = intent.getStringExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null)
 				{
-					int itemIndex = playlist.indexOfUri(uri);
+					int itemIndex = playlist.indexOf(uri);
 					if (itemIndex != -1)
 					{
 						Toast.makeText(Podcast32775.this, R.string.downloaded_file_deleted,
@@ -3165,7 +3182,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 					}
 					if (currentTimeView != null)
 					{
-						currentTimeView.setText(TimeFormatter.format(position));
+						currentTimeView.setText(TimeFormatter.formatTime(position));
 					}
 				}
 			}
@@ -3216,7 +3233,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 				// restartPlayer is computed before the playlist field is replaced, because it
 				// compares against the old one.
 				restartPlayer = audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameAs(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				Playlist readOnlyPlaylist = Podcast32775_PlaylistManager.getCurrentPlaylist();
@@ -3247,7 +3264,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 			else if ("ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32775.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				restartPlayer = audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameAs(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				Playlist readOnlyPlaylist = Podcast32775_PlaylistManager.getCurrentPlaylist();

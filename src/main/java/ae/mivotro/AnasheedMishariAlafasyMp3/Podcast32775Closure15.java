@@ -1,7 +1,7 @@
 package ae.mivotro.AnasheedMishariAlafasyMp3;
 
 // Passes the track's listener stats to the activity and keeps the last failed response
-final class Podcast32775Closure15 implements TrackStatsTask.TrackListener
+final class Podcast32775Closure15 implements MetadataTask.TrackListener
 {
 	private final AudioItem item;
 	final Podcast32775 this$0;
@@ -10,13 +10,13 @@ final class Podcast32775Closure15 implements TrackStatsTask.TrackListener
 		{this.this$0 = this$0; this.item = item;}
 	
 	@Override
-	public final void onStatsReceived(ListenerStats stats)
+	public final void onTrackResult(ListenerStats stats)
 	{
 		Podcast32775.access$2700(this$0, item, stats);
 	}
 	
 	@Override
-	public final void onResponse(String trackHtml, int responseCode)
+	public final void onError(String trackHtml, int responseCode)
 	{
 		// Only response codes -3 and -1 keep the HTML. Any other code leaves the last stored
 		// failure in place.

@@ -133,7 +133,7 @@ public class Podcast32775_Episode extends AndromoActivity {
                   String activityClass = Podcast32775_Episode.this.getClass().getName();
 
                   if (activityClass.equals(currentPlaylist.activityClassName) ||
-                        activityClass.contains(currentPlaylist.activityTag)) {
+                        activityClass.contains(currentPlaylist.classNameFragment)) {
                      playlist = currentPlaylist;
 
                      showTrack(playlist.getCurrentIndex());
@@ -180,7 +180,7 @@ public class Podcast32775_Episode extends AndromoActivity {
 
                   boolean playerIsCurrent = audioService != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        audioService.currentIndex == currentTrackIndex;
+                        audioService.currentTrackIndex == currentTrackIndex;
 
                   // When the player is on this exact track, setupSeekBar() shows its live
                   // position. Otherwise the position saved in the cache is shown.
@@ -240,7 +240,7 @@ public class Podcast32775_Episode extends AndromoActivity {
       }
 
       // Items that need no caching are played directly
-      if (item.isLocalFile() || item.isResource()) {
+      if (item.isLocalFile() || item.isAsset()) {
          Intent intent = new Intent("ae.mivotro.AnasheedMishariAlafasyMp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
          intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.TRACK_INDEX", currentTrackIndex);
          intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.PLAYER_TYPE", 2);
@@ -303,7 +303,7 @@ public class Podcast32775_Episode extends AndromoActivity {
          // instead of STREAMING.
          final boolean itemIsPlaying = audioService != null &&
                isCurrentFile(audioService.getCurrentItem().uri) &&
-               audioService.isPlayingFromCache();
+               audioService.isPlayingLocalFile();
          final CacheState status = itemIsPlaying ? CacheState.PLAYING : CacheState.STREAMING;
          showCacheStatus(status);
 
@@ -396,7 +396,7 @@ public class Podcast32775_Episode extends AndromoActivity {
       return ((audioService != null) &&
             (playlist != null) &&
             (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-            (audioService.currentIndex == currentTrackIndex));
+            (audioService.currentTrackIndex == currentTrackIndex));
    }
 
    /**
@@ -457,7 +457,7 @@ public class Podcast32775_Episode extends AndromoActivity {
          Playlist currentPlaylist = playlist;
          boolean playerIsCurrent = (currentPlaylist != null) &&
                (playlist.isSamePlaylist(audioService.getPlaylist()));
-         boolean trackIsCurrent = (audioService.currentIndex == currentTrackIndex);
+         boolean trackIsCurrent = (audioService.currentTrackIndex == currentTrackIndex);
          boolean currentTrack = playerIsCurrent && trackIsCurrent;
 
          if (currentTrack) {
@@ -465,7 +465,7 @@ public class Podcast32775_Episode extends AndromoActivity {
 
             if (pos > 0) {
                seekBar.setProgress(pos);
-               setCurrentTime(TimeFormatter.formatMillis(pos));
+               setCurrentTime(TimeFormatter.formatTime(pos));
             } else {
                seekBar.setProgress(0);
                setCurrentTime("0:00");
@@ -503,7 +503,7 @@ public class Podcast32775_Episode extends AndromoActivity {
 
       Playlist currentPlaylist = playlist;
       boolean playerIsCurrent = ((currentPlaylist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
-      boolean trackIsCurrent = (audioService.currentIndex == currentTrackIndex);
+      boolean trackIsCurrent = (audioService.currentTrackIndex == currentTrackIndex);
       boolean currentTrack = playerIsCurrent && trackIsCurrent;
 
       boolean canGetData = audioService.isPrepared() && currentTrack;
@@ -519,7 +519,7 @@ public class Podcast32775_Episode extends AndromoActivity {
 
          if (pos > 0) {
             seekBar.setProgress(pos);
-            setCurrentTime(TimeFormatter.formatMillis(pos));
+            setCurrentTime(TimeFormatter.formatTime(pos));
          } else {
             seekBar.setProgress(0);
             setCurrentTime("0:00");
@@ -528,7 +528,7 @@ public class Podcast32775_Episode extends AndromoActivity {
          duration = audioService.getDuration();
 
          if (duration > 0) {
-            setTotalTime(TimeFormatter.formatMillis(duration));
+            setTotalTime(TimeFormatter.formatTime(duration));
          } else {
             setTotalTime("0:00");
          }
@@ -548,7 +548,7 @@ public class Podcast32775_Episode extends AndromoActivity {
 
             if (progress > 0) {
                seekBar.setProgress(progress);
-               setCurrentTime(TimeFormatter.formatMillis(progress));
+               setCurrentTime(TimeFormatter.formatTime(progress));
             } else {
                seekBar.setProgress(0);
                setCurrentTime("0:00");
@@ -567,14 +567,14 @@ public class Podcast32775_Episode extends AndromoActivity {
                if (audioService != null) {
                   Playlist currentPlaylist = playlist;
                   boolean playerIsCurrent = ((currentPlaylist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
-                  boolean trackIsCurrent = (audioService.currentIndex == currentTrackIndex);
+                  boolean trackIsCurrent = (audioService.currentTrackIndex == currentTrackIndex);
                   boolean currentTrack = playerIsCurrent && trackIsCurrent;
 
                   if (currentTrack) {
                      audioService.seekTo(progress);
                   }
 
-                  setCurrentTime(TimeFormatter.formatMillis(progress));
+                  setCurrentTime(TimeFormatter.formatTime(progress));
 
                   // The position is saved even when another track is playing. The next PLAY for
                   // this track then starts from it through getSeekPosition().
@@ -693,7 +693,7 @@ public class Podcast32775_Episode extends AndromoActivity {
 
                if (getSeekBar() != null) {
                   seekBar.setProgress(position);
-                  setCurrentTime(TimeFormatter.formatMillis(position));
+                  setCurrentTime(TimeFormatter.formatTime(position));
                }
 
                if (audioCacheService != null) {
@@ -905,7 +905,7 @@ public class Podcast32775_Episode extends AndromoActivity {
                   }
                } else {
                   showStatusMessage(
-                        TimeFormatter.formatByteCount(
+                        TimeFormatter.formatBytes(
                               context,
                               current,
                               context.getString(R.string.downloading_x_bytesize)
@@ -1007,7 +1007,7 @@ public class Podcast32775_Episode extends AndromoActivity {
                (status == CacheState.READY)) {
             statusText.setText("");
          } else {
-            String message = status.getDescription(this);
+            String message = status.getLabel(this);
 
             statusText.setText(message);
          }
@@ -1056,7 +1056,7 @@ public class Podcast32775_Episode extends AndromoActivity {
       if (position > 0) {
          if (getSeekBar() != null) {
             seekBar.setProgress(position);
-            setCurrentTime(TimeFormatter.formatMillis(position));
+            setCurrentTime(TimeFormatter.formatTime(position));
          }
       }
    }
@@ -1177,7 +1177,7 @@ public class Podcast32775_Episode extends AndromoActivity {
       }
 
       if (resourceId == -1) {
-         resourceId = AppInfo.getResourceId(this, "ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32775");
+         resourceId = AppInfo.getActivityId(this, "ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32775");
       }
 
       if (savedInstanceState != null) {
@@ -1657,11 +1657,11 @@ public class Podcast32775_Episode extends AndromoActivity {
       // A text color of -1 means it is derived from the toolbar theme. If the theme attribute is
       // missing, toolbarTextColor keeps its previous value.
       if (textColor == -1) {
-         int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
          if (toolbarTheme != 0) {
             int themeHeaderTextColor = ThemeUtils.getThemeTextColor(this, toolbarTheme);
-            int bestTextColor = ThemeUtils.getBestTextColor(themeHeaderTextColor);
+            int bestTextColor = ThemeUtils.toIconColor(themeHeaderTextColor);
             textColor = bestTextColor;
             toolbarTextColor = bestTextColor;
          }
@@ -2105,7 +2105,7 @@ public class Podcast32775_Episode extends AndromoActivity {
             syncPlaybackState();
 
             getActivityTitleForAnalytics();
-            new StringBuilder("Podcast (").append(AppInfo.getLabel(this, resourceId)).append(")");
+            new StringBuilder("Podcast (").append(AppInfo.getActivityName(this, resourceId)).append(")");
          }
       }
    }
@@ -2259,7 +2259,7 @@ public class Podcast32775_Episode extends AndromoActivity {
    private void pausePlayback() {
       boolean currentItem = audioService != null && playlist != null &&
             (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                  (audioService.currentIndex == currentTrackIndex));
+                  (audioService.currentTrackIndex == currentTrackIndex));
 
       if (!currentItem) {
          return;
