@@ -1226,14 +1226,13 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
     }
 
     /**
-     * The argument is passed through getItemPath() first. An empty or null path, or no cache
-     * service, counts as not cached.
+     * The argument is the cached file's path. An empty or null path, or no cache service, counts
+     * as not cached.
      */
     private boolean isFileCached(String audioPath) {
         if (audioCacheService != null) {
             if (audioPath != null && audioPath.length() > 0) {
-                String path = audioCacheService.getItemPath(audioPath);
-                File file = new File(path);
+                File file = new File(audioPath);
                 boolean cached = file.exists();
                 return cached;
             }

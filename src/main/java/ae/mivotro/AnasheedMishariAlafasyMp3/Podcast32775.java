@@ -577,7 +577,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 	private boolean cachedFileExists(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getItemPath(fileName)).exists();
+			&& new File(fileName).exists();
 	}
 
 	private ServiceConnection cacheServiceConnection = new ServiceConnection()
