@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -106,12 +108,12 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
                 // is left untouched, so another screen's playback is not interrupted.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
-                    audioService.prepare(true);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playerMode = 2;
-                    audioService.prepare(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -166,8 +168,8 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
             // playing this same playlist.
             if (audioService != null && playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (playlist.isSameAs(servicePlaylist)) {
-                    audioService.prepare(true);
+                if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setActive(true);
                 }
             }
 
@@ -230,10 +232,10 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
         @Override
         public void run() {
             if (audioService != null && progressBar != null) {
-                int seekTo = audioService.getPosition();
+                int seekTo = audioService.getCurrentPosition();
                 if (seekTo != -1) {
                     progressBar.setProgress(seekTo);
-                    setCurrentTimeText(TimeFormatter.format(seekTo));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekTo));
                 } else {
                     progressBar.setProgress(seekTo);
                     setCurrentTimeText("0:00");
@@ -260,7 +262,7 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
         intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.TRACK_INDEX", playlistIndex);
         intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast32771_PlaylistManager.getPrefix());
@@ -270,8 +272,8 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
         // Embeds a load request for the saved playlist file, so the service can reload the
         // playlist itself when the PendingIntent fires. IdGenerator gives each embedded
         // PendingIntent its own request code.
-        Intent loadIntent = Podcast32771_PlaylistManager.buildLoadIntent(context, "Podcast32771_playlist.json");
-        PendingIntent pendingIntent = PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0);
+        Intent loadIntent = Podcast32771_PlaylistManager.createLoadIntent(context, "Podcast32771_playlist.json");
+        PendingIntent pendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
         intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
         return intent;
     }
@@ -441,8 +443,8 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
                         String sep = System.getProperty("line.separator");
                         // Example: item title "A" and stream title "B" produce "A", a blank line,
                         // then "B".
-                        trackInfoTitle = (stats.getTitle().length() > 0 ? item.title + sep + sep + stats.getTitle() : item.title);
-                        shoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
+                        trackInfoTitle = (stats.getStreamTitle().length() > 0 ? item.title + sep + sep + stats.getStreamTitle() : item.title);
+                        shoutcast = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
                                 getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + sep +
                                 getString(R.string.metadata_peak_listeners, stats.peakListeners) + sep +
                                 getString(R.string.metadata_max_listeners, stats.maxListeners) + sep +
@@ -474,13 +476,28 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
         podcast.showTrackInfo(item, stats);
     }
 
+    static int access$4500(Podcast32771 podcast) {
+        podcast.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$4700(Podcast32771 podcast) {
+        podcast.pendingTrackInfoItem = null;
+        return null;
+    }
+
+    static AudioLoadTask access$4900(Podcast32771 podcast) {
+        podcast.pendingTask = null;
+        return null;
+    }
+
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -573,8 +590,8 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
             item = (AudioItem) adapter.getItem(index);
             if (item != null && audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 2;
-                audioService.prepare(true);
+                audioService.playerType = 2;
+                audioService.setActive(true);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.TRACK_INDEX", index);
                 if (audioCacheService != null) {
@@ -616,7 +633,7 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
                 item = playlist.getItem(index);
             }
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     msg = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type));
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     return;
@@ -715,9 +732,9 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
         Intent intent = new Intent(this, Podcast32771_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
-        Podcast32771_PlaylistManager.setPending(this.playlist);
+        Podcast32771_PlaylistManager.setCurrentPlaylist(this.playlist);
         IntentRunnable r = new IntentRunnable(this, intent);
-        AdManager.show(this, r);
+        AdManager.showInterstitial(this, r);
     }
 
     /**
@@ -740,7 +757,7 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
 
                 // This first branch is for remote items that are neither local nor cached. Local
                 // or cached items fall to the else branch and are offered plain Play and Delete.
-                if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
                     // File is streaming from the internet and not locally cached
 
                     if (cacheEnabled) {
@@ -776,21 +793,21 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
                     // The track counts as current only if the service holds this same playlist and
                     // the index is its current one. Pause, stop and position-based rewind need
                     // that.
-                    boolean currentItem = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    boolean currentItem = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
                     if (currentItem && audioService.isPlaying()) {
                         menu.add(16, index, 0, R.string.audio_context_menu_pause);
                     }
                     if (currentItem && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, index, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getItemIndex(item.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean currentItem = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
-                    AudioService.PlaybackState playbackState = playlist.playbackState;
+                    boolean currentItem = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    AudioService.PlaybackState playbackState = playlist.state;
                     // Play is hidden only while this exact track is playing.
                     if (!currentItem || playbackState != AudioService.PlaybackState.Playing) {
                         menu.add(15, index, 0, R.string.audio_context_menu_play);
@@ -802,7 +819,7 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
                         if (playbackState != AudioService.PlaybackState.Stopped) {
                             menu.add(17, index, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getItemIndex(item.uri) > 0) {
@@ -847,7 +864,7 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -886,7 +903,7 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.PLAYER_TYPE", 2);
@@ -1018,7 +1035,7 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
                                 // describeItem wraps its result in listening_to, so this fallback
                                 // only applies if that string can come out empty.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1041,7 +1058,7 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
                         AudioItem audioItem = playlist.getItem(index);
                         // Live streams cannot be downloaded. When the cache service is not bound,
                         // the download is sent to it as a start intent instead.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService == null) {
                                 String fromUri = audioItem.uri;
                                 Intent downloadIntent = new Intent("ae.mivotro.AnasheedMishariAlafasyMp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1059,10 +1076,10 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
                 case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
                             // A fresh request code per download keeps each play-after-download
                             // PendingIntent from overwriting an earlier one.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             // Build PendingIntent that will play the offline file after download completes
                             PendingIntent playPendingIntent = Podcast32771.createPlayPendingIntent(this, playlist, index, audioItem.title, requestCode);
                             if (playPendingIntent != null) {
@@ -1111,10 +1128,10 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
                 // The service is re-prepared first.
                 case 16: {
                     if (audioService != null && playlist != null) {
-                        boolean currentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean currentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
                         if (currentItem) {
-                            audioService.playerMode = 2;
-                            audioService.prepare(true);
+                            audioService.playerType = 2;
+                            audioService.setActive(true);
                             Intent svcIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(svcIntent);
                         }
@@ -1124,10 +1141,10 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
 
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean currentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean currentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
                         if (currentItem) {
-                            audioService.playerMode = 2;
-                            audioService.prepare(true);
+                            audioService.playerType = 2;
+                            audioService.setActive(true);
                             Intent svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(svcIntent);
                         }
@@ -1141,10 +1158,10 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean rewound = false;
-                        boolean currentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean currentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
                         if (currentItem) {
-                            audioService.playerMode = 2;
-                            audioService.prepare(true);
+                            audioService.playerType = 2;
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setItemIndex(playlist.getItemUri(index), 0);
@@ -1247,10 +1264,10 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        // Without a saved playlist file, an expandable playlist is loaded by the PlaylistManager
-        // service, and the result arrives in PlaylistManagerReceiver. Otherwise it is built at
-        // once from resource arrays.
-        if (!Podcast32771_PlaylistManager.hasPlaylistFile(this)) {
+        // Unless the manager is already loading or expanding, an expandable playlist is loaded by
+        // the PlaylistManager service, and the result arrives in PlaylistManagerReceiver.
+        // Otherwise it is built at once from resource arrays.
+        if (!Podcast32771_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast32771_track_types, R.array.Podcast32771_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1263,10 +1280,10 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Podcast32771/podcast_playlist_11";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Podcast32771_track_files, R.array.Podcast32771_track_titles, R.array.Podcast32771_track_descriptions, R.array.Podcast32771_track_types);
-                resourceBuilder.advanceMode = Playlist.ContinueMode.MANUAL;
+                resourceBuilder.continueMode = Playlist.ContinueMode.MANUAL;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.episodeClass = "ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32771_Episode";
+                resourceBuilder.activityClassName = "ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32771_Episode";
                 this.playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1284,7 +1301,7 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1326,20 +1343,20 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                dialog = builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             }
             break;
         }
@@ -1380,7 +1397,7 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     /**
@@ -1445,8 +1462,8 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
             // described. If all of that is empty, the app title is used.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getCurrentTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
@@ -1462,7 +1479,7 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
                     text = describeItem(audioItem);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1489,14 +1506,14 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
                 boolean sameServicePlaylist = false;
                 int trackIndex = -1;
                 if (playlist != null && audioService != null) {
-                    sameServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    sameServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     trackIndex = playlist.getCurrentIndex();
                 }
                 if (sameServicePlaylist && trackIndex != -1) {
                     intent = new Intent(this, Podcast32771_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", trackIndex);
-                    Podcast32771_PlaylistManager.setPending(this.playlist);
+                    Podcast32771_PlaylistManager.setCurrentPlaylist(this.playlist);
                 } else {
                     String info = getString(R.string.no_current_track);
                     Toast.makeText(this, info, Toast.LENGTH_LONG).show();
@@ -1696,7 +1713,7 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
             // closure.
             final AudioItem taskItem = pendingTrackInfoItem;
             if (taskItem != null) {
-                if (taskItem.source.isLive()) {
+                if (taskItem.source.isLiveStream()) {
                     boolean isNewHtml = isNewHtml(taskItem.uri);
                     if (isNewHtml) {
                         pendingTrackInfoItem = taskItem;
@@ -1753,7 +1770,7 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
             boolean sameServicePlaylist = false;
             int trackIndex = -1;
             if (playlist != null && audioService != null) {
-                sameServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                sameServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 trackIndex = playlist.getCurrentIndex();
             }
             item.setVisible(sameServicePlaylist && trackIndex != -1);
@@ -1803,7 +1820,7 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
         // Coming back to the screen refreshes an expandable playlist: an expanded one is expanded
         // again, and a saved one is reloaded when older than 24 hours.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Podcast32771_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1865,7 +1882,7 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
 
     private boolean isPlayingThisPlaylist() {
         // Do we have a service connection, and is the service using this activity's playlist?
-        return audioService != null && playlist != null && playlist.isSameAs(this.audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1972,9 +1989,9 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
     public void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            // An expandable playlist that has not been saved is written out, so the next start can
-            // load the file instead of expanding again.
-            if (!Podcast32771_PlaylistManager.isSaved(this)) {
+            // Unless the manager is already saving or expanding, the playlist is written out, so
+            // the next start can load the file instead of expanding again.
+            if (!Podcast32771_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2069,15 +2086,15 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
         // Start playback of autoPlayTrack if requested, or of the first track if auto-play is pending.
         if (autoPlayTrack >= 0) {
             Playlist audioPlaylist = audioService.getPlaylist();
-            boolean isSamePlaylist = playlist.isSameAs(audioPlaylist);
-            if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+            boolean isSamePlaylist = playlist.isSamePlaylist(audioPlaylist);
+            if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
             Playlist audioPlaylist = audioService.getPlaylist();
-            boolean isSamePlaylist = playlist.isSameAs(audioPlaylist);
-            if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+            boolean isSamePlaylist = playlist.isSamePlaylist(audioPlaylist);
+            if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(0);
             }
         } else {
@@ -2129,7 +2146,7 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2171,18 +2188,17 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkPending();
                 // If the service already holds this activity's playlist, its index is left alone.
                 // Only the playback state is copied below.
                 if (!servicePlaylist.isSamePlaylist(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int serviceIndex = servicePlaylist.getCurrentIndex();
                     // An index of -1, or one that points at a different item than the service
                     // reports, means the stored index is stale. The current item is then searched
                     // for in the new playlist.
-                    if (serviceIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             serviceIndex = newPlaylist.indexOf(currentItem);
@@ -2197,12 +2213,12 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
                         newPlaylist.setCurrentIndex(serviceIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             // This runs even when the service had no playlist, so the new playlist always ends up
             // in the service when it is bound.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -2223,10 +2239,10 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
             boolean updated = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean keepFiles = NetworkPolicy.isKeepFiles();
-                boolean autoDownload = NetworkPolicy.isAutoDownload();
+                boolean keepFiles = NetworkPolicy.shouldMaintainCache();
+                boolean autoDownload = NetworkPolicy.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // For another playlist, an empty item is used, so no item here matches as
                     // current.
                     AudioItem currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2239,17 +2255,17 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            boolean isCurrentItem = audioItem.isSameItem(currentItem);
                             if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    boolean canKeepFile = keepFiles && cachedFileExists(cacheItem.path);
+                                if (cacheItem.downloaded) {
+                                    boolean canKeepFile = keepFiles && cachedFileExists(cacheItem.fileName);
                                     if (!canKeepFile) {
                                         audioCacheService.setItemDownloaded(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean canKeepFile = keepFiles && cachedFileExists(cacheItem.path);
+                                    boolean canKeepFile = keepFiles && cachedFileExists(cacheItem.fileName);
                                     if (canKeepFile) {
                                         audioCacheService.setItemDownloaded(uri, true);
                                     } else {
@@ -2259,7 +2275,7 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.source.isLive()) {
+                                    if (audioItem.isRemote() && !audioItem.source.isLiveStream()) {
                                         audioCacheService.downloadFile(audioItem.uri, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2298,14 +2314,14 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
                             String uri = audioItem.uri;
                             if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    boolean canKeepFile = keepFiles && cachedFileExists(cacheItem.path);
+                                if (cacheItem.downloaded) {
+                                    boolean canKeepFile = keepFiles && cachedFileExists(cacheItem.fileName);
                                     if (!canKeepFile) {
                                         audioCacheService.setItemDownloaded(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean canKeepFile = keepFiles && cachedFileExists(cacheItem.path);
+                                    boolean canKeepFile = keepFiles && cachedFileExists(cacheItem.fileName);
                                     if (canKeepFile) {
                                         audioCacheService.setItemDownloaded(uri, true);
                                     } else {
@@ -2364,10 +2380,10 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
             // playlist or had this one.
             if ("ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32771.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, so it compares against the old playlist.
-                serviceHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                serviceHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentMode = currentShuffleMode();
-                final Playlist taskPlaylist = Podcast32771_PlaylistManager.takePending();
+                final Playlist taskPlaylist = Podcast32771_PlaylistManager.getCurrentPlaylist();
                 if (taskPlaylist != null) {
                     playlist = taskPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2379,7 +2395,7 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
                     savePlaylist();
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2387,10 +2403,10 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
                 // When no playlist file could be loaded, it is rebuilt by expansion.
                 expandPlaylist();
             } else if ("ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32771.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                serviceHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                serviceHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentMode = currentShuffleMode();
-                final Playlist taskPlaylist = Podcast32771_PlaylistManager.takePending();
+                final Playlist taskPlaylist = Podcast32771_PlaylistManager.getCurrentPlaylist();
                 if (taskPlaylist != null) {
                     playlist = taskPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2399,7 +2415,7 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
                     refreshAdapter();
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2485,7 +2501,7 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
                 if (progressBar != null) {
                     int position = intent.getIntExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
             } else if ("ae.mivotro.AnasheedMishariAlafasyMp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
@@ -2506,7 +2522,7 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
      */
     private void showRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -2515,7 +2531,7 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
 
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressRunning = false;
     }
@@ -2530,11 +2546,11 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
         Intent expandIntent = new Intent("ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32771.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast32771_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Podcast32771/podcast_playlist_11";
-        builder.advanceMode = Playlist.ContinueMode.MANUAL;
+        builder.continueMode = Playlist.ContinueMode.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClass = "ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32771_Episode";
-        Podcast32771_PlaylistManager.setPending(builder.build());
+        builder.activityClassName = "ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32771_Episode";
+        Podcast32771_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast32771_track_files);
         expandIntent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast32771_track_titles);
         expandIntent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast32771_track_descriptions);
@@ -2552,7 +2568,7 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
     private void savePlaylist() {
         Intent saveIntent = new Intent("ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32771.PlaylistManager.action.SAVE", null, this, Podcast32771_PlaylistManager.class);
         saveIntent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.PlaylistManager.extra.FILENAME", "Podcast32771_playlist.json");
-        Podcast32771_PlaylistManager.setPending(playlist);
+        Podcast32771_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 }

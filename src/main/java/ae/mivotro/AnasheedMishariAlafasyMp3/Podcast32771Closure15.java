@@ -1,6 +1,6 @@
 package ae.mivotro.AnasheedMishariAlafasyMp3;
 
-final class Podcast32771Closure15 implements TrackLookup.TrackListener {
+final class Podcast32771Closure15 implements MetadataTask.TrackListener {
     final Podcast32771 podcast;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Podcast32771Closure15 implements TrackLookup.TrackListener {
     }
 
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onTrackResult(ListenerStats result) {
         Podcast32771.access$2700(this.podcast, this.item, result);
     }
 
     @Override
-    public final void onFailure(String html, int code) {
+    public final void onError(String html, int code) {
         // Only the codes -3 and -1 record the returned HTML; other failure codes are ignored.
         if ((code == -3) || (code == -1))
             this.podcast.lastBadHtml = html;

@@ -102,7 +102,7 @@ public class Podcast32771_Episode extends AndromoActivity {
 				// its current track is the one shown here. Anything else means another playlist or
 				// track is active, so the controls fall back to idle.
 				if (playerType == 2 && playlist != null && item != null &&
-						(playlist.getCurrentTrack() == trackIndex && item.isSameItem(playlist.getCurrentTrackItem()))) {
+						(playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem()))) {
 					// Check state
 					PlaybackState state = PlaybackState.valueOf(stateName);
 
@@ -110,10 +110,10 @@ public class Podcast32771_Episode extends AndromoActivity {
 					if (state == PlaybackState.Preparing) {
 						stopBlinking();
 						if (playlist != null) {
-							AudioItem audioItem = playlist.getTrack(trackIndex);
-							if (audioItem != null && audioItem.isStreaming() &&
+							AudioItem audioItem = playlist.getItem(trackIndex);
+							if (audioItem != null && audioItem.isRemote() &&
 									(audioCacheService == null ||
-											!audioCacheService.isFileCached(audioItem.uri))) {
+											!audioCacheService.isCached(audioItem.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -164,7 +164,7 @@ public class Podcast32771_Episode extends AndromoActivity {
 
 					// Remember the position in the audio cache
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(uri, position);
+						audioCacheService.setItemIndex(uri, position);
 					}
 				}
 			} else if ("ae.mivotro.AnasheedMishariAlafasyMp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -202,7 +202,7 @@ public class Podcast32771_Episode extends AndromoActivity {
 					// shown and the bar is left as is.
 					if (total > 0) {
 						setStatusMessage(
-								TimeFormatter.formatDownloadProgress(context, downloaded, total,
+								TimeFormatter.formatByteProgress(context, downloaded, total,
 										context.getString(R.string.downloading_x_of_y_bytesize)));
 
 						// Both ends pass through toProgressUnits so progress and max stay in the
@@ -220,7 +220,7 @@ public class Podcast32771_Episode extends AndromoActivity {
 						}
 					} else {
 						setStatusMessage(
-								TimeFormatter.formatDownloadedSize(context, downloaded,
+								TimeFormatter.formatBytes(context, downloaded,
 										context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
@@ -304,9 +304,9 @@ public class Podcast32771_Episode extends AndromoActivity {
 							position = audioService.getCurrentPosition();
 						}
 						if (position != -1) {
-							audioCacheService.savePositionAndState(uri, position, CacheState.DOWNLOADED);
+							audioCacheService.setItemIndexAndStatus(uri, position, CacheState.DOWNLOADED);
 						} else {
-							audioCacheService.setState(uri, CacheState.DOWNLOADED);
+							audioCacheService.setItemStatus(uri, CacheState.DOWNLOADED);
 						}
 					}
 				}
@@ -330,13 +330,13 @@ public class Podcast32771_Episode extends AndromoActivity {
 									} else {
 										if (audioCacheService != null) {
 											CacheState state =
-													audioCacheService.getState(getCurrentUri());
+													audioCacheService.getItemStatus(getCurrentUri());
 											updateStatusText(state);
 										}
 									}
 								} else {
 									if (audioCacheService != null) {
-										CacheState state = audioCacheService.getState(getCurrentUri());
+										CacheState state = audioCacheService.getItemStatus(getCurrentUri());
 										updateStatusText(state);
 									}
 								}
@@ -405,7 +405,7 @@ public class Podcast32771_Episode extends AndromoActivity {
 			if (playlist != null) {
 				// Check that service playlist is the same as ours
 				Playlist currentPlaylist = audioService.getPlaylist();
-				if (currentPlaylist == null || currentPlaylist.getTrackCount() == 0) {
+				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					// Load this playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
@@ -423,10 +423,10 @@ public class Podcast32771_Episode extends AndromoActivity {
 
 				if (audioService != null) {
 					// If the requested track is paused, check if we have the correct playing file
-					if (playlist != null && playlist.getCurrentTrack() == trackIndex &&
-							audioService.playbackState == PlaybackState.Paused) {
-						AudioItem playingItem = playlist.getCurrentTrackItem();
-						if (playingItem != null && playingItem.isSameItem(audioService.getPlayingItem())) {
+					if (playlist != null && playlist.getCurrentIndex() == trackIndex &&
+							audioService.state == PlaybackState.Paused) {
+						AudioItem playingItem = playlist.getCurrentItem();
+						if (playingItem != null && playingItem.isSameItem(audioService.getCurrentItem())) {
 							startBlinking();
 						}
 					}
@@ -434,14 +434,14 @@ public class Podcast32771_Episode extends AndromoActivity {
 			} else {
 				// Get/load playlist from the service if it is the same podcast
 				Playlist currentPlaylist = audioService.getPlaylist();
-				if (currentPlaylist != null && currentPlaylist.getTrackCount() > 0) {
+				if (currentPlaylist != null && currentPlaylist.size() > 0) {
 					int currentPlayerType = audioService.getPlayerType();
 					if (currentPlayerType == 2) {
 						String className = Podcast32771_Episode.this.getClass().getName();
 						if (className.equals(currentPlaylist.activityClassName) ||
-								className.contains(currentPlaylist.activityTag)) {
+								className.contains(currentPlaylist.classNameFragment)) {
 							playlist = currentPlaylist;
-							loadTrack(playlist.getCurrentTrack());
+							loadTrack(playlist.getCurrentIndex());
 						}
 					}
 				}
@@ -473,11 +473,11 @@ public class Podcast32771_Episode extends AndromoActivity {
 			if (audioCacheService != null) {
 				// These two names are also the only filenames the cache LOADED broadcast reacts
 				// to; keep them in step with the check in AudioCacheServiceReceiver.
-				audioCacheService.setSharedCacheFile("audio_cache.dat");
-				audioCacheService.setCacheFile("Podcast32771_cache.dat");
+				audioCacheService.switchCache("audio_cache.dat");
+				audioCacheService.mergeCacheFile("Podcast32771_cache.dat");
 
 				if (playlist != null) {
-					AudioItem item = playlist.getTrack(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
 						// Update status
 						updateCacheStatus(item.uri);
@@ -591,10 +591,10 @@ public class Podcast32771_Episode extends AndromoActivity {
 		// -1 asks for the theme's toolbar text color. If the theme has no toolbar_theme attribute,
 		// statusColor keeps its previous value.
 		if (statusbarTextColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int textColorId = ThemeUtils.getToolbarTextColor(this, toolbarTheme);
-				int iconsBrightness = ThemeUtils.getIconColor(textColorId);
+				int textColorId = ThemeUtils.getThemeTextColor(this, toolbarTheme);
+				int iconsBrightness = ThemeUtils.toIconColor(textColorId);
 				statusbarTextColor = iconsBrightness;
 				statusColor = statusbarTextColor;
 			}
@@ -683,7 +683,7 @@ public class Podcast32771_Episode extends AndromoActivity {
 
 		// Get list ID
 		if (listId == -1) {
-			listId = AppInfo.getListId(this, "ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32771");
+			listId = AppInfo.getActivityId(this, "ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32771");
 		}
 
 		// Restore instance state
@@ -702,14 +702,14 @@ public class Podcast32771_Episode extends AndromoActivity {
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
 				// Update playlist from singleton
-				playlist = Podcast32771_PlaylistManager.getPlaylist();
+				playlist = Podcast32771_PlaylistManager.getCurrentPlaylist();
 
 				loadTrack(trackIndex);
 			}
 		}
 
 		// Load ads into the content ad section
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// The hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -723,7 +723,7 @@ public class Podcast32771_Episode extends AndromoActivity {
 	 */
 	private void loadTrack(int trackIndex) {
 		if (playlist != null) {
-			AudioItem item = playlist.getTrack(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				this.trackIndex = trackIndex;
 
@@ -754,7 +754,7 @@ public class Podcast32771_Episode extends AndromoActivity {
 				textView = (TextView) findViewById(R.id.track_text);
 				if (trackIndex != -1 && playlist != null) {
 					String trackText =
-							getString(R.string.x_of_y, trackIndex + 1, playlist.getTrackCount());
+							getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 					if (textView != null) {
 						textView.setText(trackText);
 						textView.setVisibility(View.VISIBLE);
@@ -828,7 +828,7 @@ public class Podcast32771_Episode extends AndromoActivity {
 
 				// Set duration according to the item
 				if (item.duration > 0) {
-					setTotalTime(TimeFormatter.formatDuration(item.duration));
+					setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
 					if (getSeekBar() != null) {
 						// item.duration is scaled by 1000 to match the seek bar's units: 245
@@ -843,7 +843,7 @@ public class Podcast32771_Episode extends AndromoActivity {
 				updateFromService();
 
 				getActivityTitleForAnalytics();
-				String screenName = "Podcast (" + AppInfo.getListName(this, listId) + ")";
+				String screenName = "Podcast (" + AppInfo.getActivityName(this, listId) + ")";
 			}
 		}
 	}
@@ -899,7 +899,7 @@ public class Podcast32771_Episode extends AndromoActivity {
 		super.onDelayedAdLoad();
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, layout);
+		AdManager.loadContentAd(this, layout);
 	}
 
 	@Override
@@ -926,7 +926,7 @@ public class Podcast32771_Episode extends AndromoActivity {
 		// Check global playlist
 		if (playlist == null) {
 			// Update playlist from singleton
-			playlist = Podcast32771_PlaylistManager.getPlaylist();
+			playlist = Podcast32771_PlaylistManager.getCurrentPlaylist();
 		}
 
 		// Reload track view
@@ -973,8 +973,8 @@ public class Podcast32771_Episode extends AndromoActivity {
 					BIND_AUTO_CREATE | BIND_IMPORTANT);
 		} else if (cacheBound && audioCacheService != null) {
 			// Already bound, set the cache filenames
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Podcast32771_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.mergeCacheFile("Podcast32771_cache.dat");
 		}
 
 		// Attach broadcast receiver
@@ -1094,7 +1094,7 @@ public class Podcast32771_Episode extends AndromoActivity {
 			setIntent(intent);
 
 			// Update playlist from singleton
-			Playlist playlist = Podcast32771_PlaylistManager.getPlaylist();
+			Playlist playlist = Podcast32771_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null) {
 				this.playlist = playlist;
 			}
@@ -1114,7 +1114,7 @@ public class Podcast32771_Episode extends AndromoActivity {
 	private CacheState resolveCacheStatus(String uri, CacheState currentStatus) {
 		CacheState status;
 		if (audioCacheService != null) {
-			status = audioCacheService.getState(uri);
+			status = audioCacheService.getItemStatus(uri);
 		} else {
 			status = CacheState.NONE;
 		}
@@ -1184,10 +1184,10 @@ public class Podcast32771_Episode extends AndromoActivity {
 				// Check cache states
 				AudioItem item = null;
 				if (playlist != null) {
-					item = playlist.getTrack(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 				if (audioCacheService != null && item != null) {
-					int position = audioCacheService.getPosition(item.uri);
+					int position = audioCacheService.getItemIndex(item.uri);
 					if (position > 0) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.formatTime(position));
@@ -1226,7 +1226,7 @@ public class Podcast32771_Episode extends AndromoActivity {
 
 						// Remember the new position in the audio cache
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(getCurrentUri(), progress);
+							audioCacheService.setItemIndex(getCurrentUri(), progress);
 						}
 					}
 				}
@@ -1297,10 +1297,10 @@ public class Podcast32771_Episode extends AndromoActivity {
 				stopBlinking();
 
 				if (playlist != null) {
-					AudioItem item = playlist.getTrack(trackIndex);
-					if (item != null && item.isStreaming() &&
+					AudioItem item = playlist.getItem(trackIndex);
+					if (item != null && item.isRemote() &&
 							(audioCacheService == null ||
-									!audioCacheService.isFileCached(item.uri))) {
+									!audioCacheService.isCached(item.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1315,21 +1315,21 @@ public class Podcast32771_Episode extends AndromoActivity {
 	 * Nothing happens when trackIndex is not in the playlist.
 	 */
 	private void startPlayback(PlayerType mode) {
-		if (playlist != null && playlist.hasTrack(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				// The playlist is handed to the service before the PLAY intent, so the TRACK_INDEX
 				// extra is read against this playlist.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setStartRequested(true);
+				audioService.setActive(true);
 			}
 
-			AudioItem item = playlist.getTrack(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				if (!item.isLocalFile() && !item.isAsset()) {
-					if (!item.isLiveStream() && item.isStreaming()) {
+					if (!item.isLiveStream() && item.isRemote()) {
 						if (audioCacheService != null) {
-							if (audioCacheService.isFileCached(item.uri)) {
+							if (audioCacheService.isCached(item.uri)) {
 								// Play the cached file
 								Intent serviceIntent = new Intent("ae.mivotro.AnasheedMishariAlafasyMp3.audio.action.PLAY",
 										null, getApplicationContext(), AudioService.class);
@@ -1339,8 +1339,8 @@ public class Podcast32771_Episode extends AndromoActivity {
 								serviceIntent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.SEEK_TO", seekPosition);
 								// Whatever the seek bar shows becomes both the SEEK_TO start point
 								// and the stored resume position.
-								audioCacheService.setPosition(item.uri, seekPosition);
-								updateStatusText(audioService != null && isCurrentFile(audioService.getPlayingItem().uri) &&
+								audioCacheService.setItemIndex(item.uri, seekPosition);
+								updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
 										audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 								startAudioService(serviceIntent);
 								return;
@@ -1353,9 +1353,9 @@ public class Podcast32771_Episode extends AndromoActivity {
 								serviceIntent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekPosition();
 								serviceIntent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.SEEK_TO", seekPosition);
-								audioCacheService.setPosition(item.uri, seekPosition);
-								updateStatusText(audioService != null && isCurrentFile(audioService.getPlayingItem().uri) &&
-										audioService.isPlayingCachedFile() ? CacheState.PLAYING : CacheState.STREAMING);
+								audioCacheService.setItemIndex(item.uri, seekPosition);
+								updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
+										audioService.isPlayingLocalFile() ? CacheState.PLAYING : CacheState.STREAMING);
 								startAudioService(serviceIntent);
 								return;
 							}
@@ -1365,11 +1365,11 @@ public class Podcast32771_Episode extends AndromoActivity {
 								if (uri != null && uri.length() > 0) {
 									// Downloads need external storage. Without it a toast is shown
 									// and no download is queued.
-									if (StorageUtils.isExternalStorageAvailable()) {
-										audioCacheService.setPosition(item.uri, getSeekPosition());
+									if (NetworkPolicy.isExternalStorageAvailable()) {
+										audioCacheService.setItemIndex(item.uri, getSeekPosition());
 										// download() returning false means the download could not
 										// be started.
-										if (!audioCacheService.download(uri, true)) {
+										if (!audioCacheService.downloadFile(uri, true)) {
 											Toast.makeText(this, R.string.error_unable_to_start_download,
 													Toast.LENGTH_LONG).show();
 										}
@@ -1393,7 +1393,7 @@ public class Podcast32771_Episode extends AndromoActivity {
 					int seekPosition = getSeekPosition();
 					serviceIntent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.SEEK_TO", seekPosition);
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(item.uri, seekPosition);
+						audioCacheService.setItemIndex(item.uri, seekPosition);
 					}
 					updateStatusText(CacheState.PLAYING);
 					startAudioService(serviceIntent);
@@ -1464,8 +1464,8 @@ public class Podcast32771_Episode extends AndromoActivity {
 
 		// Check cache states
 		if (audioCacheService != null && playlist != null) {
-			AudioItem item = playlist.getTrack(trackIndex);
-			if (item != null && item.isStreaming() && !audioCacheService.isFileCached(getCurrentUri())) {
+			AudioItem item = playlist.getItem(trackIndex);
+			if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentUri())) {
 				if (downloadEnabled && canDownload(getCurrentUri())) {
 					addMenuItem(menu, CONTEXT_MENU_ITEM_ID_DOWNLOAD_AND_PLAY,
 							R.string.audio_context_menu_download_and_play);
@@ -1515,7 +1515,7 @@ public class Podcast32771_Episode extends AndromoActivity {
 						R.string.audio_context_menu_rewind);
 			}
 
-			if (audioCacheService.isFileCached(getCurrentUri())) {
+			if (audioCacheService.isCached(getCurrentUri())) {
 				addMenuItem(menu, CONTEXT_MENU_ITEM_ID_DELETE,
 						R.string.audio_context_menu_delete);
 			}
@@ -1554,7 +1554,7 @@ public class Podcast32771_Episode extends AndromoActivity {
 		switch (item.getItemId()) {
 			case CONTEXT_MENU_ITEM_ID_DOWNLOAD:
 				if (audioCacheService != null) {
-					audioCacheService.download(getCurrentUri(), false);
+					audioCacheService.downloadFile(getCurrentUri(), false);
 				} else {
 					Intent serviceIntent =
 							new Intent("ae.mivotro.AnasheedMishariAlafasyMp3.AudioCache.action.DOWNLOAD",
@@ -1568,7 +1568,7 @@ public class Podcast32771_Episode extends AndromoActivity {
 				return true;
 			case CONTEXT_MENU_ITEM_ID_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getTrack(trackIndex);
+					AudioItem item1 = playlist.getItem(trackIndex);
 					if (item1 != null) {
 						// A fresh request code keeps this PendingIntent distinct from earlier
 						// ones. Intents that differ only in extras would otherwise match and
@@ -1579,7 +1579,7 @@ public class Podcast32771_Episode extends AndromoActivity {
 										playlist, trackIndex, item1.title,
 										requestCode);
 						if (audioCacheService != null) {
-							audioCacheService.downloadWithAutoplay(getCurrentUri(), false, true, autoplayIntent);
+							audioCacheService.enqueueDownload(getCurrentUri(), false, true, autoplayIntent);
 						} else {
 							Intent serviceIntent =
 									new Intent("ae.mivotro.AnasheedMishariAlafasyMp3.AudioCache.action.DOWNLOAD",
@@ -1604,7 +1604,7 @@ public class Podcast32771_Episode extends AndromoActivity {
 				return true;
 			case CONTEXT_MENU_ITEM_ID_DELETE:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteItem(getCurrentUri());
 				} else {
 					Intent serviceIntent =
 							new Intent("ae.mivotro.AnasheedMishariAlafasyMp3.AudioCache.action.DELETE",
@@ -1637,9 +1637,9 @@ public class Podcast32771_Episode extends AndromoActivity {
 
 					// Reset listened position in audio cache
 					if (audioCacheService != null && playlist != null) {
-						AudioItem item3 = playlist.getCurrentTrackItem();
+						AudioItem item3 = playlist.getCurrentItem();
 						if (item3 != null) {
-							audioCacheService.setPosition(item3.uri, 0);
+							audioCacheService.setItemIndex(item3.uri, 0);
 						}
 					}
 
@@ -1707,7 +1707,7 @@ public class Podcast32771_Episode extends AndromoActivity {
 				goToTrackItem.setVisible(false);
 			} else {
 				boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
-				int currentTrack = playlist.getCurrentTrack();
+				int currentTrack = playlist.getCurrentIndex();
 
 				goToTrackItem
 						.setVisible(playlistActive && currentTrack != -1 && currentTrack != trackIndex);
@@ -1716,9 +1716,9 @@ public class Podcast32771_Episode extends AndromoActivity {
 
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
 			String uri = getCurrentUri();
-			AudioItem audioItem = playlist.getTrack(trackIndex);
-			boolean streamableNotCached = audioItem != null && audioItem.isStreaming()
-					&& !audioCacheService.isFileCached(uri);
+			AudioItem audioItem = playlist.getItem(trackIndex);
+			boolean streamableNotCached = audioItem != null && audioItem.isRemote()
+					&& !audioCacheService.isCached(uri);
 
 			if (downloadMenuItem != null) {
 				downloadMenuItem.setVisible(streamableNotCached && canDownload(uri));
@@ -1729,7 +1729,7 @@ public class Podcast32771_Episode extends AndromoActivity {
 			}
 
 			if (deleteMenuItem != null) {
-				deleteMenuItem.setVisible(streamableNotCached && audioCacheService.isFileCached(getCurrentUri()));
+				deleteMenuItem.setVisible(streamableNotCached && audioCacheService.isCached(getCurrentUri()));
 			}
 		} else {
 			if (downloadMenuItem != null) {
@@ -1758,9 +1758,9 @@ public class Podcast32771_Episode extends AndromoActivity {
 
 		if (audioCacheService != null && playlist != null) {
 			String uri = getCurrentUri();
-			AudioItem audioItem = playlist.getTrack(trackIndex);
-			boolean streamableNotCached = audioItem != null && audioItem.isStreaming()
-					&& !audioCacheService.isFileCached(uri);
+			AudioItem audioItem = playlist.getItem(trackIndex);
+			boolean streamableNotCached = audioItem != null && audioItem.isRemote()
+					&& !audioCacheService.isCached(uri);
 
 			if (downloadMenuItem != null) {
 				boolean visible = downloadMenuItem.isVisible();
@@ -1784,7 +1784,7 @@ public class Podcast32771_Episode extends AndromoActivity {
 
 			if (deleteMenuItem != null) {
 				boolean visible = deleteMenuItem.isVisible();
-				boolean newVisible = streamableNotCached && audioCacheService.isFileCached(getCurrentUri());
+				boolean newVisible = streamableNotCached && audioCacheService.isCached(getCurrentUri());
 				if (visible != newVisible) {
 					deleteMenuItem.setVisible(newVisible);
 
@@ -1826,9 +1826,9 @@ public class Podcast32771_Episode extends AndromoActivity {
 
 					// Reset listened position in audio cache
 					if (audioCacheService != null && playlist != null) {
-						AudioItem item3 = playlist.getCurrentTrackItem();
+						AudioItem item3 = playlist.getCurrentItem();
 						if (item3 != null) {
-							audioCacheService.setPosition(item3.uri, 0);
+							audioCacheService.setItemIndex(item3.uri, 0);
 						}
 					}
 
@@ -1842,7 +1842,7 @@ public class Podcast32771_Episode extends AndromoActivity {
 				return true;
 			case R.id.download:
 				if (audioCacheService != null) {
-					audioCacheService.download(getCurrentUri(), false);
+					audioCacheService.downloadFile(getCurrentUri(), false);
 				} else {
 					Intent serviceIntent =
 							new Intent("ae.mivotro.AnasheedMishariAlafasyMp3.AudioCache.action.DOWNLOAD",
@@ -1860,7 +1860,7 @@ public class Podcast32771_Episode extends AndromoActivity {
 				return true;
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteItem(getCurrentUri());
 				} else {
 					Intent serviceIntent =
 							new Intent("ae.mivotro.AnasheedMishariAlafasyMp3.AudioCache.action.DELETE",
@@ -1878,7 +1878,7 @@ public class Podcast32771_Episode extends AndromoActivity {
 				return true;
 			case R.id.goto_current_track:
 				if (playlist != null) {
-					int currentTrack = playlist.getCurrentTrack();
+					int currentTrack = playlist.getCurrentIndex();
 					if (currentTrack != -1) {
 						loadTrack(currentTrack);
 					} else {
@@ -1896,7 +1896,7 @@ public class Podcast32771_Episode extends AndromoActivity {
 
 				// Get current podcast details
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getTrack(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						String title = audioItem.title;
 						String author = audioItem.author;
@@ -1998,7 +1998,7 @@ public class Podcast32771_Episode extends AndromoActivity {
 			return false;
 		}
 
-		CacheState status = audioCacheService.getState(uri);
+		CacheState status = audioCacheService.getItemStatus(uri);
 
 		return status != CacheState.QUEUED && status != CacheState.DOWNLOADING &&
 				status != CacheState.DOWNLOADED && status != CacheState.PLAYING;
@@ -2007,7 +2007,7 @@ public class Podcast32771_Episode extends AndromoActivity {
 	private CacheState getCacheState(String uri) {
 		CacheState status = CacheState.NONE;
 		if (audioCacheService != null) {
-			status = audioCacheService.getState(uri);
+			status = audioCacheService.getItemStatus(uri);
 		}
 
 		return status;
@@ -2022,7 +2022,7 @@ public class Podcast32771_Episode extends AndromoActivity {
 			return false;
 		}
 
-		CacheState status = audioCacheService.getState(uri);
+		CacheState status = audioCacheService.getItemStatus(uri);
 
 		return status != CacheState.STREAMING && status != CacheState.DOWNLOADING &&
 				status != CacheState.DOWNLOADED &&
@@ -2034,7 +2034,7 @@ public class Podcast32771_Episode extends AndromoActivity {
 			return false;
 		}
 
-		CacheState status = audioCacheService.getState(uri);
+		CacheState status = audioCacheService.getItemStatus(uri);
 
 		return status == CacheState.QUEUED || status == CacheState.DOWNLOADING;
 	}
@@ -2044,7 +2044,7 @@ public class Podcast32771_Episode extends AndromoActivity {
 			return false;
 		}
 
-		CacheState status = audioCacheService.getState(uri);
+		CacheState status = audioCacheService.getItemStatus(uri);
 
 		return status == CacheState.DOWNLOADING;
 	}
@@ -2065,7 +2065,7 @@ public class Podcast32771_Episode extends AndromoActivity {
 			if (playing) {
 				// Mark the file as paused in the audio cache
 				if (audioCacheService != null) {
-					audioCacheService.setState(getCurrentUri(), CacheState.PAUSED);
+					audioCacheService.setItemStatus(getCurrentUri(), CacheState.PAUSED);
 				}
 
 				// Pause playback
@@ -2093,7 +2093,7 @@ public class Podcast32771_Episode extends AndromoActivity {
 	 * This compares with the playlist's own current track, not with the audio service.
 	 */
 	private boolean isCurrentTrack() {
-		return playlist != null && playlist.getCurrentTrack() == trackIndex;
+		return playlist != null && playlist.getCurrentIndex() == trackIndex;
 	}
 
 	/**
@@ -2113,7 +2113,7 @@ public class Podcast32771_Episode extends AndromoActivity {
 	 */
 	private String getCurrentUri() {
 		if (playlist != null) {
-			AudioItem item = playlist.getTrack(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				return item.uri;
 			}
@@ -2128,7 +2128,7 @@ public class Podcast32771_Episode extends AndromoActivity {
 
 	private void updateCacheStatus(String uri) {
 		if (audioCacheService != null) {
-			CacheState status = audioCacheService.getState(uri);
+			CacheState status = audioCacheService.getItemStatus(uri);
 			updateStatusText(status);
 		}
 	}
@@ -2155,7 +2155,7 @@ public class Podcast32771_Episode extends AndromoActivity {
 	 */
 	private void restoreProgress(String uri) {
 		if (audioCacheService != null) {
-			int position = audioCacheService.getPosition(uri);
+			int position = audioCacheService.getItemIndex(uri);
 			if (position > 0) {
 				// Update seek position indicator
 				if (getSeekBar() != null) {
