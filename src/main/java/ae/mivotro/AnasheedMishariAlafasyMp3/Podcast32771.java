@@ -510,8 +510,8 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
     }
 
     /**
-     * True only when the cache service is bound, the path is non-empty, and the file the cache
-     * maps it to exists on disk.
+     * True only when the cache service is bound, the path is non-empty, and the file at that path
+     * exists on disk.
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
