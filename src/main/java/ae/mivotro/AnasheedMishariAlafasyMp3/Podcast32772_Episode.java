@@ -90,9 +90,9 @@ public class Podcast32772_Episode extends AndromoActivity {
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // The binder holds the service through serviceRef; if that reference is already
+            // The binder holds the service through serviceReference; if that reference is already
             // cleared, serviceBound stays false and nothing else is done.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -141,7 +141,7 @@ public class Podcast32772_Episode extends AndromoActivity {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
                                 AudioItem audioServiceItem = audioService.getCurrentItem();
-                                if (currentItem.isSameAs(audioServiceItem)) {
+                                if (currentItem.isSameItem(audioServiceItem)) {
                                     stopStatusBlink();
                                 }
                             }
@@ -160,7 +160,7 @@ public class Podcast32772_Episode extends AndromoActivity {
                     // If the AudioService has a playlist configured, and it's the same type as this activity uses, update this activity to show it
                     if (audioService.getPlayerType() == 2) {
                         String ac = getClass().getName();
-                        if (ac.equals(trackPlaylist.className) || ac.contains(trackPlaylist.classNameFragment)) {
+                        if (ac.equals(trackPlaylist.activityClassName) || ac.contains(trackPlaylist.classNameFragment)) {
                             playlist = trackPlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -180,7 +180,7 @@ public class Podcast32772_Episode extends AndromoActivity {
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             if (audioCacheService != null) {
                 // The order matters: the shared cache file is selected first, then this podcast's
@@ -438,7 +438,7 @@ public class Podcast32772_Episode extends AndromoActivity {
 
         // The podcast id is looked up once. -1 means not looked up yet.
         if (podcastId == -1) {
-            podcastId = AppInfo.lookupId(this, "ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32772");
+            podcastId = AppInfo.getActivityId(this, "ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32772");
         }
 
         // "Track" is the key written by onSaveInstanceState.
@@ -459,7 +459,7 @@ public class Podcast32772_Episode extends AndromoActivity {
         }
 
         // The ad is attached here and again in onDelayedAdLoad, for ads that load after creation.
-        AdManager.attachToLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         super.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyToolbarColor(-1);
@@ -480,7 +480,7 @@ public class Podcast32772_Episode extends AndromoActivity {
                 AudioItem audioItem = playlist.getItem(currentTrack);
                 // Uncached downloadable items get the download and stream actions. All other items
                 // get play, pause and stop.
-                if (audioItem != null && audioItem.isDownloadable() && !audioCacheService.isCached(getCurrentUri())) {
+                if (audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(getCurrentUri())) {
                     // Here we define which items are available in the podcast context menu
                     // Allow the user to download and start playing the file at the same time
                     if (downloadEnabled) {
@@ -567,7 +567,7 @@ public class Podcast32772_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachToLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -779,7 +779,7 @@ public class Podcast32772_Episode extends AndromoActivity {
             AudioItem audioItem = playlist.getItem(currentTrack);
             // The options menu repeats the checks of updateMenuItems, but cancel here covers
             // queued downloads as well.
-            boolean isDownloadable = audioItem != null && audioItem.isDownloadable() && !audioCacheService.isCached(currentUri);
+            boolean isDownloadable = audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(currentUri);
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadable && (isDownloadable(currentUri)));
             }
@@ -1018,10 +1018,10 @@ public class Podcast32772_Episode extends AndromoActivity {
                             if (audioCacheService != null) {
                                 // check if the AudioService has a playback position
                                 if (audioService != null) {
-                                    // -1 from getPosition means the service has no position. In
+                                    // -1 from getCurrentPosition means the service has no position. In
                                     // that case only the DOWNLOADED status is stored and the saved
                                     // index is kept.
-                                    int audioServiceIndex = audioService.getPosition();
+                                    int audioServiceIndex = audioService.getCurrentPosition();
                                     if (audioServiceIndex != -1) {
                                         audioCacheService.setItemIndexAndStatus(fromUri, audioServiceIndex, CacheState.DOWNLOADED);
                                         hasAudioServiceActivePlaylist = true;
@@ -1119,7 +1119,7 @@ public class Podcast32772_Episode extends AndromoActivity {
                 // applied: the playlist's current index must equal currentTrack and the broadcast
                 // item must match the playlist's current item. Any other state change, including
                 // one from another screen's player, resets this screen to the idle look.
-                if ((eventPlayerType == 2) && (playlist != null) && (eventCurrentItem != null) && (playlist.getCurrentIndex() == currentTrack) && (eventCurrentItem.isSameAs(playlist.getCurrentItem()))) {
+                if ((eventPlayerType == 2) && (playlist != null) && (eventCurrentItem != null) && (playlist.getCurrentIndex() == currentTrack) && (eventCurrentItem.isSameItem(playlist.getCurrentItem()))) {
                     // Update the cache status and the file position
                     PlaybackState playbackState = PlaybackState.valueOf(eventState);
                     updatePlayPauseButtons(playbackState == PlaybackState.Playing);
@@ -1141,7 +1141,7 @@ public class Podcast32772_Episode extends AndromoActivity {
                             if (playlist != null) {
                                 AudioItem audioItem = playlist.getItem(currentTrack);
                                 if (audioItem != null) {
-                                    if (audioItem.isDownloadable()) {
+                                    if (audioItem.isRemote()) {
                                         if ((audioCacheService == null) || (audioCacheService.isCached(audioItem.uri) == false)) {
                                             // If we're currently streaming, show a message stating that we're buffering the stream
                                             setStatusMessage(getString(R.string.buffering));
@@ -1175,7 +1175,7 @@ public class Podcast32772_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setItemIndex(eventFilename, seekPosition);
@@ -1215,12 +1215,12 @@ public class Podcast32772_Episode extends AndromoActivity {
                         // so far is shown and the progress bar is not touched.
                         if (totalBytes > 0) {
                             String formatString = context.getString(R.string.downloading_x_of_y_bytesize);
-                            String progress = TimeFormatter.formatProgress(context, progressBytes, totalBytes, formatString);
+                            String progress = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, formatString);
                             setStatusMessage(progress);
                             // The ProgressBar takes int values, so both byte counts go through
-                            // toKilobytes before being used as max and progress.
-                            int progressKB = TimeFormatter.toKilobytes(progressBytes);
-                            int totalKB = TimeFormatter.toKilobytes(totalBytes);
+                            // toProgressUnits before being used as max and progress.
+                            int progressKB = TimeFormatter.toProgressUnits(progressBytes);
+                            int totalKB = TimeFormatter.toProgressUnits(totalBytes);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }
@@ -1296,10 +1296,10 @@ public class Podcast32772_Episode extends AndromoActivity {
         // A title color of -1 means the tint is taken from the theme's toolbar attribute. If that
         // attribute does not resolve (0), the previous tint is kept.
         if (titleColor == -1) {
-            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int textColor = ThemeUtils.resolveThemeValue(this, attr);
-                textColor = ThemeUtils.resolveColor(textColor);
+                int textColor = ThemeUtils.getThemeTextColor(this, attr);
+                textColor = ThemeUtils.toIconColor(textColor);
                 toolbarTint = textColor;
             }
         } else {
@@ -1479,13 +1479,13 @@ public class Podcast32772_Episode extends AndromoActivity {
     }
 
     private void playTrack(PlayerType playerType) {
-        if ((playlist != null) && playlist.hasItem(currentTrack)) {
+        if ((playlist != null) && playlist.isValidIndex(currentTrack)) {
             if (audioService != null) {
                 // The service is given this playlist before any PLAY intent is sent, so
                 // TRACK_INDEX refers to the same list the service holds.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayWhenReady(true);
+                audioService.setActive(true);
             }
             AudioItem audioItem = playlist.getItem(currentTrack);
             if (audioItem == null) {
@@ -1493,7 +1493,7 @@ public class Podcast32772_Episode extends AndromoActivity {
             }
             // Local files and bundled assets play directly and never touch the download path.
             // Their start position is still recorded in the cache when the cache service is bound.
-            if (audioItem.isLocalFile() || audioItem.isBundledAsset()) {
+            if (audioItem.isLocalFile() || audioItem.isAsset()) {
                 // play the file directly
                 Intent intent = new Intent("ae.mivotro.AnasheedMishariAlafasyMp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.TRACK_INDEX", currentTrack);
@@ -1508,7 +1508,7 @@ public class Podcast32772_Episode extends AndromoActivity {
                 return;
             }
             // Live streams and non-downloadable remote items are not started from here.
-            if (audioItem.isLiveStream() || !audioItem.isDownloadable()) {
+            if (audioItem.isLiveStream() || !audioItem.isRemote()) {
                 return;
             }
             // Every remote path below needs the cache service for status and position, so nothing
@@ -1543,7 +1543,7 @@ public class Podcast32772_Episode extends AndromoActivity {
                 audioCacheService.setItemIndex(audioItem.uri, seekPosition);
                 // The status shows PLAYING instead of STREAMING when the service is already
                 // playing a cached copy of this file.
-                setStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()) ? CacheState.PLAYING : CacheState.STREAMING);
+                setStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) ? CacheState.PLAYING : CacheState.STREAMING);
                 startAudioService(intent);
                 return;
             }
@@ -1551,7 +1551,7 @@ public class Podcast32772_Episode extends AndromoActivity {
                 // download the file and play it once it's in the cache
                 String uri = audioItem.uri;
                 if ((uri != null) && (uri.length() > 0)) {
-                    if (StorageHelper.isExternalStorageAvailable()) {
+                    if (NetworkPolicy.isExternalStorageAvailable()) {
                         // The current seek position is stored before the download starts, so
                         // autoplay after download resumes there.
                         audioCacheService.setItemIndex(audioItem.uri, getSeekPosition());
@@ -1579,7 +1579,7 @@ public class Podcast32772_Episode extends AndromoActivity {
             if (cacheIndex > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(cacheIndex);
-                    timeString = TimeFormatter.formatPosition(cacheIndex);
+                    timeString = TimeFormatter.formatTime(cacheIndex);
                     setCurrentTimeText(timeString);
                 }
             }
@@ -1728,7 +1728,7 @@ public class Podcast32772_Episode extends AndromoActivity {
                 restoreSeekProgress(audioItem.uri);
 
                 if (audioItem.duration > 0) {
-                    String duration = TimeFormatter.formatDuration(audioItem.duration);
+                    String duration = TimeFormatter.formatSeconds(audioItem.duration);
                     setTotalTimeText(duration);
                     if (getSeekBar() != null) {
                         // Duration is in seconds and the seek bar works in milliseconds: 185 s
@@ -1746,7 +1746,7 @@ public class Podcast32772_Episode extends AndromoActivity {
                 updateFromService();
                 getActivityTitleForAnalytics();
                 StringBuilder urlString = new StringBuilder();
-                String podcastName = AppInfo.getName(this, podcastId);
+                String podcastName = AppInfo.getActivityName(this, podcastId);
                 urlString.append("Podcast (").append(podcastName).append(")");
             }
         }
@@ -1828,7 +1828,7 @@ public class Podcast32772_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(currentTrack);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable()) {
+                        if (audioItem.isRemote()) {
                             if ((audioCacheService == null) || (audioCacheService.isCached(audioItem.uri) == false)) {
                                 // If we're currently streaming, show a message stating that we're buffering the stream
                                 setStatusMessage(getString(R.string.buffering));
@@ -1851,7 +1851,7 @@ public class Podcast32772_Episode extends AndromoActivity {
             AudioItem audioItem = playlist.getItem(currentTrack);
             // Download, cancel and delete are all offered only for downloadable items that are not
             // cached.
-            boolean isDownloadable = audioItem != null && audioItem.isDownloadable() && !audioCacheService.isCached(currentUri);
+            boolean isDownloadable = audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(currentUri);
             if (downloadItem != null) {
                 boolean isCurrentlyVisible = downloadItem.isVisible();
                 boolean shouldBeVisible = (isDownloadable && isDownloadable(currentUri));
@@ -1935,12 +1935,12 @@ public class Podcast32772_Episode extends AndromoActivity {
                 seekBar.setMax(audioService.getDuration());
 
                 // Get the current position
-                currentPosition = audioService.getPosition();
+                currentPosition = audioService.getCurrentPosition();
 
                 String timeString = "0:00";
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    timeString = TimeFormatter.formatPosition(currentPosition);
+                    timeString = TimeFormatter.formatTime(currentPosition);
                 } else {
                     seekBar.setProgress(0);
                 }
@@ -1950,7 +1950,7 @@ public class Podcast32772_Episode extends AndromoActivity {
                 int totalDuration = audioService.getDuration();
                 timeString = "0:00";
                 if (totalDuration > 0) {
-                    timeString = TimeFormatter.formatPosition(totalDuration);
+                    timeString = TimeFormatter.formatTime(totalDuration);
                 }
                 setTotalTimeText(timeString);
 
@@ -1973,7 +1973,7 @@ public class Podcast32772_Episode extends AndromoActivity {
                     String timeString = "0:00";
                     if (cacheIndex > 0) {
                         seekBar.setProgress(cacheIndex);
-                        timeString = TimeFormatter.formatPosition(cacheIndex);
+                        timeString = TimeFormatter.formatTime(cacheIndex);
                     } else {
                         seekBar.setProgress(0);
                     }
@@ -1995,7 +1995,7 @@ public class Podcast32772_Episode extends AndromoActivity {
                             if (isAudioServiceActive) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatPosition(progress));
+                            setCurrentTimeText(TimeFormatter.formatTime(progress));
                             if (audioCacheService != null) {
                                 audioCacheService.setItemIndex(getCurrentUri(), progress);
                             }
@@ -2033,10 +2033,10 @@ public class Podcast32772_Episode extends AndromoActivity {
                     // track the loop keeps running but leaves the bar alone.
                     boolean isAudioServiceActive = (playlist == null ? false : (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == currentTrack)));
                     if (isAudioServiceActive) {
-                        int currentPosition = audioService.getPosition();
+                        int currentPosition = audioService.getCurrentPosition();
                         if (currentPosition > 0) {
                             seekBar.setProgress(currentPosition);
-                            setCurrentTimeText(TimeFormatter.formatPosition(currentPosition));
+                            setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
