@@ -1,7 +1,7 @@
 package ae.mivotro.AnasheedMishariAlafasyMp3;
 
 // receives the result of loading a track
-final class Podcast32774Closure15 implements TrackLoader.TrackListener
+final class Podcast32774Closure15 implements MetadataTask.TrackListener
 {
 	final Podcast32774 podcast;
 	final AudioItem item;
@@ -11,13 +11,13 @@ final class Podcast32774Closure15 implements TrackLoader.TrackListener
 		this.item = item;
 	}
 	@Override
-	public final void onTrackLoaded(ListenerStats listenerStats)
+	public final void onTrackResult(ListenerStats listenerStats)
 	{
 		Podcast32774.access$2700(podcast, item, listenerStats);
 	}
 	
 	@Override
-	public final void onTrackError(String html, int response)
+	public final void onError(String html, int response)
 	{
 		// Only responses -3 and -1 keep the returned HTML; other error codes are ignored.
 		if (response == -3 || response == -1)

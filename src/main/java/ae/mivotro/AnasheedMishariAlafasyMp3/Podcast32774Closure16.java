@@ -11,7 +11,7 @@ final class Podcast32774Closure16 implements TrackInfoCallback
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is closed before dialog 2 is shown below, so both are never shown together.
 		podcast.removeDialog(3);

@@ -85,7 +85,7 @@ public class Podcast32774_Episode extends AndromoActivity {
 
             // The service object comes from a reference held by the binder; when get() yields null
             // the connection is not marked as connected.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             if (audioService == null) return;
 
             audioConnected = true;
@@ -154,7 +154,7 @@ public class Podcast32774_Episode extends AndromoActivity {
                         // Matches either the full class name or, more loosely, any class name that
                         // contains the playlist's activity name.
                         if ((activityName.equals(servicePlaylist.activityClassName))
-                                || (activityName.contains(servicePlaylist.activityName))) {
+                                || (activityName.contains(servicePlaylist.classNameFragment))) {
                             // Use the playlist from the service rather than showing a blank track
                             playlist = servicePlaylist;
                             loadTrack(playlist.getCurrentIndex());
@@ -188,7 +188,7 @@ public class Podcast32774_Episode extends AndromoActivity {
             ServiceBinder binder = (ServiceBinder) service;
             // cacheBound is set even when the service object is null, so onStart will not try to
             // bind again until onStop.
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             if (cacheService != null) {
                 // Switches to the shared cache file and merges this podcast's own cache file into
@@ -271,7 +271,7 @@ public class Podcast32774_Episode extends AndromoActivity {
      * entry shows PLAYING.
      */
     private CacheState resolveCacheState(String uri, CacheState fallback) {
-        CacheState cs = cacheService != null ? cacheService.getStatus(uri) : CacheState.NONE;
+        CacheState cs = cacheService != null ? cacheService.getItemStatus(uri) : CacheState.NONE;
         return (cs != CacheState.NONE) ? cs : fallback;
     }
 
@@ -292,9 +292,9 @@ public class Podcast32774_Episode extends AndromoActivity {
      */
     private void applyTintColor(int tint) {
         if (tint == -1) {
-            int tintColorAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int tintColorAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (tintColorAttr != 0) {
-                tint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tintColorAttr));
+                tint = ThemeUtils.getThemeTextColor(this, tintColorAttr);
                 tintColor = tint;
             }
         } else {
@@ -372,7 +372,7 @@ public class Podcast32774_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         // PendingIntent that plays this track of the playlist once the download is done
-                        int requestId = IdGenerator.next();
+                        int requestId = IdGenerator.nextId();
                         PendingIntent autoplayIntent = Podcast32774.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestId);
                         if (cacheService != null) {
                             cacheService.enqueueDownload(getCurrentUri(), false, true, autoplayIntent);
@@ -544,7 +544,7 @@ public class Podcast32774_Episode extends AndromoActivity {
             }
         }
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Let the hardware volume buttons control the media stream volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -650,7 +650,7 @@ public class Podcast32774_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1209,7 +1209,7 @@ public class Podcast32774_Episode extends AndromoActivity {
 
         // Set duration text
         if (episode.duration > 0) {
-            setTotalTime(Utils.formatDuration(episode.duration));
+            setTotalTime(TimeFormatter.formatSeconds(episode.duration));
             if (getSeekBar() != null) {
                 // Max is episode.duration × 1000, the same scale as the positions placed on the
                 // bar. For example 245 gives a max of 245000.
@@ -1263,7 +1263,7 @@ public class Podcast32774_Episode extends AndromoActivity {
      */
     private boolean canStream(String uri) {
         if (cacheService == null) return false;
-        CacheState cs = cacheService.getStatus(uri);
+        CacheState cs = cacheService.getItemStatus(uri);
         return cs != CacheState.STREAMING &&
                 cs != CacheState.DOWNLOADING &&
                 cs != CacheState.DOWNLOADED &&
@@ -1277,7 +1277,7 @@ public class Podcast32774_Episode extends AndromoActivity {
      */
     private boolean canDownload(String uri) {
         if (cacheService == null) return false;
-        CacheState cs = cacheService.getStatus(uri);
+        CacheState cs = cacheService.getItemStatus(uri);
         return cs != CacheState.QUEUED &&
                 cs != CacheState.DOWNLOADING &&
                 cs != CacheState.DOWNLOADED &&
@@ -1285,7 +1285,7 @@ public class Podcast32774_Episode extends AndromoActivity {
     }
 
     private CacheState getCacheState(String uri) {
-        return (cacheService != null) ? cacheService.getStatus(uri) : CacheState.NONE;
+        return (cacheService != null) ? cacheService.getItemStatus(uri) : CacheState.NONE;
     }
 
     private boolean isPlaylistActive() {
@@ -1294,13 +1294,13 @@ public class Podcast32774_Episode extends AndromoActivity {
 
     private boolean isDownloading(String uri) {
         if (cacheService == null) return false;
-        CacheState cs = cacheService.getStatus(uri);
+        CacheState cs = cacheService.getItemStatus(uri);
         return cs == CacheState.DOWNLOADING;
     }
 
     private boolean isQueuedOrDownloading(String uri) {
         if (cacheService == null) return false;
-        CacheState cs = cacheService.getStatus(uri);
+        CacheState cs = cacheService.getItemStatus(uri);
         return cs == CacheState.QUEUED || cs == CacheState.DOWNLOADING;
     }
 
@@ -1321,7 +1321,7 @@ public class Podcast32774_Episode extends AndromoActivity {
         AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem == null) return;
 
-        if (audioItem.isLocalFile() || audioItem.isAssetFile()) {
+        if (audioItem.isLocalFile() || audioItem.isAsset()) {
             // Local files are played directly
             Intent intent = new Intent("ae.mivotro.AnasheedMishariAlafasyMp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.TRACK_INDEX", trackIndex);
@@ -1338,7 +1338,7 @@ public class Podcast32774_Episode extends AndromoActivity {
             return;
         }
         // Items that are not remote and not local or asset files cannot be played from here.
-        if (audioItem.isUnplayable() || !audioItem.isRemote()) return;
+        if (audioItem.isLiveStream() || !audioItem.isRemote()) return;
 
         // Every remote path below needs the cache service.
         if (cacheService == null) {
@@ -1368,7 +1368,7 @@ public class Podcast32774_Episode extends AndromoActivity {
             int seekPosition = getSeekPosition();
             intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.SEEK_TO", seekPosition);
             cacheService.setItemIndex(audioItem.uri, seekPosition);
-            showStatus(audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING);
+            showStatus(audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheState.PLAYING : CacheState.STREAMING);
             startAudioService(intent);
             return;
         }
@@ -1379,7 +1379,7 @@ public class Podcast32774_Episode extends AndromoActivity {
             // Download the track and play it when done
             String uri = audioItem.uri;
             if (uri != null && uri.length() > 0) {
-                if (StorageUtils.isExternalStorageWritable()) {
+                if (NetworkPolicy.isExternalStorageAvailable()) {
                     cacheService.setItemIndex(audioItem.uri, getSeekPosition());
                     // A false result from downloadFile means the download could not be started.
                     if (!cacheService.downloadFile(uri, true)) {
@@ -1429,7 +1429,7 @@ public class Podcast32774_Episode extends AndromoActivity {
 
     private void refreshCacheStatus(String fromUri) {
         if (cacheService != null) {
-            CacheState status = cacheService.getStatus(fromUri);
+            CacheState status = cacheService.getItemStatus(fromUri);
             showStatus(status);
         }
     }
@@ -1443,7 +1443,7 @@ public class Podcast32774_Episode extends AndromoActivity {
             int currentPosition = cacheService.getItemIndex(fromUri);
             if (currentPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(currentPosition);
-                setCurrentTime(Utils.formatTime(currentPosition));
+                setCurrentTime(TimeFormatter.formatTime(currentPosition));
             }
         }
     }
@@ -1581,13 +1581,13 @@ public class Podcast32774_Episode extends AndromoActivity {
                 int currentTime = audioService.getCurrentPosition();
                 if (currentTime > 0) {
                     seekBar.setProgress(currentTime);
-                    setCurrentTime(Utils.formatTime(currentTime));
+                    setCurrentTime(TimeFormatter.formatTime(currentTime));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 duration = audioService.getDuration();
-                setTotalTime((duration > 0) ? Utils.formatTime(duration) : "0:00");
+                setTotalTime((duration > 0) ? TimeFormatter.formatTime(duration) : "0:00");
                 // Starts the one second refresh loop of progressUpdater while playing.
                 if (audioService.isPlaying()) seekBar.postDelayed(progressUpdater, 1000);
             } else {
@@ -1600,7 +1600,7 @@ public class Podcast32774_Episode extends AndromoActivity {
                     int currentPosition = cacheService.getItemIndex(track.uri);
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(Utils.formatTime(currentPosition));
+                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1621,7 +1621,7 @@ public class Podcast32774_Episode extends AndromoActivity {
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTime(Utils.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                         if (cacheService != null) {
                             cacheService.setItemIndex(getCurrentUri(), progress);
                         }
@@ -1680,7 +1680,7 @@ public class Podcast32774_Episode extends AndromoActivity {
                         int currentPosition = audioService.getCurrentPosition();
                         if (currentPosition > 0) {
                             seekBar.setProgress(currentPosition);
-                            setCurrentTime(Utils.formatTime(currentPosition));
+                            setCurrentTime(TimeFormatter.formatTime(currentPosition));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -1786,7 +1786,7 @@ public class Podcast32774_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(Utils.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     if (cacheService != null) {
                         cacheService.setItemIndex(uri, position);
@@ -1827,11 +1827,11 @@ public class Podcast32774_Episode extends AndromoActivity {
                     // A total size of 0 or less means the size is unknown: only the downloaded
                     // bytes are shown, and the bar is left unchanged.
                     if (totalSize > 0) {
-                        setStatusText(Utils.formatBytes(context, progress, totalSize, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        // The bar counts in megabytes and hides once progress reaches the total.
+                        setStatusText(TimeFormatter.formatByteProgress(context, progress, totalSize, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        // The bar counts in kilobytes and hides once progress reaches the total.
                         // For example, 10 of 12 stays visible and 12 of 12 hides it.
-                        int progressMB = Utils.toMegabytes(progress);
-                        int totalMB = Utils.toMegabytes(totalSize);
+                        int progressMB = TimeFormatter.toProgressUnits(progress);
+                        int totalMB = TimeFormatter.toProgressUnits(totalSize);
                         if (downloadProgress == null) downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         if (downloadProgress != null) {
                             downloadProgress.setMax(totalMB);
@@ -1839,7 +1839,7 @@ public class Podcast32774_Episode extends AndromoActivity {
                             downloadProgress.setVisibility((progressMB < totalMB) ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusText(Utils.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
@@ -1923,12 +1923,12 @@ public class Podcast32774_Episode extends AndromoActivity {
                                         showStatus(CacheState.PAUSED);
                                     } else {
                                         if (cacheService != null) {
-                                            showStatus(cacheService.getStatus(getCurrentUri()));
+                                            showStatus(cacheService.getItemStatus(getCurrentUri()));
                                         }
                                     }
                                 } else {
                                     if (cacheService != null) {
-                                        showStatus(cacheService.getStatus(getCurrentUri()));
+                                        showStatus(cacheService.getItemStatus(getCurrentUri()));
                                     }
                                 }
                                 updateMenuItems();
