@@ -3,7 +3,7 @@ package ae.mivotro.AnasheedMishariAlafasyMp3;
 /**
  * Listener for a track info fetch for one item. Results are forwarded to the activity.
  */
-final class Podcast32767Closure15 implements TrackInfoFetcher.Listener {
+final class Podcast32767Closure15 implements MetadataTask.TrackListener {
     final Podcast32767 activity;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Podcast32767Closure15 implements TrackInfoFetcher.Listener {
     }
 
     @Override
-    public void onResult(TrackInfoResult result) {
+    public void onTrackResult(ListenerStats result) {
         Podcast32767.access$2700(this.activity, this.item, result);
     }
 

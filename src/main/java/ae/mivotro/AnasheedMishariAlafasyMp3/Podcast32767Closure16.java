@@ -23,14 +23,14 @@ final class Podcast32767Closure16 implements TrackInfoCallback {
         if (trackInfo != null) {
             this.activity.trackArtist = trackInfo.artist;
             this.activity.trackAlbum = trackInfo.album;
-            this.activity.trackDescription = trackInfo.description;
+            this.activity.trackDescription = trackInfo.year;
         } else {
             this.activity.trackArtist = "";
             this.activity.trackAlbum = "";
             this.activity.trackDescription = "";
         }
         this.activity.trackComment = "";
-        this.activity.trackUrl = this.item.url;
+        this.activity.trackUrl = this.item.uri;
         Podcast32767.access$4500(this.activity);
         this.activity.trackInfoReady = true;
         Podcast32767.access$4900(this.activity);

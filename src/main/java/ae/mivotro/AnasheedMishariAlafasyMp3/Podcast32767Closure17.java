@@ -23,7 +23,7 @@ final class Podcast32767Closure17 implements Runnable {
         this.activity.trackAlbum = "";
         this.activity.trackDescription = "";
         this.activity.trackComment = "";
-        this.activity.trackUrl = this.item.url;
+        this.activity.trackUrl = this.item.uri;
         Podcast32767.access$4500(this.activity);
         // The fields are set before trackInfoReady, so readers never see a half-filled track.
         this.activity.trackInfoReady = true;

@@ -109,10 +109,10 @@ public class Podcast32767_Episode extends AndromoActivity {
 
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder binder) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder holds only a reference to the service; if get() yields null the
 			// connection is ignored and serviceBound stays false.
-			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -124,12 +124,12 @@ public class Podcast32767_Episode extends AndromoActivity {
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// Set the newly requested playlist
 					audioService.setPlaylist(playlist);
-					audioService.playMode = 2;
+					audioService.playerType = 2;
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Same playlist, so use the service's copy
 					playlist = servicePlaylist;
 				} else {
-					PlaybackState playbackState = servicePlaylist.playbackState;
+					PlaybackState playbackState = servicePlaylist.state;
 					// Replace the service's playlist only when it is not preparing, playing or
 					// paused, so opening this screen never interrupts audio already running from
 					// another playlist. If it is busy, this screen keeps its own playlist and the
@@ -138,14 +138,14 @@ public class Podcast32767_Episode extends AndromoActivity {
 						// Service thinks it has a playlist, but it is actually stopped
 						// so just set the newly requested playlist
 						audioService.setPlaylist(playlist);
-						audioService.playMode = 2;
+						audioService.playerType = 2;
 					}
 				}
 				supportInvalidateOptionsMenu();
 				if (audioService != null && playlist.getCurrentIndex() == currentTrack) {
-					if (audioService.playbackState == PlaybackState.Paused) {
+					if (audioService.state == PlaybackState.Paused) {
 						AudioItem audioItem = playlist.getCurrentItem();
-						if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
+						if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem())) {
 							stopBlinking();
 						}
 					}
@@ -159,7 +159,7 @@ public class Podcast32767_Episode extends AndromoActivity {
 						// The service's playlist is adopted only when the service uses player type
 						// 2 and the stored class name matches this activity exactly or contains
 						// its fragment. Otherwise another screen's playlist would be shown here.
-						if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameFragment)) {
+						if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.classNameFragment)) {
 							playlist = servicePlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -178,7 +178,7 @@ public class Podcast32767_Episode extends AndromoActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			if (audioCacheService != null) {
 				// Initialize the cache file
@@ -262,7 +262,7 @@ public class Podcast32767_Episode extends AndromoActivity {
 		}
 		
 		if (sourceId == -1) {
-			sourceId = AppInfo.getResourceId(this, "ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32767");
+			sourceId = AppInfo.getActivityId(this, "ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32767");
 		}
 
 		// A saved track takes precedence over the intent's TRACK_INDEX, because the intent is read
@@ -287,7 +287,7 @@ public class Podcast32767_Episode extends AndromoActivity {
 		}
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
@@ -508,7 +508,7 @@ public class Podcast32767_Episode extends AndromoActivity {
 			boolean isDownloadable = false;
 			AudioItem audioItem = playlist.getItem(currentTrack);
 			if (audioItem != null) {
-				if (audioItem.isDownloadable()) {
+				if (audioItem.isRemote()) {
 					if (!audioCacheService.isCached(uri)) {
 						// Current file can be downloaded
 						isDownloadable = true;
@@ -663,7 +663,7 @@ public class Podcast32767_Episode extends AndromoActivity {
 
 			AudioItem audioItem = playlist.getItem(currentTrack);
 
-			if (audioItem != null && audioItem.isDownloadable() && !audioCacheService.isCached(getCurrentUri())) {
+			if (audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(getCurrentUri())) {
 				// Current file can be downloaded
 				if (downloadEnabled && canDownload(getCurrentUri())) {
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -933,7 +933,7 @@ public class Podcast32767_Episode extends AndromoActivity {
 				// refers to the item the screen shows, which must also be the playlist's current
 				// item. Any other change resets the controls to idle.
 				boolean showingSameItem = (playerType == 2) && (playlist != null) && (item != null)
-						&& (playlist.getCurrentIndex() == currentTrack) && item.isSameAs(playlist.getCurrentItem());
+						&& (playlist.getCurrentIndex() == currentTrack) && item.isSameItem(playlist.getCurrentItem());
 				if (!showingSameItem) {
 					resetSeekBar();
 					setPlayingControls(false);
@@ -954,7 +954,7 @@ public class Podcast32767_Episode extends AndromoActivity {
 				int newPosition = intent.getIntExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.SEEK_POSITION", 0);
 				if (getSeekBar() != null) {
 					seekBar.setProgress(newPosition);
-					String timeDisplay = TimeFormatter.formatPosition(newPosition);
+					String timeDisplay = TimeFormatter.formatTime(newPosition);
 					setCurrentTimeText(timeDisplay);
 				}
 				if (audioCacheService != null) {
@@ -993,12 +993,12 @@ public class Podcast32767_Episode extends AndromoActivity {
 				// A total of zero or less means the size is unknown, so only the bytes received so
 				// far are reported and the progress bar is not updated.
 				if (total > 0) {
-					String downloadMessage = TimeFormatter.formatProgress(context, progress, total,
+					String downloadMessage = TimeFormatter.formatByteProgress(context, progress, total,
 							context.getString(R.string.downloading_x_of_y_bytesize));
 					setStatusMessage(downloadMessage);
-					updateDownloadProgress(TimeFormatter.formatBytes(progress), TimeFormatter.formatBytes(total));
+					updateDownloadProgress(TimeFormatter.toProgressUnits(progress), TimeFormatter.toProgressUnits(total));
 				} else {
-					String downloadMessage = TimeFormatter.formatProgressBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
+					String downloadMessage = TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
 					setStatusMessage(downloadMessage);
 				}
 				updateMenuItems();
@@ -1139,7 +1139,7 @@ public class Podcast32767_Episode extends AndromoActivity {
 	}
 
 	// Toggles the visibility of the current time display
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private BlinkController blinkTimer = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -1163,12 +1163,12 @@ public class Podcast32767_Episode extends AndromoActivity {
 				boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 				boolean isCurrentTrack = (isSamePlaylist && audioService.currentTrackIndex == currentTrack);
 				if (isCurrentTrack) {
-					int newPosition = audioService.getPosition();
+					int newPosition = audioService.getCurrentPosition();
 					// A position of zero or less is shown as the start of the track, so a
 					// not-yet-prepared player never moves the bar backwards past zero.
 					if (newPosition > 0) {
 						seekBar.setProgress(newPosition);
-						String timeDisplay = TimeFormatter.formatPosition(newPosition);
+						String timeDisplay = TimeFormatter.formatTime(newPosition);
 						setCurrentTimeText(timeDisplay);
 					} else {
 						seekBar.setProgress(0);
@@ -1199,7 +1199,7 @@ public class Podcast32767_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -1221,7 +1221,7 @@ public class Podcast32767_Episode extends AndromoActivity {
 	// Checks whether the parent activity is reachable.
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAccessible(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	// Class names of the possible parent activities.
@@ -1262,21 +1262,21 @@ public class Podcast32767_Episode extends AndromoActivity {
 
 		boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 		boolean isCurrentTrack = (isSamePlaylist && audioService.currentTrackIndex == currentTrack);
-		if (audioService.hasMedia() && isCurrentTrack) {
+		if (audioService.isPrepared() && isCurrentTrack) {
 			// While the service holds this track, the bar's maximum comes from the player's
 			// duration; otherwise it keeps the maximum set from the item in showTrack.
 			seekBar.setMax(audioService.getDuration());
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position > 0) {
 				seekBar.setProgress(position);
-				String timeDisplay = TimeFormatter.formatPosition(position);
+				String timeDisplay = TimeFormatter.formatTime(position);
 				setCurrentTimeText(timeDisplay);
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTimeText("0:00");
 			}
 			int duration = audioService.getDuration();
-			String durationDisplay = (duration > 0) ? TimeFormatter.formatPosition(duration) : "0:00";
+			String durationDisplay = (duration > 0) ? TimeFormatter.formatTime(duration) : "0:00";
 			setTotalTimeText(durationDisplay);
 			if (audioService.isPlaying()) {
 				seekBar.postDelayed(progressUpdater, 1000);
@@ -1292,7 +1292,7 @@ public class Podcast32767_Episode extends AndromoActivity {
 				int savedIndex = audioCacheService.getItemIndex(audioItem.uri);
 				if (savedIndex > 0) {
 					seekBar.setProgress(savedIndex);
-					String timeDisplay = TimeFormatter.formatPosition(savedIndex);
+					String timeDisplay = TimeFormatter.formatTime(savedIndex);
 					setCurrentTimeText(timeDisplay);
 				} else {
 					seekBar.setProgress(0);
@@ -1318,7 +1318,7 @@ public class Podcast32767_Episode extends AndromoActivity {
 						if (isCurrentTrack) {
 							audioService.seekTo(progress);
 						}
-						String timeDisplay = TimeFormatter.formatPosition(progress);
+						String timeDisplay = TimeFormatter.formatTime(progress);
 						setCurrentTimeText(timeDisplay);
 						if (audioCacheService != null) {
 							audioCacheService.setItemIndex(getCurrentUri(), progress);
@@ -1372,11 +1372,11 @@ public class Podcast32767_Episode extends AndromoActivity {
 		if (titleColor == -1) {
 
 			// Fall back to the toolbar theme's color
-			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			// A theme id of 0 means the attribute is unset, and accentColor then keeps its
 			// previous value.
 			if (themeId != 0) {
-				titleColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
+				titleColor = ThemeUtils.getThemeTextColor(this, themeId);
 				accentColor = titleColor;
 			}
 
@@ -1459,7 +1459,7 @@ public class Podcast32767_Episode extends AndromoActivity {
 			return;
 		}
 		setPlayingControls(audioService.isPlaying());
-		PlaybackState playbackState = audioService.getPlaybackState();
+		PlaybackState playbackState = audioService.getState();
 		if (playbackState == PlaybackState.Playing) {
 			setupSeekBar();
 			startBlinking();
@@ -1491,7 +1491,7 @@ public class Podcast32767_Episode extends AndromoActivity {
 			startBlinking();
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(currentTrack);
-				if (audioItem != null && audioItem.isDownloadable()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					// Current file can be cached
 					if (audioCacheService == null || !audioCacheService.isCached(audioItem.uri)) {
 						// Current file is not cached, so we are buffering from
@@ -1533,7 +1533,7 @@ public class Podcast32767_Episode extends AndromoActivity {
 				startBlinking();
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(currentTrack);
-					if (audioItem != null && audioItem.isDownloadable()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						// Current file can be cached
 						if (audioCacheService == null || !audioCacheService.isCached(audioItem.uri)) {
 							// Current file is not cached, so we are buffering from stream
@@ -1672,7 +1672,7 @@ public class Podcast32767_Episode extends AndromoActivity {
 			String uri = getCurrentUri();
 			boolean isDownloadable = false;
 			AudioItem audioItem = playlist.getItem(currentTrack);
-			if (audioItem != null && audioItem.isDownloadable()) {
+			if (audioItem != null && audioItem.isRemote()) {
 				if (!audioCacheService.isCached(uri)) {
 					// Current file can be downloaded
 					isDownloadable = true;
@@ -1798,7 +1798,7 @@ public class Podcast32767_Episode extends AndromoActivity {
 		}
 		restoreSeekProgress(audioItem.uri);
 		if (audioItem.duration > 0) {
-			String durationDisplay = TimeFormatter.formatDuration(audioItem.duration);
+			String durationDisplay = TimeFormatter.formatSeconds(audioItem.duration);
 			setTotalTimeText(durationDisplay);
 			if (getSeekBar() != null) {
 				// The item's duration is in seconds and the seek bar works in milliseconds, e.g.
@@ -1815,7 +1815,7 @@ public class Podcast32767_Episode extends AndromoActivity {
 		syncPlaybackState();
 		// Used for Analytics
 		String sourceName = getActivityTitleForAnalytics();
-		String sourceCategory = "Podcast (" + AppInfo.getLabel(this, sourceId) + ")";
+		String sourceCategory = "Podcast (" + AppInfo.getActivityName(this, sourceId) + ")";
 	}
 
 	private CacheItem.CacheState getCacheState(String uri) {
@@ -1891,7 +1891,7 @@ public class Podcast32767_Episode extends AndromoActivity {
 		}
 		int position = -1;
 		if (audioService != null) {
-			position = audioService.getPosition();
+			position = audioService.getCurrentPosition();
 		}
 		// Position stays -1 when no audio service is bound, in which case only the status is
 		// stored and the saved index is left untouched.
@@ -1907,7 +1907,7 @@ public class Podcast32767_Episode extends AndromoActivity {
 			int savedIndex = audioCacheService.getItemIndex(uri);
 			if (savedIndex > 0 && getSeekBar() != null) {
 				seekBar.setProgress(savedIndex);
-				String timeDisplay = TimeFormatter.formatPosition(savedIndex);
+				String timeDisplay = TimeFormatter.formatTime(savedIndex);
 				setCurrentTimeText(timeDisplay);
 			}
 		}
@@ -1922,16 +1922,16 @@ public class Podcast32767_Episode extends AndromoActivity {
 		if (audioService != null) {
 			// Set up the service with this playlist
 			audioService.setPlaylist(playlist);
-			audioService.playMode = 2;
-			audioService.prepareForPlayback(true);
+			audioService.playerType = 2;
+			audioService.setActive(true);
 		}
 		Intent playIntent;
 		int seekProgress;
 		AudioItem audioItem = playlist.getItem(currentTrack);
 		if (audioItem != null) {
-			// Active or remote items play straight from their URI. Non-local downloadable items
-			// depend on the cache, and any other item gets no action.
-			if (audioItem.isActive() || audioItem.isRemote()) {
+			// Local files and assets play straight from their URI. Remote items that are not live
+			// streams depend on the cache, and any other item gets no action.
+			if (audioItem.isLocalFile() || audioItem.isAsset()) {
 				// Play URI directly
 				playIntent = new Intent("ae.mivotro.AnasheedMishariAlafasyMp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				playIntent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.TRACK_INDEX", currentTrack);
@@ -1943,7 +1943,7 @@ public class Podcast32767_Episode extends AndromoActivity {
 				}
 				setStatusText(CacheItem.CacheState.PLAYING);
 				startPlayback(playIntent);
-			} else if (!audioItem.isLocal() && audioItem.isDownloadable()) {
+			} else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
 				if (audioCacheService != null) {
 					// Current file can be cached
 					if (audioCacheService.isCached(audioItem.uri)) {
@@ -1967,7 +1967,7 @@ public class Podcast32767_Episode extends AndromoActivity {
 						playIntent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.SEEK_TO", seekProgress);
 						audioCacheService.setItemIndex(audioItem.uri, seekProgress);
 						CacheItem.CacheState cacheState = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService
-								.isLocal()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
+								.isPlayingLocalFile()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
 						setStatusText(cacheState);
 						startPlayback(playIntent);
 					} else if (canDownload(audioItem.uri)) {
@@ -1976,7 +1976,7 @@ public class Podcast32767_Episode extends AndromoActivity {
 							return;
 						}
 						// Current file is not cached, so request that it be downloaded
-						if (CachePrefs.isExternalStorageAvailable()) {
+						if (NetworkPolicy.isExternalStorageAvailable()) {
 							// Save the seekbar progress position for the downloaded file
 							audioCacheService.setItemIndex(audioItem.uri, getSeekProgress());
 							boolean reportUsage = true;
