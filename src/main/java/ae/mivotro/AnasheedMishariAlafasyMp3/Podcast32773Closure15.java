@@ -18,7 +18,7 @@ final class Podcast32773Closure15
     }
 
     @Override
-    public final void onPathResult(String path, int error) {
+    public final void onError(String path, int error) {
         // Only error codes -3 and -1 record the path. Other codes leave errorPath unchanged.
         if ((error == -3) || (error == -1)) {
             this.podcast.errorPath = path;

@@ -21,7 +21,7 @@ final class Podcast32773Closure16
         if (trackInfo != null) {
             this.podcast.trackArtist = trackInfo.artist;
             this.podcast.trackAlbum = trackInfo.album;
-            this.podcast.trackGenre = trackInfo.genre;
+            this.podcast.trackGenre = trackInfo.year;
         } else {
             // With no info, the fields are set to empty strings instead of null.
             this.podcast.trackArtist = "";

@@ -109,7 +109,7 @@ public class Podcast32773_Episode extends AndromoActivity {
                 AudioItem currentItem = (AudioItem) intent.getParcelableExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.CURRENT_ITEM");
                 
                 // If the event is not about the track shown here, reset the player view
-                if (player != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != trackIndex || !currentItem.isSameAs(playlist.getCurrentItem())) {
+                if (player != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != trackIndex || !currentItem.isSameItem(playlist.getCurrentItem())) {
                     resetProgress();
                     setPlayPauseVisibility(false);
                     stopBlinking();
@@ -162,7 +162,7 @@ public class Podcast32773_Episode extends AndromoActivity {
                 int seekPosition = intent.getIntExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.SEEK_POSITION", 0);
                 if (getSeekBar() != null) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                 }
                 
                 // Update cache to remember last played position
@@ -322,8 +322,8 @@ public class Podcast32773_Episode extends AndromoActivity {
                     if (total > 0) {
                         setStatusText(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Update progress bar
-                        int p = TimeFormatter.toProgressValue(progress);
-                        int t = TimeFormatter.toProgressValue(total);
+                        int p = TimeFormatter.toProgressUnits(progress);
+                        int t = TimeFormatter.toProgressUnits(total);
                         if (downloadProgressBar == null)
                             downloadProgressBar = (ProgressBar)findViewById(R.id.download_progress);
                         if (downloadProgressBar != null) {
@@ -336,7 +336,7 @@ public class Podcast32773_Episode extends AndromoActivity {
                         }
                     }
                     else
-                        setStatusText(TimeFormatter.formatByteSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     
                     updateMenuItems();
                 }
@@ -405,7 +405,7 @@ public class Podcast32773_Episode extends AndromoActivity {
                     // The service has no playlist, give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.isSameAs(plist)) {
+                } else if (playlist.isSamePlaylist(plist)) {
                     // Playlist is current
                     playlist = plist;
                 } else if (plist.state != AudioService.PlaybackState.Preparing && plist.state != AudioService.PlaybackState.Playing && plist.state != AudioService.PlaybackState.Paused) {
@@ -423,7 +423,7 @@ public class Podcast32773_Episode extends AndromoActivity {
                     // matches our current playlist entry.
                     if (playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
-                        if (item != null && item.isSameAs(audioService.getCurrentItem())) {
+                        if (item != null && item.isSameItem(audioService.getCurrentItem())) {
                             startBlinking();
                         }
                     }
@@ -433,7 +433,7 @@ public class Podcast32773_Episode extends AndromoActivity {
                 Playlist plist = audioService.getPlaylist();
                 if (plist != null && plist.size() > 0 && audioService.getPlayerType() == 2) {
                     String className = Podcast32773_Episode.this.getClass().getName();
-                    if (className.equals(plist.activityClassName) || className.contains(plist.activityName)) {
+                    if (className.equals(plist.activityClassName) || className.contains(plist.classNameFragment)) {
                         playlist = plist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -470,7 +470,7 @@ public class Podcast32773_Episode extends AndromoActivity {
                         // The stored position is restored only when the service is not on this
                         // track. Otherwise the seek bar would jump back from the live position to
                         // the last saved one.
-                        if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)
+                        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
                             playing = true;
                         if (!playing)
                             restoreSeekProgress(item.uri);
@@ -499,7 +499,7 @@ public class Podcast32773_Episode extends AndromoActivity {
                     int position = audioService.getCurrentPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -713,7 +713,7 @@ public class Podcast32773_Episode extends AndromoActivity {
         }
         
         // Show ads
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         // Using volume buttons to adjust application volume on mobile devices
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -824,7 +824,7 @@ public class Podcast32773_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {  
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }  
 
     @Override
@@ -911,14 +911,14 @@ public class Podcast32773_Episode extends AndromoActivity {
                     if (currentItem != null) {
                         String itemTitle = currentItem.title;
                         String itemArtist = currentItem.artist;
-                        String itemSource = currentItem.source;
-                        String itemPubDate = currentItem.pubDate;
+                        String itemSource = currentItem.album;
+                        String itemPubDate = currentItem.date;
 
                         boolean hasArtist = itemArtist != null && itemArtist.length() > 0;
                         boolean hasSource = itemSource != null && itemSource.length() > 0;
                         boolean hasPubDate = itemPubDate != null && itemPubDate.length() > 0;
 
-                        // This builds "title (artist, source, date) uri" from whichever parts
+                        // This builds "title (artist, album, date) uri" from whichever parts
                         // exist. For example, an artist and a date give "Ep 1 (A, Jan 3) uri". An
                         // unparseable date is dropped.
                         if (hasArtist || hasSource || hasPubDate) {
@@ -1006,7 +1006,7 @@ public class Podcast32773_Episode extends AndromoActivity {
                 // track, and that track is not the one on screen.
                 boolean currentPlaylist = false;
                 if (audioService != null)
-                    currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 goToTrackItem.setVisible(currentPlaylist && currentIndex != -1 && currentIndex != trackIndex);
             } else {
@@ -1227,10 +1227,10 @@ public class Podcast32773_Episode extends AndromoActivity {
         // Minus one means the colour comes from the toolbar theme's text appearance. If that theme
         // attribute is missing, accentColor keeps its previous value.
         if (textColor == -1) {
-            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int toolbarTextAppearance = ThemeUtils.getTextAppearance(this, theme);
-                textColor = ThemeUtils.getTextColor(toolbarTextAppearance);
+                int toolbarTextAppearance = ThemeUtils.getThemeTextColor(this, theme);
+                textColor = ThemeUtils.toIconColor(toolbarTextAppearance);
                 accentColor = textColor;
             }
         } else
@@ -1320,13 +1320,13 @@ public class Podcast32773_Episode extends AndromoActivity {
         
         // Publication date
         String itemDate = "";
-        if (item.pubDate != null && item.pubDate.length() > 0) {
-            Date date = DateParser.parse(item.pubDate);
+        if (item.date != null && item.date.length() > 0) {
+            Date date = DateParser.parse(item.date);
             Date now = new Date();
             if (date != null)
                 itemDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             else 
-                itemDate = item.pubDate;
+                itemDate = item.date;
         }
         
         // Update text fields
@@ -1432,7 +1432,7 @@ public class Podcast32773_Episode extends AndromoActivity {
     }
     
     private boolean isPlaylistCurrent() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     private boolean isCurrentTrackSelected() {
@@ -1443,7 +1443,7 @@ public class Podcast32773_Episode extends AndromoActivity {
     private boolean isPlayingCurrentTrack() {
         // This checks only that the service holds the same playlist and sits on the shown index;
         // it does not test whether audio is actually playing.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex; 
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex; 
     }
     
     private void updateCacheState(String uri) {
@@ -1596,7 +1596,7 @@ public class Podcast32773_Episode extends AndromoActivity {
         // Only positive stored positions are applied, so zero leaves the bar as it is.
         if (seekPosition > 0 && (getSeekBar() != null)) {
             seekBar.setProgress(seekPosition);
-            setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+            setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
         } 
     }   
     
@@ -1650,10 +1650,10 @@ public class Podcast32773_Episode extends AndromoActivity {
         
         boolean currentPlaylist = false;
         if (playlist != null)
-            currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         
         // See if we are watching current track
-        boolean currentTrack = currentPlaylist && audioService.currentIndex == trackIndex; 
+        boolean currentTrack = currentPlaylist && audioService.currentTrackIndex == trackIndex; 
         
         // The live duration and position come from the service only when it is prepared on this
         // very track. In every other case the stored cache position is shown and the max set by
@@ -1664,14 +1664,14 @@ public class Podcast32773_Episode extends AndromoActivity {
             String currentTime;
             if (position > 0) {
                 seekBar.setProgress(position);
-                currentTime = TimeFormatter.formatMillis(position);
+                currentTime = TimeFormatter.formatTime(position);
             } else {
                 seekBar.setProgress(0);
                 currentTime = "0:00";
             }
             setCurrentTimeText(currentTime);
             int duration = audioService.getDuration();
-            setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+            setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
             // The updater reschedules itself only while playing. A paused player gets this one
             // refresh and then stops ticking.
             if (audioService.isPlaying())
@@ -1685,7 +1685,7 @@ public class Podcast32773_Episode extends AndromoActivity {
                 String currentTime;
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    currentTime = TimeFormatter.formatMillis(position);
+                    currentTime = TimeFormatter.formatTime(position);
                 } else {
                     seekBar.setProgress(0);
                     currentTime = "0:00";
@@ -1715,9 +1715,9 @@ public class Podcast32773_Episode extends AndromoActivity {
                         
                         boolean currentPlaylist = false;
                         if (playlist != null)
-                            currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                            currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         
-                        boolean currentTrack = currentPlaylist && audioService.currentIndex == trackIndex; 
+                        boolean currentTrack = currentPlaylist && audioService.currentTrackIndex == trackIndex; 
                         
                         // When the service is on another track, the drag only moves the bar and
                         // stores the position. playTrack later reads it back through
@@ -1726,7 +1726,7 @@ public class Podcast32773_Episode extends AndromoActivity {
                             audioService.seekTo(progress);
                         }
                         
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
                         
                         // Update file progress if caching is on
                         if (cacheService != null) {
@@ -1805,14 +1805,14 @@ public class Podcast32773_Episode extends AndromoActivity {
             if (state == CacheState.STOPPED || state == CacheState.READY)
                 statusTextView.setText("");
             else
-                statusTextView.setText(state.getStatusText(this));
+                statusTextView.setText(state.getLabel(this));
         }
     }
     
     private void playTrack(PlayerType playerType) {
         
         // Nothing starts without a playlist entry at trackIndex.
-        if (playlist == null || !playlist.hasItem(trackIndex)) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
         
@@ -1821,7 +1821,7 @@ public class Podcast32773_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
         }
         
         String mediaUri; 
@@ -1830,7 +1830,7 @@ public class Podcast32773_Episode extends AndromoActivity {
         if (item == null)
             return;
         
-        if (item.isLocal() || item.isEmbedded()) {
+        if (item.isLocalFile() || item.isAsset()) {
             mediaUri = item.uri;
             Intent intent = new Intent("ae.mivotro.AnasheedMishariAlafasyMp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.TRACK_INDEX", trackIndex);
@@ -1847,7 +1847,7 @@ public class Podcast32773_Episode extends AndromoActivity {
 
             startAudioService(intent);
     
-        } else if (!item.isLive() && item.isRemote()) {
+        } else if (!item.isLiveStream() && item.isRemote()) {
             if (cacheService != null) {
                 if (cacheService.isCached(item.uri)) {
                     mediaUri = item.uri;
@@ -1878,7 +1878,7 @@ public class Podcast32773_Episode extends AndromoActivity {
                         // Store current index to cache file
                         cacheService.setItemIndex(mediaUri, position);
                         
-                        updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() ? CacheState.PLAYING : CacheState.STREAMING);
+                        updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheState.PLAYING : CacheState.STREAMING);
                         
                         startAudioService(intent);
                         
@@ -1891,7 +1891,7 @@ public class Podcast32773_Episode extends AndromoActivity {
                                 // The seek position is stored before downloading so playback after
                                 // the download can start from it. Nothing happens if storage is
                                 // unavailable.
-                                if (NetworkPolicy.isStorageAvailable()) {
+                                if (NetworkPolicy.isExternalStorageAvailable()) {
                                     int seekPosition = getSeekPosition();
                                     cacheService.setItemIndex(item.uri, seekPosition);
                                     // Download
