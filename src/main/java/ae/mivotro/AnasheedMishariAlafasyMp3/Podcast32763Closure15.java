@@ -4,7 +4,7 @@ package ae.mivotro.AnasheedMishariAlafasyMp3;
  * Passes found tracks on to the outer activity and keeps the error message only for codes -3 and
  * -1.
  */
-final class Podcast32763Closure15 implements MetadataFetchTask.TrackListener {
+final class Podcast32763Closure15 implements MetadataTask.TrackListener {
 	final Podcast32763 outer;
 	final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Podcast32763Closure15 implements MetadataFetchTask.TrackListener {
 	}
 
 	@Override
-	public final void onTrackFound(TrackResult result) {
+	public final void onTrackResult(ListenerStats result) {
 		Podcast32763.access$2700(outer, item, result);
 	}
 

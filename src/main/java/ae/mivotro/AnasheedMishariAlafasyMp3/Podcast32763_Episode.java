@@ -79,7 +79,7 @@ public class Podcast32763_Episode extends AndromoActivity {
     private CacheItem.CacheState resolveCacheStatus(String url, CacheItem.CacheState defaultState) {
         CacheItem.CacheState cached = CacheItem.CacheState.NONE;
         if (audioCacheService != null) {
-            cached = audioCacheService.getStatus(url);
+            cached = audioCacheService.getItemStatus(url);
         }
         return cached != CacheItem.CacheState.NONE ? cached : defaultState;
     }
@@ -99,9 +99,9 @@ public class Podcast32763_Episode extends AndromoActivity {
      */
     private void applyTextColor(int color) {
         if (color == 0xFFFFFFFF) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                this.textColor = ThemeUtils.getThemeTextColor(this, toolbarTheme);
             }
         } else {
             this.textColor = color;
@@ -289,7 +289,7 @@ public class Podcast32763_Episode extends AndromoActivity {
 
         // -1 marks the theme index as not yet looked up.
         if (themeResId == -1) {
-            themeResId = AppInfo.getActivityIndex(this, "ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32763");
+            themeResId = AppInfo.getActivityId(this, "ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32763");
         }
 
         // Restores the index written by onSaveInstanceState under "Track".
@@ -305,7 +305,7 @@ public class Podcast32763_Episode extends AndromoActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int savedTrack = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast32763_PlaylistManager.getPlaylist();
+                playlist = Podcast32763_PlaylistManager.getLastPlaylist();
                 loadTrack(savedTrack);
             }
         }
@@ -342,7 +342,7 @@ public class Podcast32763_Episode extends AndromoActivity {
 
         // The playlist comes from the shared manager, and is fetched only if none is set yet.
         if (playlist == null) {
-            playlist = Podcast32763_PlaylistManager.getPlaylist();
+            playlist = Podcast32763_PlaylistManager.getLastPlaylist();
         }
 
         if (playlist != null) {
@@ -507,7 +507,7 @@ public class Podcast32763_Episode extends AndromoActivity {
 
             // Streaming is offered only when the URL is not already streaming, downloading,
             // downloaded, playing or paused.
-            CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getStatus(getCurrentUrl()) : CacheItem.CacheState.NONE;
+            CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getItemStatus(getCurrentUrl()) : CacheItem.CacheState.NONE;
             boolean canStartStream = (audioCacheService != null)
                     && (state != CacheItem.CacheState.STREAMING)
                     && (state != CacheItem.CacheState.DOWNLOADING)
@@ -575,7 +575,7 @@ public class Podcast32763_Episode extends AndromoActivity {
 
             case DOWNLOAD:
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentUrl(), false);
+                    audioCacheService.downloadFile(getCurrentUrl(), false);
                 } else {
                     intent = new Intent("ae.mivotro.AnasheedMishariAlafasyMp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.FROM_URI", getCurrentUrl());
@@ -596,7 +596,7 @@ public class Podcast32763_Episode extends AndromoActivity {
                         // Without a bound cache service, the same request is sent as an intent
                         // that starts the service.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(getCurrentUrl(), false, true, playIntent);
+                            audioCacheService.enqueueDownload(getCurrentUrl(), false, true, playIntent);
                         } else {
                             intent = new Intent("ae.mivotro.AnasheedMishariAlafasyMp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.FROM_URI", getCurrentUrl());
@@ -632,7 +632,7 @@ public class Podcast32763_Episode extends AndromoActivity {
 
             case DELETE:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentUrl());
+                    audioCacheService.deleteItem(getCurrentUrl());
                 } else {
                     intent = new Intent("ae.mivotro.AnasheedMishariAlafasyMp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.FROM_URI", getCurrentUrl());
@@ -650,7 +650,7 @@ public class Podcast32763_Episode extends AndromoActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            audioCacheService.setPosition(current.url, 0);
+                            audioCacheService.setItemIndex(current.uri, 0);
                         }
                     }
 
@@ -688,7 +688,7 @@ public class Podcast32763_Episode extends AndromoActivity {
 
             case R.id.download:
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentUrl(), false);
+                    audioCacheService.downloadFile(getCurrentUrl(), false);
                 } else {
                     Intent intent = new Intent("ae.mivotro.AnasheedMishariAlafasyMp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.FROM_URI", getCurrentUrl());
@@ -699,7 +699,7 @@ public class Podcast32763_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentUrl());
+                    audioCacheService.deleteItem(getCurrentUrl());
                 } else {
                     Intent intent = new Intent("ae.mivotro.AnasheedMishariAlafasyMp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.FROM_URI", getCurrentUrl());
@@ -715,7 +715,7 @@ public class Podcast32763_Episode extends AndromoActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            audioCacheService.setPosition(current.url, 0);
+                            audioCacheService.setItemIndex(current.uri, 0);
                         }
                     }
 
@@ -813,7 +813,7 @@ public class Podcast32763_Episode extends AndromoActivity {
                         }
 
                         text += " ";
-                        text += currentItem.url; // Add URL for all tracks
+                        text += currentItem.uri; // Add URL for all tracks
                     }
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -849,7 +849,7 @@ public class Podcast32763_Episode extends AndromoActivity {
         if (audioCacheService == null) {
             return false;
         }
-        state = audioCacheService.getStatus(url);
+        state = audioCacheService.getItemStatus(url);
 
         if (state == CacheItem.CacheState.DOWNLOADING) {
             result = true;
@@ -873,7 +873,7 @@ public class Podcast32763_Episode extends AndromoActivity {
             return false;
         }
 
-        state = audioCacheService.getStatus(url);
+        state = audioCacheService.getItemStatus(url);
 
         if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
             result = true;
@@ -893,7 +893,7 @@ public class Podcast32763_Episode extends AndromoActivity {
             return false;
         }
 
-        CacheItem.CacheState state = audioCacheService.getStatus(url);
+        CacheItem.CacheState state = audioCacheService.getItemStatus(url);
         // Downloading is allowed unless the URL is queued, downloading, downloaded or playing.
         if (!((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING) || (state == CacheItem.CacheState.DOWNLOADED) || (state == CacheItem.CacheState.PLAYING))) {
             result = true;
@@ -996,21 +996,21 @@ public class Podcast32763_Episode extends AndromoActivity {
                     }
                 }
 
-                updateCacheStatus(currentItem.url);
+                updateCacheStatus(currentItem.uri);
                 // The download bar stays only while this URL is downloading. Otherwise a bar left
                 // over from the previous track is hidden.
-                if (getCacheStatus(currentItem.url) != CacheItem.CacheState.DOWNLOADING) {
+                if (getCacheStatus(currentItem.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
                 // Restore seek position from cache
-                restoreDownloadProgress(currentItem.url);
+                restoreDownloadProgress(currentItem.uri);
 
                 // The seek bar max is duration × 1000. Example: a 245-second episode gives a max
                 // of 245000. A duration of zero or less leaves the total time and the max
                 // unchanged.
                 if (currentItem.duration > 0) {
                     // Update time total (from initial seconds)
-                    setTotalTimeText(TimeFormatter.formatDuration(currentItem.duration));
+                    setTotalTimeText(TimeFormatter.formatSeconds(currentItem.duration));
 
                     if (getSeekBar() != null) {
                         seekBar.setMax(currentItem.duration * 1000);
@@ -1038,11 +1038,11 @@ public class Podcast32763_Episode extends AndromoActivity {
      * @return True if the active playlist matches this playlist.
      */
     private boolean isPlaylistActive() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isPlayingCurrentTrack() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
     }
 
     private boolean isCurrentFile(String url) {
@@ -1055,7 +1055,7 @@ public class Podcast32763_Episode extends AndromoActivity {
      */
     private CacheItem.CacheState getCacheStatus(String url) {
         if (audioCacheService != null) {
-            return audioCacheService.getStatus(url);
+            return audioCacheService.getItemStatus(url);
         } else {
             return CacheItem.CacheState.NONE;
         }
@@ -1067,11 +1067,11 @@ public class Podcast32763_Episode extends AndromoActivity {
     private void pausePlayback() {
         // This is the same test as isPlayingCurrentTrack, so pause does nothing for a track the
         // service is not playing.
-        if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex)) {
+        if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex)) {
             if (audioCacheService != null) {
                 // The cache status is set to PAUSED before the intent is sent, so the label does
                 // not wait for the service's broadcast.
-                audioCacheService.setStatus(getCurrentUrl(), CacheItem.CacheState.PAUSED);
+                audioCacheService.setItemStatus(getCurrentUrl(), CacheItem.CacheState.PAUSED);
             }
             // Send pause intent to AudioService
             Intent pauseIntent = new Intent("ae.mivotro.AnasheedMishariAlafasyMp3.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -1107,35 +1107,35 @@ public class Podcast32763_Episode extends AndromoActivity {
                 // Handing the playlist to the service first means the TRACK_INDEX extra refers to
                 // this playlist.
                 audioService.setPlaylist(playlist);
-                audioService.repeatMode = 2;
-                audioService.setPlaybackRequested(true);
+                audioService.playerType = 2;
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item == null) {
                 return;
-            } else if (item.isBundled() || item.isLocalFile()) {
+            } else if (item.isAsset() || item.isLocalFile()) {
                 intent = new Intent("ae.mivotro.AnasheedMishariAlafasyMp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.PLAYER_TYPE", 2);
                 int seekTo = getSeekPosition();
                 intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.SEEK_TO", seekTo);
                 if (audioCacheService != null) {
-                    audioCacheService.setPosition(item.url, seekTo);
+                    audioCacheService.setItemIndex(item.uri, seekTo);
                 }
                 setStatusText(CacheItem.CacheState.PLAYING);
                 startPlaybackService(intent);
             } else if (!item.isLiveStream() && item.isRemote()) {
                 if (audioCacheService != null) {
-                    if (audioCacheService.isCached(item.url)) {
+                    if (audioCacheService.isCached(item.uri)) {
                         // Start offline playback
                         intent = new Intent("ae.mivotro.AnasheedMishariAlafasyMp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.SEEK_TO", seekTo);
-                        audioCacheService.setPosition(item.url, seekTo);
-                        setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming())
+                        audioCacheService.setItemIndex(item.uri, seekTo);
+                        setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
                                 ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                         startPlaybackService(intent);
                     } else if (PlayerType.STREAM == playerType) {
@@ -1145,21 +1145,21 @@ public class Podcast32763_Episode extends AndromoActivity {
                         intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.SEEK_TO", seekTo);
-                        audioCacheService.setPosition(item.url, seekTo);
-                        setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile())
+                        audioCacheService.setItemIndex(item.uri, seekTo);
+                        setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile())
                                 ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                         startPlaybackService(intent);
-                    } else if (isDownloadable(item.url)) {
+                    } else if (isDownloadable(item.uri)) {
                         // Start download, and automatically begin playback after completion
-                        String uri = item.url;
+                        String uri = item.uri;
                         if ((uri != null) && (uri.length() > 0)) {
                             if (NetworkPolicy.isExternalStorageAvailable()) {
                                 int seekTo = getSeekPosition();
-                                audioCacheService.setPosition(item.url, seekTo);
+                                audioCacheService.setItemIndex(item.uri, seekTo);
 
                                 // The second argument asks for playback once the download
                                 // finishes. A false result means the download did not start.
-                                if (!audioCacheService.download(uri, true)) {
+                                if (!audioCacheService.downloadFile(uri, true)) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
                             } else {
@@ -1306,7 +1306,7 @@ public class Podcast32763_Episode extends AndromoActivity {
 
         if (gotoTrackItem != null) {
             if ((playlist != null) && (audioService != null)) {
-                boolean active = playlist.matches(audioService.getPlaylist());
+                boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 // Visible when the service is on this playlist and its current index is set and
                 // differs from the shown track.
@@ -1404,7 +1404,7 @@ public class Podcast32763_Episode extends AndromoActivity {
     public void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist incomingPlaylist = Podcast32763_PlaylistManager.getPlaylist();
+            Playlist incomingPlaylist = Podcast32763_PlaylistManager.getLastPlaylist();
             // The current playlist is kept if the manager has none. An intent without TRACK_INDEX
             // leaves the shown track unchanged.
             if (incomingPlaylist != null) {
@@ -1431,7 +1431,7 @@ public class Podcast32763_Episode extends AndromoActivity {
             ServiceBinder binder = (ServiceBinder) service;
             // The binder holds the service through a reference that can come back empty. In that
             // case the connection is not marked bound and nothing is synced.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
 
             if (audioService == null) {
                 return;
@@ -1450,7 +1450,7 @@ public class Podcast32763_Episode extends AndromoActivity {
                 // Otherwise, or if the service playlist is null or empty, ours is handed to the
                 // service.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Same playlist: use the service's instance
                         playlist = servicePlaylist;
                     } else if ((servicePlaylist.state == AudioService.PlaybackState.Preparing)
@@ -1460,12 +1460,12 @@ public class Podcast32763_Episode extends AndromoActivity {
                     } else {
                         // Load our playlist into the service
                         audioService.setPlaylist(playlist);
-                        audioService.repeatMode = 2;
+                        audioService.playerType = 2;
                     }
                 } else {
                     // Service doesn't have a playlist, start fresh
                     audioService.setPlaylist(playlist);
-                    audioService.repeatMode = 2;
+                    audioService.playerType = 2;
                 }
 
                 supportInvalidateOptionsMenu();
@@ -1477,7 +1477,7 @@ public class Podcast32763_Episode extends AndromoActivity {
                         if (audioService.state == AudioService.PlaybackState.Paused) {
                             AudioItem currentPlaying = playlist.getCurrentItem();
                             if (currentPlaying != null) {
-                                if (currentPlaying.matches(audioService.getCurrentItem())) {
+                                if (currentPlaying.isSameItem(audioService.getCurrentItem())) {
                                     // We are on the same entry, and it's paused,
                                     // so blink the time display
                                     startBlink();
@@ -1499,8 +1499,8 @@ public class Podcast32763_Episode extends AndromoActivity {
                     // Check for active player (matches Podcast class name or group)
                     boolean hasActivePlayer = (audioService.getPlayerType() == 2);
                     String currentClassName = Podcast32763_Episode.this.getClass().getName();
-                    String playlistClassName = servicePlaylist.className;
-                    String currentGroup = servicePlaylist.group;
+                    String playlistClassName = servicePlaylist.activityClassName;
+                    String currentGroup = servicePlaylist.classNameFragment;
                     boolean isMatchingService = hasActivePlayer
                             && (currentClassName.equals(playlistClassName)
                             || currentClassName.contains(currentGroup));
@@ -1529,7 +1529,7 @@ public class Podcast32763_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
 
             // The connection is marked bound even if the reference is empty, so onStop still
             // unbinds it.
@@ -1543,13 +1543,13 @@ public class Podcast32763_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
                         // Only restore the cached position if we're not currently playing this track
                         boolean isCurrent = (audioService != null)
-                                && playlist.matches(audioService.getPlaylist())
-                                && (audioService.currentIndex == trackIndex);
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && (audioService.currentTrackIndex == trackIndex);
                         if (!isCurrent) {
-                            restoreDownloadProgress(item.url);
+                            restoreDownloadProgress(item.uri);
                         }
                     }
 
@@ -1637,9 +1637,9 @@ public class Podcast32763_Episode extends AndromoActivity {
                             // status is written, so no position is recorded for the URL.
                             int position = (audioService != null) ? audioService.getCurrentPosition() : -1;
                             if (position != -1) {
-                                audioCacheService.setPositionAndStatus(uri, position, CacheItem.CacheState.DOWNLOADED);
+                                audioCacheService.setItemIndexAndStatus(uri, position, CacheItem.CacheState.DOWNLOADED);
                             } else {
-                                audioCacheService.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
+                                audioCacheService.setItemStatus(uri, CacheItem.CacheState.DOWNLOADED);
                             }
                         }
                     }
@@ -1662,10 +1662,10 @@ public class Podcast32763_Episode extends AndromoActivity {
                                         } else if (audioService.isPaused()) {
                                             setStatusText(CacheItem.CacheState.PAUSED);
                                         } else if (audioCacheService != null) {
-                                            setStatusText(audioCacheService.getStatus(getCurrentUrl()));
+                                            setStatusText(audioCacheService.getItemStatus(getCurrentUrl()));
                                         }
                                     } else if (audioCacheService != null) {
-                                        setStatusText(audioCacheService.getStatus(getCurrentUrl()));
+                                        setStatusText(audioCacheService.getItemStatus(getCurrentUrl()));
                                     }
                                     updateMenuItems();
                                 }
@@ -1742,7 +1742,7 @@ public class Podcast32763_Episode extends AndromoActivity {
                 // other track reset this screen's progress instead.
                 if ((playerTypeInt == 2) && (playlist != null) && (incomingItem != null)) {
                     // Check both playlist index AND trackIndex
-                    if ((playlist.getCurrentIndex() == trackIndex) && incomingItem.matches(playlist.getCurrentItem())) {
+                    if ((playlist.getCurrentIndex() == trackIndex) && incomingItem.isSameItem(playlist.getCurrentItem())) {
                         shouldUpdate = true;
                     }
                 }
@@ -1770,7 +1770,7 @@ public class Podcast32763_Episode extends AndromoActivity {
                             if (item != null) {
                                 if (item.isRemote()
                                         && ((audioCacheService == null)
-                                        || !audioCacheService.isCached(item.url))) {
+                                        || !audioCacheService.isCached(item.uri))) {
                                     // "Buffering" is shown only for remote items that are not in
                                     // the cache, because local and cached files have nothing to
                                     // buffer.
@@ -1805,7 +1805,7 @@ public class Podcast32763_Episode extends AndromoActivity {
 
                     // Save position to cache so it persists across navigation
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(currentItemUri, seekPosition);
+                        audioCacheService.setItemIndex(currentItemUri, seekPosition);
                     }
                 }
 
@@ -1864,7 +1864,7 @@ public class Podcast32763_Episode extends AndromoActivity {
                                 downloadProgress.setVisibility(prog < tot ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusMessage(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateMenuItems();
                     }
@@ -1914,7 +1914,7 @@ public class Podcast32763_Episode extends AndromoActivity {
         if (audioCacheService == null) {
             return;
         }
-        int cachedPosition = audioCacheService.getPosition(url);
+        int cachedPosition = audioCacheService.getItemIndex(url);
         // A stored position of 0 or less leaves the seek bar where it is.
         if (cachedPosition > 0) {
             SeekBar bar = getSeekBar();
@@ -1945,7 +1945,7 @@ public class Podcast32763_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -1957,7 +1957,7 @@ public class Podcast32763_Episode extends AndromoActivity {
     private void updateCacheStatus(String url) {
         CacheItem.CacheState state = CacheItem.CacheState.NONE;
         if (audioCacheService != null) {
-            state = audioCacheService.getStatus(url);
+            state = audioCacheService.getItemStatus(url);
             setStatusText(state);
         }
     }
@@ -2009,7 +2009,7 @@ public class Podcast32763_Episode extends AndromoActivity {
                 if (currentItem != null) {
                     if (currentItem.isRemote()
                             && ((audioCacheService == null)
-                            || !audioCacheService.isCached(currentItem.url))) {
+                            || !audioCacheService.isCached(currentItem.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -2029,7 +2029,7 @@ public class Podcast32763_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if ((seekBar != null) && (audioService != null)) {
-            boolean isCurrent = ((playlist != null) && (playlist.matches(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex));
+            boolean isCurrent = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex));
             // For the active, prepared track, the max, position and total come live from the
             // service. Any other track shows its cached position, or 0.
             if (audioService.isPrepared() && isCurrent) {
@@ -2060,7 +2060,7 @@ public class Podcast32763_Episode extends AndromoActivity {
             } else {
                 AudioItem currentItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && currentItem != null) {
-                    int position = audioCacheService.getPosition(currentItem.url);
+                    int position = audioCacheService.getItemIndex(currentItem.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.formatTime(position));
@@ -2087,8 +2087,8 @@ public class Podcast32763_Episode extends AndromoActivity {
                     if (fromUser && (audioService != null)) {
                         // Only seek in service if it matches this playlist
                         boolean matchesPlaylist = (playlist != null
-                                && playlist.matches(audioService.getPlaylist()));
-                        boolean matchesTrack = matchesPlaylist && (audioService.currentIndex == trackIndex);
+                                && playlist.isSamePlaylist(audioService.getPlaylist()));
+                        boolean matchesTrack = matchesPlaylist && (audioService.currentTrackIndex == trackIndex);
                         // A drag seeks the player only when the service is on this exact playlist
                         // and track. The cached position is updated either way, so a later play
                         // starts from where the user dragged.
@@ -2098,7 +2098,7 @@ public class Podcast32763_Episode extends AndromoActivity {
                         // Update UI and cache directly
                         setCurrentTimeText(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(getCurrentUrl(), progress);
+                            audioCacheService.setItemIndex(getCurrentUrl(), progress);
                         }
                     }
                 }
@@ -2109,8 +2109,8 @@ public class Podcast32763_Episode extends AndromoActivity {
             });
 
             // Update button states based on actual playback state AND playlist match
-            boolean playlistMatches = (playlist != null) && (playlist.matches(audioService.getPlaylist()));
-            boolean trackMatches = playlistMatches && (audioService.currentIndex == trackIndex);
+            boolean playlistMatches = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+            boolean trackMatches = playlistMatches && (audioService.currentTrackIndex == trackIndex);
             // The pause button is shown only when the service is playing this playlist and this
             // track, not merely playing something.
             boolean trulyPlaying = audioService.isPlaying() && playlistMatches && trackMatches;
@@ -2162,8 +2162,8 @@ public class Podcast32763_Episode extends AndromoActivity {
             // only for this playlist and this track.
             if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused())) {
                 // Only update if this is the current playing entry
-                boolean matchesPlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
-                boolean matchesTrack = matchesPlaylist && (audioService.currentIndex == trackIndex);
+                boolean matchesPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean matchesTrack = matchesPlaylist && (audioService.currentTrackIndex == trackIndex);
                 if (matchesPlaylist && matchesTrack) {
                     int position = audioService.getCurrentPosition();
                     if (position > 0) {
