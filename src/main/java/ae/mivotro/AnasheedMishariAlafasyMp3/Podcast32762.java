@@ -124,7 +124,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
     private int displayRotation = -1;
 
     // Toggles the visibility of the current time view on every run.
-    private RunnableWrapper blinkRunner = new RunnableWrapper(new Runnable() {
+    private BlinkController blinkRunner = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -144,7 +144,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position. The bar receives it as is and the time
                     // shows "0:00".
                     if (position != -1) {
@@ -389,8 +389,8 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                     // listener block is built only for real stats.
                     if (stats != null && stats != ListenerStats.empty()) {
                         final String nl = System.getProperty("line.separator");
-                        if (stats.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + stats.getTitle();
+                        if (stats.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + nl + nl + stats.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -458,8 +458,8 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
         String shoutcast;
         if (stats != null && stats != ListenerStats.empty()) {
             final String nl = System.getProperty("line.separator");
-            if (stats.getTitle().length() > 0) {
-                podcast.trackInfoTitle = item.title + nl + nl + stats.getTitle();
+            if (stats.getStreamTitle().length() > 0) {
+                podcast.trackInfoTitle = item.title + nl + nl + stats.getStreamTitle();
             } else {
                 podcast.trackInfoTitle = item.title;
             }
@@ -481,12 +481,12 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
     }
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        Dialog confirmDialog = new android.support.v7.app.c.a_2(this)
-                .b(prompt)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c();
+        Dialog confirmDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         confirmDialog.show();
     }
 
@@ -560,12 +560,10 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
         if (podcast.audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = podcast.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                // This call must come before the comparisons below, which depend on it.
-                Playlist.prepare();
                 // Only when the service's playlist differs from the activity's copy is the index
                 // remapped. A playlist unrelated to the new one leaves the service alone and
                 // returns early.
-                if (!currentPlaylist.matches((Object) podcast.playlist)) {
+                if (!currentPlaylist.isSamePlaylist(podcast.playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -573,14 +571,14 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                     // The service's stored index is kept only while it still points at the item
                     // actually playing. A value of -1 or a mismatch forces a lookup in the new
                     // list.
-                    if (currentTrack == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentTrack), podcast.audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.isSameItem(currentPlaylist.getItem(currentTrack), podcast.audioService.getCurrentItem())) {
                         AudioItem currentItem = podcast.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
                                 // The URI lookup is the fallback for when item equality fails, for
                                 // example after the metadata of a rebuilt list has changed.
-                                currentTrack = newPlaylist.indexOfUri(currentItem.uri);
+                                currentTrack = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -594,7 +592,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                 }
                 // The player state is copied so that list rows show the service's real state
                 // rather than the freshly built default.
-                newPlaylist.playerState = podcast.audioService.getState();
+                newPlaylist.state = podcast.audioService.getState();
             }
             podcast.audioService.setPlaylist(newPlaylist);
             // Every path that hands a playlist to the service also sets player type 2. This is the
@@ -638,7 +636,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.TRACK_INDEX", trackIndex);
             if (cacheService != null) {
-                int seek = cacheService.getSeekPosition(item.uri);
+                int seek = cacheService.getItemIndex(item.uri);
                 if (seek >= 0) {
                     intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.SEEK_TO", seek);
                 }
@@ -673,7 +671,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -757,7 +755,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
         builder.continueMode = Playlist.ContinueMode.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailClassName = "ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32762_Episode";
+        builder.activityClassName = "ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32762_Episode";
         Podcast32762_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast32762_track_files);
         intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast32762_track_titles);
@@ -872,7 +870,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -930,7 +928,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -939,7 +937,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -969,7 +967,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
     }
 
     @Override
-    public final void onItemClick(int itemIndex) {
+    public final void onEpisodeClick(int itemIndex) {
         if (itemIndex < 0) {
             return;
         }
@@ -987,7 +985,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
      * and delete based on the player state. Rewind is offered when a position exists to reset.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -999,7 +997,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                 boolean isCurrentTrack = true;
                 // This branch also requires a remote item with no local copy. Every other item,
                 // null included, takes the playback branch.
-                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
                     if (downloadOptions) {
                         String uri = item.uri;
                         CacheItem.CacheState state;
@@ -1007,24 +1005,24 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                         // downloaded or playing. "Download and play" is left out while it is
                         // streaming.
                         boolean canDownload = cacheService != null
-                                && (state = cacheService.getState(uri)) != CacheItem.CacheState.QUEUED
+                                && (state = cacheService.getItemStatus(uri)) != CacheItem.CacheState.QUEUED
                                 && state != CacheItem.CacheState.DOWNLOADING
                                 && state != CacheItem.CacheState.DOWNLOADED
                                 && state != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
-                            if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getItemStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (cacheService != null && cacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    if (cacheService != null && cacheService.getItemStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     String streamUri = item.uri;
                     CacheItem.CacheState streamState;
                     boolean canStream = cacheService != null
-                            && (streamState = cacheService.getState(streamUri)) != CacheItem.CacheState.STREAMING
+                            && (streamState = cacheService.getItemStatus(streamUri)) != CacheItem.CacheState.STREAMING
                             && streamState != CacheItem.CacheState.DOWNLOADING
                             && streamState != CacheItem.CacheState.DOWNLOADED
                             && streamState != CacheItem.CacheState.PLAYING;
@@ -1041,37 +1039,37 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                     }
                     if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSeekPosition(item.uri) > 0) {
+                    } else if (cacheService.getItemIndex(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(position)) {
                         isCurrentTrack = false;
                     }
-                    AudioService.State state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.state;
                     // Play is hidden only while this exact row is playing. A paused or stopped
                     // current row still offers it.
-                    if (!isCurrentTrack || state != AudioService.State.Playing) {
+                    if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrentTrack) {
-                        if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.State.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSeekPosition(item.uri) > 0) {
+                    } else if (cacheService.getItemIndex(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete appears only for items whose file the cache reports as downloaded.
-                    if (item != null && cacheService.isDownloaded(item.uri)) {
+                    if (item != null && cacheService.isCached(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1183,10 +1181,10 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                 // Previous and next go through the service when it is playing this list. Otherwise
                 // only the list's selection moves and the rows are redrawn.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1199,7 +1197,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1240,7 +1238,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
     /**
      * The menu item's id holds the list position and its group holds the action. Groups 1 to 4 and
      * 6 are the sound and share actions, and groups 11 to 19 the cache and playback actions set up
-     * in onItemContextMenu.
+     * in onCreateContextMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1337,7 +1335,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                             PendingIntent pi = buildPlayPendingIntent(this, playlist, positionInList, cacheItem.title, requestCode);
                             if (pi != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(cacheItem.uri, false, true, pi);
+                                    cacheService.enqueueDownload(cacheItem.uri, false, true, pi);
                                 } else {
                                     Intent cacheIntent = new Intent("ae.mivotro.AnasheedMishariAlafasyMp3.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1361,7 +1359,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                         AudioItem cacheItem = playlist.getItem(positionInList);
                         if (cacheItem != null && cacheItem.isRemote() && !cacheItem.source.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(cacheItem.uri, false);
+                                cacheService.downloadFile(cacheItem.uri, false);
                             } else {
                                 Intent cacheIntent = new Intent("ae.mivotro.AnasheedMishariAlafasyMp3.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1434,11 +1432,11 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSeekPosition(playlist.getUri(positionInList), 0);
+                                cacheService.setItemIndex(playlist.getItemUri(positionInList), 0);
                             }
                             needRefresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setSeekPosition(playlist.getUri(positionInList), 0);
+                            cacheService.setItemIndex(playlist.getItemUri(positionInList), 0);
                             needRefresh = true;
                         }
                         if (needRefresh) {
@@ -1456,7 +1454,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                         AudioItem cacheItem = playlist.getItem(positionInList);
                         if (cacheItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(cacheItem.uri);
+                                cacheService.deleteItem(cacheItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("ae.mivotro.AnasheedMishariAlafasyMp3.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1556,7 +1554,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                 resourceBuilder.continueMode = Playlist.ContinueMode.MANUAL;
                 resourceBuilder.shuffleMode = getPlaybackOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.detailClassName = "ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32762_Episode";
+                resourceBuilder.activityClassName = "ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32762_Episode";
                 this.playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1596,10 +1594,10 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                Dialog trackInfoDialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int which) {
@@ -1607,7 +1605,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
@@ -1615,7 +1613,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                                     }
                                 }
                         )
-                        .c();
+                        .create();
                 result = trackInfoDialog;
                 break;
             }
@@ -1787,7 +1785,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                 // item is described. The app name is the last fallback.
                 if (audioService != null && audioService.isActive()) {
                     // share currently playing audio file
-                    String displayName = audioService.getDisplayName();
+                    String displayName = audioService.getCurrentTitle();
                     if (displayName != null && displayName.length() > 0 && !displayName.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, displayName);
                     }
@@ -2021,7 +2019,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                             String fullPath = null;
                             try {
                                 fullPath = item.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     // Asset paths are relative to the playlist's audio folder when
                                     // one is set. Example: folder "a" and uri "x.mp3" open
@@ -2152,7 +2150,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         if (!audioServiceBound && !audioBindRequested) {
             audioBindRequested = true;
@@ -2426,14 +2424,14 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                     "ae.mivotro.AnasheedMishariAlafasyMp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOfUri(fromUri);
+                    playlist.indexOf(fromUri);
                 }
             } else if ("ae.mivotro.AnasheedMishariAlafasyMp3.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
                     // The toast is shown only if the deleted URI belongs to this playlist, so
                     // deletions made from other screens stay silent.
-                    if (playlist.indexOfUri(fromUri) != -1) {
+                    if (playlist.indexOf(fromUri) != -1) {
                         Toast.makeText(Podcast32762.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -2519,14 +2517,14 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioServiceBound = true;
             access$2200();
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service playlist with zero tracks counts as having none, so this activity's
                 // list replaces it.
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service's own instance is adopted so the current index and player
                         // state shown in the list are the live ones.
@@ -2580,7 +2578,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeCacheFile("Podcast32762_cache.dat");
@@ -2633,7 +2631,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
             Playlist playlist = Podcast32762.this.playlist;
             if (playlist != null && cacheService != null) {
                 boolean maintainInCache = NetworkPolicy.shouldMaintainCache();
-                boolean cacheAllTracks = NetworkPolicy.shouldCacheAllTracks();
+                boolean cacheAllTracks = NetworkPolicy.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean playingPlaylist = Podcast32762.this.playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = null;
@@ -2645,15 +2643,15 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                         // then demoted to STOPPED.
                         currentItem = AudioItem.empty();
                     }
-                    int trackCount = Podcast32762.this.playlist.getCount();
+                    int trackCount = Podcast32762.this.playlist.size();
                     // The loop checks isCancelled() on each step so that onStop can end a long
                     // pass early. Items not yet visited keep their old state.
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem item = Podcast32762.this.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean playing = item.isSameAs(currentItem);
-                            if (cacheService.contains(fromUri)) {
+                            boolean playing = item.isSameItem(currentItem);
+                            if (cacheService.hasItem(fromUri)) {
                                 CacheItem cached = cacheService.getItem(fromUri);
                                 // An entry already flagged as downloaded keeps that flag only if
                                 // maintaining the cache is allowed and its file still exists on
@@ -2671,7 +2669,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                                         }
                                     }
                                     if (!exists) {
-                                        cacheService.setDownloaded(fromUri, false);
+                                        cacheService.setItemDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2689,9 +2687,9 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                                     // This branch always sets changed, even when the file exists
                                     // and the flag only confirms what was there.
                                     if (exists) {
-                                        cacheService.setDownloaded(fromUri, true);
+                                        cacheService.setItemDownloaded(fromUri, true);
                                     } else {
-                                        cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2701,12 +2699,12 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                                 // they have no fixed length.
                                 if (cacheAllTracks && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.source.isLiveStream()) {
-                                        cacheService.download(item.uri, false);
+                                        cacheService.downloadFile(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !playing)) {
-                                    cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2715,25 +2713,25 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                             if (playingPlaylist && playing) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int trackCount = Podcast32762.this.playlist.getCount();
+                    int trackCount = Podcast32762.this.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem item = Podcast32762.this.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (cacheService.contains(fromUri)) {
+                            if (cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = cacheService.getItem(fromUri);
                                 boolean isLiveSource = cacheItem.downloaded;
                                 if (isLiveSource) {
@@ -2748,7 +2746,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                                         }
                                     }
                                     if (!isDownloaded) {
-                                        cacheService.setDownloaded(fromUri, false);
+                                        cacheService.setItemDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2765,9 +2763,9 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                                             }
                                         }
                                         if (isDownloaded) {
-                                            cacheService.setDownloaded(fromUri, true);
+                                            cacheService.setItemDownloaded(fromUri, true);
                                         } else {
-                                            cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                            cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }

@@ -13,7 +13,7 @@ final class Podcast32762Closure16 implements TrackInfoCallback {
     final AudioItem item;
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo info) {
         // Remove the old dialog.
         podcast.removeDialog(3);
 

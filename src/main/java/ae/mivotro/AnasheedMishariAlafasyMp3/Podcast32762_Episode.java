@@ -74,7 +74,7 @@ public class Podcast32762_Episode extends AndromoActivity {
                 // A null or empty service playlist is replaced by the local one. It is tagged with
                 // player type 2, the value this class sends in every PLAY intent and checks in
                 // every broadcast.
-                if (svcPlaylist == null || svcPlaylist.getSize() == 0) {
+                if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     // the service has no playlist, so use the local one
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -87,8 +87,8 @@ public class Podcast32762_Episode extends AndromoActivity {
                         playlist = svcPlaylist;
                     } else {
                         // this is a different playlist
-                        if (svcPlaylist.state == AudioService.State.Preparing || svcPlaylist.state == AudioService.State.Playing ||
-                            svcPlaylist.state == AudioService.State.Paused) {
+                        if (svcPlaylist.state == AudioService.PlaybackState.Preparing || svcPlaylist.state == AudioService.PlaybackState.Playing ||
+                            svcPlaylist.state == AudioService.PlaybackState.Paused) {
                                 // keep the service's playlist, since it is active
                         } else {
                             // use local playlist, service's one is not being actively used
@@ -102,7 +102,7 @@ public class Podcast32762_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
 
                 // update the UI if the service has paused this item
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.State.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
                         stopBlinking();
@@ -114,10 +114,10 @@ public class Podcast32762_Episode extends AndromoActivity {
                 // With no local playlist (for example when the screen is recreated from the
                 // service alone), the service's playlist is adopted. That happens only if it has
                 // player type 2 and its exactName or partialName matches this class's name.
-                if (svcPlaylist != null && svcPlaylist.getSize() > 0 &&
+                if (svcPlaylist != null && svcPlaylist.size() > 0 &&
                         audioService.getPlayerType() == 2) {
                     String myPackageName = getClass().getName();
-                    if (myPackageName.equals(svcPlaylist.exactName) || myPackageName.contains(svcPlaylist.partialName)) {
+                    if (myPackageName.equals(svcPlaylist.activityClassName) || myPackageName.contains(svcPlaylist.classNameFragment)) {
                         playlist = svcPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -160,7 +160,7 @@ public class Podcast32762_Episode extends AndromoActivity {
                             Playlist svcPlaylist = audioService.getPlaylist();
                             // The service counts as being on this track only when the playlist
                             // matches and its trackIndex equals the shown one.
-                            if (playlist.isSamePlaylist(svcPlaylist) && audioService.trackIndex == trackIndex)
+                            if (playlist.isSamePlaylist(svcPlaylist) && audioService.currentTrackIndex == trackIndex)
                                 isCurrentTrack = true;
                         }
                         // pre-populate the seek position from the cache,
@@ -204,11 +204,11 @@ public class Podcast32762_Episode extends AndromoActivity {
                     startBlinking();
                     return;
                 }
-                // The sender must put a valid AudioService.State name in the STATE extra. valueOf
+                // The sender must put a valid AudioService.PlaybackState name in the STATE extra. valueOf
                 // throws on null or unknown names.
-                AudioService.State sb = AudioService.State.valueOf(state);
-                updatePlayPauseButtons(sb == AudioService.State.Playing);
-                if (sb == AudioService.State.Playing) {
+                AudioService.PlaybackState sb = AudioService.PlaybackState.valueOf(state);
+                updatePlayPauseButtons(sb == AudioService.PlaybackState.Playing);
+                if (sb == AudioService.PlaybackState.Playing) {
                     refreshSeekBar();
                     startBlinking();
                     // While playing, a stored cache state (for example DOWNLOADED) is shown in
@@ -217,10 +217,10 @@ public class Podcast32762_Episode extends AndromoActivity {
                     CacheState state1 = resolveCacheStatus(currentFilename, CacheState.PLAYING);
                     updateStatusText(state1);
                     updateGoToCurrentItem();
-                } else if (sb == AudioService.State.Paused) {
+                } else if (sb == AudioService.PlaybackState.Paused) {
                     stopBlinking();
                     updateStatusText(CacheState.PAUSED);
-                } else if (sb == AudioService.State.Preparing) {
+                } else if (sb == AudioService.PlaybackState.Preparing) {
                     // A "buffering" text is shown only for a remote item that is not cached yet.
                     // Cached or local items prepare without it.
                     startBlinking();
@@ -232,7 +232,7 @@ public class Podcast32762_Episode extends AndromoActivity {
                             }
                         }
                     }
-                } else if (sb == AudioService.State.Stopped) {
+                } else if (sb == AudioService.PlaybackState.Stopped) {
                     resetSeekBar();
                     startBlinking();
                     String currentFilename = getCurrentUri();
@@ -341,7 +341,7 @@ public class Podcast32762_Episode extends AndromoActivity {
         if (audioService != null && playlist != null) {
             Playlist appService = audioService.getPlaylist();
             if (playlist.isSamePlaylist(appService)) {
-                int currentIndex = audioService.trackIndex;
+                int currentIndex = audioService.currentTrackIndex;
                 return currentIndex == this.trackIndex;
             } else {
                 return false;
@@ -389,12 +389,12 @@ public class Podcast32762_Episode extends AndromoActivity {
                 // A total of 0 or less (an unknown size or a missing extra) gives text only. The
                 // determinate bar needs a known total.
                 if (downloadTotalBytes > 0) {
-                    setStatusText(TimeFormatter.formatProgress(context, downloadProgressBytes, downloadTotalBytes,
+                    setStatusText(TimeFormatter.formatByteProgress(context, downloadProgressBytes, downloadTotalBytes,
                             context.getString(R.string.downloading_x_of_y_bytesize)));
-                    // Progress and max go through the same scaleBytes call, so both are on the
+                    // Progress and max go through the same toProgressUnits call, so both are on the
                     // same scale for the int-based ProgressBar.
-                    int progress = TimeFormatter.scaleBytes(downloadProgressBytes);
-                    int max = TimeFormatter.scaleBytes(downloadTotalBytes);
+                    int progress = TimeFormatter.toProgressUnits(downloadProgressBytes);
+                    int max = TimeFormatter.toProgressUnits(downloadTotalBytes);
                     if (downloadProgressBar == null)
                         downloadProgressBar = (ProgressBar)findViewById(R.id.download_progress);
                     if (downloadProgressBar != null) {
@@ -405,7 +405,7 @@ public class Podcast32762_Episode extends AndromoActivity {
                         downloadProgressBar.setVisibility(progress < max ? View.VISIBLE : View.GONE);
                     }
                 } else {
-                    setStatusText(TimeFormatter.formatProgress(context, downloadProgressBytes,
+                    setStatusText(TimeFormatter.formatBytes(context, downloadProgressBytes,
                             context.getString(R.string.downloading_x_bytesize)));
                 }
                 updateMenuItems();
@@ -467,7 +467,7 @@ public class Podcast32762_Episode extends AndromoActivity {
                         // get current playing position, if available, and save cache
                         int playPosition = -1;
                         if (audioService != null) {
-                            playPosition = audioService.getPosition();
+                            playPosition = audioService.getCurrentPosition();
                         }
                         if (playPosition != -1) {
                             audioCacheService.setItemIndexAndStatus(fromUri, playPosition, CacheState.DOWNLOADED);
@@ -558,10 +558,10 @@ public class Podcast32762_Episode extends AndromoActivity {
                     Playlist activePlaylist = audioService.getPlaylist();
                     isActivePlaylist = playlist.isSamePlaylist(activePlaylist);
                 }
-                int activeTrackIndex = audioService.trackIndex;
+                int activeTrackIndex = audioService.currentTrackIndex;
                 isCurrentIndex = activeTrackIndex == Podcast32762_Episode.this.trackIndex;
                 if (isActivePlaylist && isCurrentIndex) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     // A position of 0 or less shows as 0:00.
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
@@ -642,8 +642,8 @@ public class Podcast32762_Episode extends AndromoActivity {
         if (titleTextColor == -1) {
             int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                Integer titleTextColorValue = ThemeUtils.resolveThemeAttr(this, toolbarThemeId);
-                iconColor = ThemeUtils.resolveColorValue(titleTextColorValue);
+                Integer titleTextColorValue = ThemeUtils.getThemeTextColor(this, toolbarThemeId);
+                iconColor = ThemeUtils.toIconColor(titleTextColorValue);
             }
         } else {
             iconColor = titleTextColor;
@@ -786,7 +786,7 @@ public class Podcast32762_Episode extends AndromoActivity {
 
         // retrieve page id
         if (themeId == -1) {
-            themeId = AppInfo.getPageId(this, "ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32762");
+            themeId = AppInfo.getActivityId(this, "ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32762");
         }
 
         // check for app state restore
@@ -811,7 +811,7 @@ public class Podcast32762_Episode extends AndromoActivity {
 
         // load the content ad
         LinearLayout topAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, topAdLayout);
+        AdManager.loadContentAd(this, topAdLayout);
 
         // Volume keys adjust the music stream on this screen even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -843,7 +843,7 @@ public class Podcast32762_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
         // top ad
         LinearLayout topAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, topAdLayout);
+        AdManager.loadContentAd(this, topAdLayout);
     }
 
     /**
@@ -1110,7 +1110,7 @@ public class Podcast32762_Episode extends AndromoActivity {
             return;
         boolean isCurrentTrack = false;
         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.trackIndex == this.trackIndex) {
+                audioService.currentTrackIndex == this.trackIndex) {
             isCurrentTrack = true;
         }
         if (isCurrentTrack) {
@@ -1146,12 +1146,12 @@ public class Podcast32762_Episode extends AndromoActivity {
             return;
         if (audioService != null) {
             boolean isActivePlaylist = this.playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isCurrentIndex = audioService.trackIndex == this.trackIndex;
+            boolean isCurrentIndex = audioService.currentTrackIndex == this.trackIndex;
             if (audioService.isPrepared() && isActivePlaylist && isCurrentIndex) {
                 // Max comes from the service's duration, so progress and the positions from
                 // POSITION_CHANGED share the player's units.
                 seekBar.setMax(audioService.getDuration());
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
                     setElapsedTime(TimeFormatter.formatTime(seekPosition));
@@ -1210,7 +1210,7 @@ public class Podcast32762_Episode extends AndromoActivity {
                     // seek.
                     if (fromUser && audioService != null) {
                         boolean isActivePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isCurrentIndex = audioService.trackIndex == Podcast32762_Episode.this.trackIndex;
+                        boolean isCurrentIndex = audioService.currentTrackIndex == Podcast32762_Episode.this.trackIndex;
                         if (isActivePlaylist && isCurrentIndex) {
                             // command audio service to seek to the specified position
                             audioService.seekTo(progress);
@@ -1298,7 +1298,7 @@ public class Podcast32762_Episode extends AndromoActivity {
             audioService.setPlaylist(playlist);
             if (audioService != null) {
                 audioService.playerType = 2;
-                audioService.setAutoStart(true);
+                audioService.setActive(true);
             }
         }
 
@@ -1306,7 +1306,7 @@ public class Podcast32762_Episode extends AndromoActivity {
         if (currentItem == null)
             return;
 
-        if ( currentItem.isPlaceholder() || currentItem.isInvalid()) {
+        if ( currentItem.isLocalFile() || currentItem.isAsset()) {
             Intent intent = new Intent("ae.mivotro.AnasheedMishariAlafasyMp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.PLAYER_TYPE", 2);
@@ -1324,7 +1324,7 @@ public class Podcast32762_Episode extends AndromoActivity {
         }
 
         // check availability
-        if (currentItem.isExpired()){
+        if (currentItem.isLiveStream()){
             return;
         }
 
@@ -1369,7 +1369,7 @@ public class Podcast32762_Episode extends AndromoActivity {
                     CacheState state = CacheState.STREAMING;
                     if (audioService != null) {
                         AudioItem playingItem = audioService.getCurrentItem();
-                        if (isCurrentFile(playingItem.uri) && audioService.isLocalPlayback()) {
+                        if (isCurrentFile(playingItem.uri) && audioService.isPlayingLocalFile()) {
                             // the service is playing this item locally, so report playing status in the UI
                             state = CacheState.PLAYING;
                         } else {
@@ -1464,7 +1464,7 @@ public class Podcast32762_Episode extends AndromoActivity {
                 view = (TextView) findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null) {
                     // The position is shown 1-based. Index 0 in a playlist of 12 reads as 1 of 12.
-                    String message = getString(R.string.x_of_y, (trackIndex + 1), playlist.getSize());
+                    String message = getString(R.string.x_of_y, (trackIndex + 1), playlist.size());
                     if (view != null) {
                         view.setText(message);
                         view.setVisibility(View.VISIBLE);
@@ -1535,7 +1535,7 @@ public class Podcast32762_Episode extends AndromoActivity {
                 // gives a max of 245000. A duration of 0 or less leaves the total time and max
                 // unchanged.
                 if (duration > 0){
-                    this.setTotalTime(TimeFormatter.formatDuration(duration));
+                    this.setTotalTime(TimeFormatter.formatSeconds(duration));
                     if (getSeekBar() != null) {
                         seekBar.setMax(duration * 1000);
                     }
@@ -1549,7 +1549,7 @@ public class Podcast32762_Episode extends AndromoActivity {
 
                 this.getActivityTitleForAnalytics();
 
-                String currentTitle = "Podcast (" + AppInfo.getPageTitle(this, themeId) + ")";
+                String currentTitle = "Podcast (" + AppInfo.getActivityName(this, themeId) + ")";
 
             }
         }
@@ -1626,24 +1626,24 @@ public class Podcast32762_Episode extends AndromoActivity {
 
         updatePlayPauseButtons(audioService.isPlaying());
 
-        AudioService.State currentState = audioService.getState();
+        AudioService.PlaybackState currentState = audioService.getState();
         String currentFilename;
-        if (currentState == AudioService.State.Playing) {
+        if (currentState == AudioService.PlaybackState.Playing) {
             refreshSeekBar();
             startBlinking();
             currentFilename = getCurrentUri();
             CacheState state = resolveCacheStatus(currentFilename, CacheState.PLAYING);
             updateStatusText(state);
-        } else if (currentState == AudioService.State.Paused) {
+        } else if (currentState == AudioService.PlaybackState.Paused) {
             stopBlinking();
             updateStatusText(CacheState.PAUSED);
-        } else if (currentState == AudioService.State.Stopped) {
+        } else if (currentState == AudioService.PlaybackState.Stopped) {
             resetSeekBar();
             startBlinking();
             currentFilename = getCurrentUri();
             CacheState state = resolveCacheStatus(currentFilename, CacheState.STOPPED);
             updateStatusText(state);
-        } else if (currentState == AudioService.State.Preparing) {
+        } else if (currentState == AudioService.PlaybackState.Preparing) {
             startBlinking();
             if (playlist != null) {
                 AudioItem currentItem = playlist.getItem(trackIndex);
