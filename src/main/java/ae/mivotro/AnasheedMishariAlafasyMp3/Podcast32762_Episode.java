@@ -113,7 +113,7 @@ public class Podcast32762_Episode extends AndromoActivity {
                 Playlist svcPlaylist = audioService.getPlaylist();
                 // With no local playlist (for example when the screen is recreated from the
                 // service alone), the service's playlist is adopted. That happens only if it has
-                // player type 2 and its exactName or partialName matches this class's name.
+                // player type 2 and its activityClassName or classNameFragment matches this class's name.
                 if (svcPlaylist != null && svcPlaylist.size() > 0 &&
                         audioService.getPlayerType() == 2) {
                     String myPackageName = getClass().getName();
@@ -159,7 +159,7 @@ public class Podcast32762_Episode extends AndromoActivity {
                         if (audioService != null) {
                             Playlist svcPlaylist = audioService.getPlaylist();
                             // The service counts as being on this track only when the playlist
-                            // matches and its trackIndex equals the shown one.
+                            // matches and its currentTrackIndex equals the shown one.
                             if (playlist.isSamePlaylist(svcPlaylist) && audioService.currentTrackIndex == trackIndex)
                                 isCurrentTrack = true;
                         }
@@ -323,7 +323,7 @@ public class Podcast32762_Episode extends AndromoActivity {
     private LocalBroadcastManager localBroadcastManager;
 
     /**
-     * Compares against the local playlist's current index, not the service's trackIndex. This can
+     * Compares against the local playlist's current index, not the service's currentTrackIndex. This can
      * differ from isPlayingCurrentTrack while the two are out of sync.
      */
     private boolean isCurrentTrack() {
@@ -334,7 +334,7 @@ public class Podcast32762_Episode extends AndromoActivity {
     }
 
     /**
-     * True only when the service holds the same playlist and its trackIndex is the shown one. This
+     * True only when the service holds the same playlist and its currentTrackIndex is the shown one. This
      * is what gates pause, stop and the play/pause context items.
      */
     private boolean isPlayingCurrentTrack() {
@@ -1285,7 +1285,7 @@ public class Podcast32762_Episode extends AndromoActivity {
     private PauseClickListener pauseClickListener = new PauseClickListener();
 
     /**
-     * Order of checks: invalid index; placeholder or invalid item (played directly); expired
+     * Order of checks: invalid index; local file or asset (played directly); live stream
      * (nothing); remote and cached (played); remote in STREAM mode (streamed); remote otherwise
      * (downloaded). The requested mode only matters for remote items that are not cached.
      */

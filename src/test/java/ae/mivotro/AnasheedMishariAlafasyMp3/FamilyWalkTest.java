@@ -15,15 +15,23 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +69,8 @@ public class FamilyWalkTest {
         new Family(32762, Podcast32762.class, Podcast32762_Episode.class, Podcast32762_PlaylistManager.class),
     };
 
+    private static final Family F62 = FAMILIES[0];
+
     private final Application app = RuntimeEnvironment.getApplication();
     private StartedServices services;
 
@@ -71,16 +81,16 @@ public class FamilyWalkTest {
         services = new StartedServices();
     }
 
-    /** Opens the family's list from the launcher and runs the services until its rows show. */
-    static Activity openList(StartedServices services, Family family) {
+    /** Opens the list screen listClass from the launcher and runs the services until its rows show. */
+    static Activity openList(StartedServices services, String listClass) {
         MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
         ListView titles = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        int position = Arrays.asList(launcher.getResources().getStringArray(R.array.launcher_classes)).indexOf(family.list.getName());
+        int position = Arrays.asList(launcher.getResources().getStringArray(R.array.launcher_classes)).indexOf(listClass);
         titles.performItemClick(null, position, position);
         return services.open(launcher);
     }
 
-    private static View row(Activity list, int index) {
+    static View row(Activity list, int index) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         return ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(index);
     }
@@ -115,7 +125,7 @@ public class FamilyWalkTest {
     public void eachFamilyPlaysFromItsListAndItsEpisode() {
         for (Family family : FAMILIES) {
             String name = "Podcast" + family.number;
-            Activity list = openList(services, family);
+            Activity list = openList(services, family.list.getName());
             assertEquals(family.list, list.getClass());
             String[] titles = app.getResources().getStringArray(app.getResources().getIdentifier(name + "_track_titles", "array", app.getPackageName()));
             List<String> shownTitles = new ArrayList<>();
@@ -156,5 +166,83 @@ public class FamilyWalkTest {
             Intent up = shadowOf(list).getNextStartedActivity();
             assertTrue(name, list.isFinishing() && up.getComponent().getClassName().equals(MainActivity.class.getName()));
         }
+    }
+
+    /** Hands the playlist to the family's manager, as the list does, and opens the episode on index. */
+    private Activity openEpisode(Family family, Playlist playlist, int index) throws Exception {
+        Method setter = family.manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class);
+        setter.setAccessible(true);
+        setter.invoke(null, playlist);
+        Intent intent = new Intent(app, family.episode).putExtra("TRACK_INDEX", index);
+        Activity episode = Robolectric.buildActivity(family.episode, intent).setup().get();
+        services.run();
+        return episode;
+    }
+
+    @Test
+    public void episodeDownloadsARemoteTrackWithProgressAndDeletesIt() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1);
+        byte[] body = new byte[40000];
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/a.mp3", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, body.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(body, 0, 20000);
+            out.flush();
+            try {
+                gate.await();
+                out.write(body, 20000, 20000);
+            } catch (InterruptedException e) {
+                // the test is over
+            }
+            exchange.close();
+        });
+        server.start();
+        try {
+            String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/a.mp3";
+            Activity episode = openEpisode(F62, new Playlist.PlaylistBuilder("Podcast32762/remote", "Remote")
+                    .addTracks(new String[] {uri}, new String[] {"Remote"}, null, new String[] {"remote"}).build(), 0);
+            assertEquals("Remote " + episode.getString(R.string.cache_state_none), text(episode, R.id.title_text) + " " + text(episode, R.id.status_text));
+            shadowOf(episode).clickMenuItem(R.id.download);
+            assertTrue(services.await(() -> shown(episode, R.id.download_progress)));
+            ProgressBar progress = episode.findViewById(R.id.download_progress);
+            assertTrue(progress.getProgress() > 0 && progress.getMax() == 39 && text(episode, R.id.status_text).startsWith("Downloading"));
+            gate.countDown();
+            String downloaded = episode.getString(R.string.cache_state_downloaded);
+            assertTrue(services.await(() -> text(episode, R.id.status_text).equals(downloaded) && !shown(episode, R.id.download_progress)));
+
+            shadowOf(episode).clickMenuItem(R.id.delete);
+            String deleted = episode.getString(R.string.status_deleted);
+            assertTrue(services.await(() -> text(episode, R.id.status_text).equals(deleted)));
+            AudioCacheService cache = services.cache();
+            assertTrue(!cache.isCached(uri) && !new File(cache.getItemPath(uri)).exists());
+        } finally {
+            gate.countDown();
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void listRepeatEntriesReachTheServiceAndShuffleStaysOff() {
+        Activity list = openList(services, F62.list.getName());
+        Playlist playing = services.audio().getPlaylist();
+        shadowOf(list).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playing.repeatMode);
+        shadowOf(list).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, playing.repeatMode);
+        shadowOf(list).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, services.audio().getShuffleMode());
+    }
+
+    @Test
+    public void episodeLaunchedWithAnInvalidTrackShowsNoTrack() throws Exception {
+        Playlist playlist = new Playlist.PlaylistBuilder("Podcast32762/p", "P").fromResources(app, R.array.Podcast32762_track_files,
+                R.array.Podcast32762_track_titles, R.array.Podcast32762_track_descriptions, R.array.Podcast32762_track_types).build();
+        Activity episode = openEpisode(F62, playlist, 7);
+        episode.findViewById(R.id.play).performClick();
+        services.run();
+        assertEquals("||", text(episode, R.id.title_text) + "|" + text(episode, R.id.track_text) + "|" + text(episode, R.id.status_text));
+        assertTrue(services.audio().isStopped());
     }
 }

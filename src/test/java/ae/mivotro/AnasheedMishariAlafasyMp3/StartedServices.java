@@ -55,6 +55,10 @@ final class StartedServices {
         return (AudioService) running.get(AudioService.class).get();
     }
 
+    AudioCacheService cache() {
+        return (AudioCacheService) running.get(AudioCacheService.class).get();
+    }
+
     /** Runs posted work and every service started meanwhile until none is left. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     void run() {
