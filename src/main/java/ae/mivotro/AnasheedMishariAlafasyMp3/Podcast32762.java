@@ -496,7 +496,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
 
     static boolean access$2300(Podcast32762 podcast, String fileName) {
         return podcast.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(podcast.cacheService.getItemPath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -2661,7 +2661,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                                     boolean exists = false;
                                     if (maintainInCache) {
                                         if (cacheService != null) {
-                                            String uri = cached.fileName;
+                                            String uri = fromUri;
                                             if (uri != null && uri.length() > 0) {
                                                 File file = new File(cacheService.getItemPath(uri));
                                                 exists = file.exists();
@@ -2676,7 +2676,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                                     boolean exists = false;
                                     if (maintainInCache) {
                                         if (cacheService != null) {
-                                            String uri = cached.fileName;
+                                            String uri = fromUri;
                                             if (uri != null && uri.length() > 0) {
                                                 String path = cacheService.getItemPath(uri);
                                                 File file = new File(path);
@@ -2738,7 +2738,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                                     boolean isDownloaded = false;
                                     if (maintainInCache) {
                                         if (cacheService != null) {
-                                            String uri = cacheItem.fileName;
+                                            String uri = fromUri;
                                             if (uri != null && uri.length() > 0) {
                                                 File file = new File(cacheService.getItemPath(uri));
                                                 isDownloaded = file.exists();
@@ -2755,7 +2755,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                                         boolean isDownloaded = false;
                                         if (maintainInCache) {
                                             if (cacheService != null) {
-                                                String uri = cacheItem.fileName;
+                                                String uri = fromUri;
                                                 if (uri != null && uri.length() > 0) {
                                                     File file = new File(cacheService.getItemPath(uri));
                                                     isDownloaded = file.exists();
