@@ -92,7 +92,7 @@ public class AudioServiceTest {
     @Test
     public void playsPausesResumesSkipsAndStopsAssetTracks() {
         service.setPlaylist(playlist("Podcast32762", "podcast_playlist_2"));
-        assertEquals("[TRACK_CHANGED 0, STATE_CHANGED Preparing nasheed_1.wav, STATE_CHANGED Playing nasheed_1.wav, POSITION_CHANGED 0]",
+        assertEquals("[TRACK_CHANGED 0, STATE_CHANGED Preparing nasheed_62_1.wav, STATE_CHANGED Playing nasheed_62_1.wav, POSITION_CHANGED 0]",
                 send(play(0)));
         assertTrue(service.isPlayingLocalFile() && service.getDuration() == 1000 && "Nasheed 1".equals(service.getCurrentTitle()));
         Notification notification = shadowOf(service).getLastForegroundNotification();
@@ -100,11 +100,11 @@ public class AudioServiceTest {
         assertEquals(app.getPackageName() + ".Podcast32762", screen.getComponent().getClassName());
         assertTrue(screen.getBooleanExtra("fromNotification", false));
 
-        assertEquals("[STATE_CHANGED Paused nasheed_1.wav, POSITION_CHANGED 0]", send(new Intent(service.getPauseAction())));
-        assertEquals("[STATE_CHANGED Playing nasheed_1.wav, POSITION_CHANGED 300]", send(play(0).putExtra(EXTRA_SEEK_TO, 300)));
-        assertEquals("[TRACK_CHANGED 1, STATE_CHANGED Preparing nasheed_2.wav, STATE_CHANGED Playing nasheed_2.wav, POSITION_CHANGED 0]",
+        assertEquals("[STATE_CHANGED Paused nasheed_62_1.wav, POSITION_CHANGED 0]", send(new Intent(service.getPauseAction())));
+        assertEquals("[STATE_CHANGED Playing nasheed_62_1.wav, POSITION_CHANGED 300]", send(play(0).putExtra(EXTRA_SEEK_TO, 300)));
+        assertEquals("[TRACK_CHANGED 1, STATE_CHANGED Preparing nasheed_62_2.wav, STATE_CHANGED Playing nasheed_62_2.wav, POSITION_CHANGED 0]",
                 send(new Intent(service.getNextAction())));
-        assertEquals("[STATE_CHANGED Stopped nasheed_2.wav]", send(new Intent(service.getStopAction())));
+        assertEquals("[STATE_CHANGED Stopped nasheed_62_2.wav]", send(new Intent(service.getStopAction())));
         assertTrue(service.isStopped() && !service.isActive() && service.getCurrentPosition() == -1);
         assertEquals(app.getString(R.string.no_track), service.getCurrentTitle());
     }
@@ -121,7 +121,7 @@ public class AudioServiceTest {
         service.setRepeatMode(Playlist.RepeatMode.OFF);
         send(new Intent(service.getNextAction()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        assertTrue(received.contains("STATE_CHANGED Stopped nasheed_2.wav") && service.isStopped());
+        assertTrue(received.contains("STATE_CHANGED Stopped nasheed_62_2.wav") && service.isStopped());
     }
 
     @Test
@@ -157,7 +157,7 @@ public class AudioServiceTest {
         Robolectric.buildIntentService(Podcast32765_PlaylistManager.class, started).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(saved.isSamePlaylist(service.getPlaylist()) && service.isPlaying());
-        assertEquals("nasheed_2.wav", service.getCurrentItem().uri);
+        assertEquals("nasheed_65_2.wav", service.getCurrentItem().uri);
     }
 
     @Test
@@ -171,7 +171,7 @@ public class AudioServiceTest {
         assertEquals("[RINGTONE_SET]", received.toString());
         Uri ringtone = Uri.parse(Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
         InputStream copy = app.getContentResolver().openInputStream(ringtone);
-        assertEquals(app.getAssets().open("Podcast32762/nasheed_1.wav").available(), copy.available());
+        assertEquals(app.getAssets().open("Podcast32762/nasheed_62_1.wav").available(), copy.available());
         copy.close();
     }
 }

@@ -67,6 +67,14 @@ public class FamilyWalkTest {
     /** The families the launcher lists; one line per family. */
     static final Family[] FAMILIES = {
         new Family(32762, Podcast32762.class, Podcast32762_Episode.class, Podcast32762_PlaylistManager.class),
+        new Family(32763, Podcast32763.class, Podcast32763_Episode.class, Podcast32763_PlaylistManager.class),
+        new Family(32766, Podcast32766.class, Podcast32766_Episode.class, Podcast32766_PlaylistManager.class),
+        new Family(32767, Podcast32767.class, Podcast32767_Episode.class, Podcast32767_PlaylistManager.class),
+        new Family(32771, Podcast32771.class, Podcast32771_Episode.class, Podcast32771_PlaylistManager.class),
+        new Family(32772, Podcast32772.class, Podcast32772_Episode.class, Podcast32772_PlaylistManager.class),
+        new Family(32773, Podcast32773.class, Podcast32773_Episode.class, Podcast32773_PlaylistManager.class),
+        new Family(32774, Podcast32774.class, Podcast32774_Episode.class, Podcast32774_PlaylistManager.class),
+        new Family(32775, Podcast32775.class, Podcast32775_Episode.class, Podcast32775_PlaylistManager.class),
     };
 
     private static final Family F62 = FAMILIES[0];
