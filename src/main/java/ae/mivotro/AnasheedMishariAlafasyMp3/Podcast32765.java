@@ -142,10 +142,10 @@ public class Podcast32765 extends AndromoActivity
                 if (playlistCopy != null && playlistCopy.size() != 0) {
                     // A non-empty service playlist that is not the same as ours is left as it is,
                     // so another screen's playback keeps going.
-                    if (playlist.isSameAs(playlistCopy)) {
+                    if (playlist.isSamePlaylist(playlistCopy)) {
                         playlist = playlistCopy;
                         audioService.playerType = 2;
-                        audioService.setPlaybackActive(true);
+                        audioService.setActive(true);
                         PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (listAdapter != null) {
                             listAdapter.setPlaylist(playlistCopy);
@@ -154,7 +154,7 @@ public class Podcast32765 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaybackActive(true);
+                    audioService.setActive(true);
                 }
                 // Cache states depend on the service's current item, so they are recomputed once
                 // it is known.
@@ -202,12 +202,12 @@ public class Podcast32765 extends AndromoActivity
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeCacheFile("Podcast32765_cache.dat");
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setPlaybackActive(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
             PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (listAdapter != null) {
-                listAdapter.setCacheService(audioCacheService);
+                listAdapter.setCacheApi(audioCacheService);
             }
             startCacheRefresh();
         }
@@ -220,7 +220,7 @@ public class Podcast32765 extends AndromoActivity
             audioCacheStore = null;
             PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (listAdapter != null) {
-                listAdapter.setCacheService(null);
+                listAdapter.setCacheApi(null);
             }
         }
     };
@@ -246,12 +246,12 @@ public class Podcast32765 extends AndromoActivity
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 // A position of -1 means nothing is playing, so the label shows "0:00" while the
                 // bar still gets -1.
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTimeText(TimeFormatter.format(currentPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
                 } else {
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText("0:00");
@@ -300,7 +300,7 @@ public class Podcast32765 extends AndromoActivity
         // Pending intent that lets the audio service reload the playlist
         Intent loadIntent = Podcast32765_PlaylistManager.createLoadIntent(context, "Podcast32765_playlist.json");
         // A fresh id for each call keeps the load PendingIntents from merging with each other.
-        int pendingId = IdGenerator.next();
+        int pendingId = IdGenerator.nextId();
         PendingIntent loadPendingIntent = PendingIntent.getService(context, pendingId, loadIntent, 0);
         intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return intent;
@@ -332,7 +332,7 @@ public class Podcast32765 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String releaseDate = item.releaseDate;
+                String releaseDate = item.date;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasDate = (releaseDate != null && releaseDate.length() > 0);
@@ -376,11 +376,11 @@ public class Podcast32765 extends AndromoActivity
                 if (title.length() > 0) {
                     title += " ";
                 }
-                trackDescription = title + item.url;
+                trackDescription = title + item.uri;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackDescription = item.url;
+                    trackDescription = item.uri;
                 }
             }
         }
@@ -479,7 +479,7 @@ public class Podcast32765 extends AndromoActivity
      * is posted to the main handler, and the task fields are cleared first so a cancel does not
      * act on a task that has finished.
      */
-    private void fetchTrackInfo(final AudioItem item, final TrackResult result) {
+    private void fetchTrackInfo(final AudioItem item, final ListenerStats result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -493,17 +493,17 @@ public class Podcast32765 extends AndromoActivity
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(2);
-                    isNewLastBad(item.url);
+                    isNewLastBad(item.uri);
                 }
             });
         }
     }
 
-    private void fillTrackInfo(AudioItem item, TrackResult result) {
+    private void fillTrackInfo(AudioItem item, ListenerStats result) {
         String shoutcastInfo;
-        // TrackResult.empty() is compared by identity, so only that very instance counts as "no
+        // ListenerStats.empty() is compared by identity, so only that very instance counts as "no
         // stream data".
-        if (result != null && result != TrackResult.empty()) {
+        if (result != null && result != ListenerStats.empty()) {
             String NEW_LINE = System.getProperty("line.separator");
             // The stream's own title goes under the item title, separated by a blank line.
             if (result.getStreamTitle().length() > 0) {
@@ -512,12 +512,12 @@ public class Podcast32765 extends AndromoActivity
                 trackInfoTitle = item.title;
             }
             // Any non-zero online value counts as online.
-            int statusResourceId = (result.online != 0) ? R.string.metadata_status_online :
+            int statusResourceId = (result.status != 0) ? R.string.metadata_status_online :
                     R.string.metadata_status_offline;
             String status = getString(statusResourceId);
             shoutcastInfo = status + NEW_LINE
                     + getString(R.string.metadata_current_listeners, result.currentListeners,
-                            result.totalListeners) + NEW_LINE
+                            result.uniqueListeners) + NEW_LINE
                     + getString(R.string.metadata_peak_listeners, result.peakListeners) + NEW_LINE
                     + getString(R.string.metadata_max_listeners, result.maxListeners) + NEW_LINE
                     + getString(R.string.metadata_bitrate, result.bitrate);
@@ -574,8 +574,10 @@ public class Podcast32765 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okClickListener,
             DialogInterface.OnCancelListener cancelListener) {
         // The same listener goes to both buttons; callers tell them apart by the `which` argument.
-        new android.support.v7.app.c.a_2(this).b(message).a(okClickListener).b(okClickListener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -677,9 +679,8 @@ public class Podcast32765 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -687,12 +688,12 @@ public class Podcast32765 extends AndromoActivity
                     // service is playing; otherwise the item is searched in the new list, first by
                     // item and then by url.
                     if (trackIndex == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.url);
+                                trackIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -706,7 +707,7 @@ public class Podcast32765 extends AndromoActivity
                 }
                 // The playback state is copied even when the index was not moved, so row icons
                 // follow the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -748,11 +749,11 @@ public class Podcast32765 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaybackActive(true);
+            audioService.setActive(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
-                final int cacheIndex = audioCacheService.getItemIndex(item.url);
+                final int cacheIndex = audioCacheService.getItemIndex(item.uri);
                 // A stored position of 0 is still sent; only negative values mean no stored
                 // position.
                 if (cacheIndex >= 0) {
@@ -785,7 +786,7 @@ public class Podcast32765 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
                         int resourceId = R.string.unable_to_set_live_stream;
                         String message = getString(resourceId, ringtoneTypeName);
@@ -851,7 +852,7 @@ public class Podcast32765 extends AndromoActivity
      * Static bridges so other classes, such as the listener closures, can reach private members.
      * The ones that clear a field return that cleared value.
      */
-    static void access$2100(Podcast32765 podcast, AudioItem item, TrackResult result) {
+    static void access$2100(Podcast32765 podcast, AudioItem item, ListenerStats result) {
         podcast.fillTrackInfo(item, result);
     }
 
@@ -864,10 +865,10 @@ public class Podcast32765 extends AndromoActivity
     }
 
     static String access$2600(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatTime(position);
     }
 
-    static void access$2700(Podcast32765 podcast, AudioItem item, TrackResult result) {
+    static void access$2700(Podcast32765 podcast, AudioItem item, ListenerStats result) {
         podcast.fetchTrackInfo(item, result);
     }
 
@@ -966,7 +967,7 @@ public class Podcast32765 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1012,7 +1013,7 @@ public class Podcast32765 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getThemeColor(this);
+            defaultColor = AppInfo.getAccentColor(this);
         }
         boolean hasPendingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1065,9 +1066,9 @@ public class Podcast32765 extends AndromoActivity
                 }
                 loadPlaylist(maxAgeMilliseconds);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Podcast32765/podcast_playlist_4";
-                builder = builder.withTracks(this, R.array.Podcast32765_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Podcast32765/podcast_playlist_4";
+                builder = builder.fromResources(this, R.array.Podcast32765_track_files,
                         R.array.Podcast32765_track_titles, R.array.Podcast32765_track_descriptions,
                         R.array.Podcast32765_track_types);
                 builder.continueMode = Playlist.ContinueMode.MANUAL;
@@ -1093,7 +1094,7 @@ public class Podcast32765 extends AndromoActivity
         // Volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         // The rotation is recorded but not read elsewhere in this class.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1108,22 +1109,22 @@ public class Podcast32765 extends AndromoActivity
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields
                 // and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1163,7 +1164,7 @@ public class Podcast32765 extends AndromoActivity
             if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    playlistAdapter.setCacheService(audioCacheService);
+                    playlistAdapter.setCacheApi(audioCacheService);
                 }
             }
         }
@@ -1172,16 +1173,16 @@ public class Podcast32765 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play starts only when the service is preparing, or paused on a different
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist, so playback the user already has going is not overridden.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
             } else {
@@ -1222,7 +1223,7 @@ public class Podcast32765 extends AndromoActivity
                     if (playlist != null) {
                         // The state and track are written alongside the scroll position but are
                         // not read back in this class.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1337,7 +1338,7 @@ public class Podcast32765 extends AndromoActivity
     }
 
     @Override
-    public final void onContextMenuCreate(ContextMenu menu, final int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, final int trackIndex) {
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
@@ -1353,10 +1354,10 @@ public class Podcast32765 extends AndromoActivity
             // Starts as true and is cleared below unless the service plays this playlist and this
             // row is its current track.
             boolean isCurrentTrack = true;
-            if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCached(item.url)) {
+            if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
                 if (downloadEnabled) {
                     boolean canDownload = false;
-                    String uri = item.url;
+                    String uri = item.uri;
                     if (audioCacheService != null) {
                         CacheItem.CacheState itemState = audioCacheService.getItemStatus(uri);
                         if (itemState != CacheItem.CacheState.QUEUED
@@ -1369,14 +1370,14 @@ public class Podcast32765 extends AndromoActivity
                     if (canDownload) {
                         // "Download and play" is left out while the item is streaming, since it is
                         // already playing from the network.
-                        if (audioCacheService.getItemStatus(item.url) != CacheItem.CacheState.STREAMING) {
+                        if (audioCacheService.getItemStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                             menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
                     }
                 }
                 boolean isDownloading = false;
-                String uri = item.url;
+                String uri = item.uri;
                 if (audioCacheService != null) {
                     isDownloading = (audioCacheService.getItemStatus(uri) == CacheItem.CacheState.DOWNLOADING);
                 }
@@ -1384,7 +1385,7 @@ public class Podcast32765 extends AndromoActivity
                     menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                 }
                 boolean canStream = false;
-                uri = item.url;
+                uri = item.uri;
                 if (audioCacheService != null) {
                     CacheItem.CacheState itemState = audioCacheService.getItemStatus(uri);
                     if (itemState != CacheItem.CacheState.STREAMING
@@ -1397,7 +1398,7 @@ public class Podcast32765 extends AndromoActivity
                 if (canStream) {
                     menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
                 }
-                if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist()))
+                if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                         || !playlist.isCurrent(trackIndex)) {
                     isCurrentTrack = false;
                 }
@@ -1407,20 +1408,20 @@ public class Podcast32765 extends AndromoActivity
                 }
                 if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getItemIndex(item.url) > 0) {
+                } else if (audioCacheService.getItemIndex(item.uri) > 0) {
                     menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
-                if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist()))
+                if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                         || !playlist.isCurrent(trackIndex)) {
                     isCurrentTrack = false;
                 }
                 // Here the state comes from the playlist, which syncPlaylistPosition keeps in line
                 // with the service.
-                AudioService.PlaybackState state = playlist.playbackState;
+                AudioService.PlaybackState state = playlist.state;
                 if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                     menu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
                 }
@@ -1431,13 +1432,13 @@ public class Podcast32765 extends AndromoActivity
                     if (state != AudioService.PlaybackState.Stopped) {
                         menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getItemIndex(item.url) > 0) {
+                } else if (audioCacheService.getItemIndex(item.uri) > 0) {
                     menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                 }
-                if (item != null && audioCacheService.isCached(item.url)) {
+                if (item != null && audioCacheService.isCached(item.uri)) {
                     menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1526,17 +1527,17 @@ public class Podcast32765 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(menuItemId);
-                    if (item != null && item.isDownloadable() && !item.mediaType.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.source.isLiveStream()) {
                         // Without a bound cache service the request goes as a start intent, so the
                         // download still runs.
                         if (audioCacheService == null) {
                             Intent intent = new Intent("ae.mivotro.AnasheedMishariAlafasyMp3.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.FROM_URI", item.url);
+                            intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.FROM_URI", item.uri);
                             intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.downloadFile(item.url, false);
+                            audioCacheService.downloadFile(item.uri, false);
                         }
                     }
                 }
@@ -1544,17 +1545,17 @@ public class Podcast32765 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(menuItemId);
-                    if (item != null && item.isDownloadable() && !item.mediaType.isLiveStream()) {
-                        int requestId = IdGenerator.next();
+                    if (item != null && item.isRemote() && !item.source.isLiveStream()) {
+                        int requestId = IdGenerator.nextId();
                         // The PendingIntent plays this track once the download finishes.
                         PendingIntent autoplayAction = getPlayPendingIntent(this, playlist, menuItemId, item.title, requestId);
                         if (autoplayAction != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item.url, false, true, autoplayAction);
+                                audioCacheService.enqueueDownload(item.uri, false, true, autoplayAction);
                             } else {
                                 Intent intent = new Intent("ae.mivotro.AnasheedMishariAlafasyMp3.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.FROM_URI", item.url);
+                                intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.FROM_URI", item.uri);
                                 intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.AUTOPLAY", true);
                                 intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.AUTOPLAY_INTENT",
                                         autoplayAction);
@@ -1573,7 +1574,7 @@ public class Podcast32765 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(menuItemId);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1585,10 +1586,10 @@ public class Podcast32765 extends AndromoActivity
                 break;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrent(menuItemId)) {
                         audioService.playerType = 2;
-                        audioService.setPlaybackActive(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1596,10 +1597,10 @@ public class Podcast32765 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrent(menuItemId)) {
                         audioService.playerType = 2;
-                        audioService.setPlaybackActive(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1610,17 +1611,17 @@ public class Podcast32765 extends AndromoActivity
                     boolean updateViews = false;
                     // Rewinding the playing track seeks the service and also clears the stored
                     // position; for any other track only the stored position is cleared.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuItemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(menuItemId)) {
                         audioService.playerType = 2;
-                        audioService.setPlaybackActive(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            String uri = playlist.getItemUrl(menuItemId);
+                            String uri = playlist.getItemUri(menuItemId);
                             audioCacheService.setItemIndex(uri, 0);
                         }
                         updateViews = true;
                     } else if (audioCacheService != null) {
-                        String uri = playlist.getItemUrl(menuItemId);
+                        String uri = playlist.getItemUri(menuItemId);
                         audioCacheService.setItemIndex(uri, 0);
                         updateViews = true;
                     }
@@ -1639,10 +1640,10 @@ public class Podcast32765 extends AndromoActivity
                         if (audioCacheService == null) {
                             Intent intent = new Intent("ae.mivotro.AnasheedMishariAlafasyMp3.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.FROM_URI", item.url);
+                            intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.FROM_URI", item.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteItem(item.url);
+                            audioCacheService.deleteItem(item.uri);
                         }
                     }
                 }
@@ -1688,7 +1689,7 @@ public class Podcast32765 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1725,7 +1726,7 @@ public class Podcast32765 extends AndromoActivity
             // current track; otherwise a toast says there is none.
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isPlayingThisAlbum = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingThisAlbum = playlist.isSamePlaylist(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     if (isPlayingThisAlbum && trackIndex != -1) {
                         intent = new Intent(this, Podcast32765_Episode.class);
@@ -1780,7 +1781,7 @@ public class Podcast32765 extends AndromoActivity
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += currentItem.url;
+                        description += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
@@ -1968,18 +1969,18 @@ public class Podcast32765 extends AndromoActivity
         } else if (id == 3) {
             AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.mediaType.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     // Live stream metadata is queried only for a url that differs from the last
                     // bad one; otherwise an empty result is shown at once.
-                    if (isNewLastBad(item.url)) {
+                    if (isNewLastBad(item.uri)) {
                         pendingTrackItem = item;
                         Podcast32765Closure15 listener = new Podcast32765Closure15(this, item);
                         MetadataTask metadataTask = new MetadataTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                         return;
                     }
-                    fetchTrackInfo(item, TrackResult.empty());
+                    fetchTrackInfo(item, ListenerStats.empty());
                     return;
                 }
                 pendingTrackItem = item;
@@ -1988,7 +1989,7 @@ public class Podcast32765 extends AndromoActivity
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // An asset path is relative to the playlist folder when one is set.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2005,7 +2006,7 @@ public class Podcast32765 extends AndromoActivity
                 }
                 RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             if (handler != null) {
@@ -2021,7 +2022,7 @@ public class Podcast32765 extends AndromoActivity
             boolean isPlayingThisAlbum = false;
             int trackIndex = -1;
             if (playlist != null && audioService != null) {
-                isPlayingThisAlbum = playlist.isSameAs(audioService.getPlaylist());
+                isPlayingThisAlbum = playlist.isSamePlaylist(audioService.getPlaylist());
                 trackIndex = playlist.getCurrentIndex();
                 menuItem.setVisible(isPlayingThisAlbum && trackIndex != -1);
             } else {
@@ -2232,7 +2233,7 @@ public class Podcast32765 extends AndromoActivity
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            playlistAdapter.setCacheService(null);
+            playlistAdapter.setCacheApi(null);
         }
         // The cache is saved before unbinding, while the service reference is still set.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
@@ -2277,7 +2278,7 @@ public class Podcast32765 extends AndromoActivity
         if (audioService == null || playlist == null) {
             return false;
         }
-        return playlist.isSameAs(audioService.getPlaylist());
+        return playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2307,7 +2308,8 @@ public class Podcast32765 extends AndromoActivity
         // spinner later.
         boolean startInProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem,
+                    R.layout.actionbar_indeterminate_progress);
             startInProgress = false;
         }
         progressWhenActionReady = startInProgress;
@@ -2315,7 +2317,7 @@ public class Podcast32765 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenActionReady = false;
     }
@@ -2337,8 +2339,8 @@ public class Podcast32765 extends AndromoActivity
         Intent intent = new Intent("ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32765.PlaylistManager.action.EXPAND",
                 null, Podcast32765.this.getApplicationContext(), Podcast32765_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Podcast32765/podcast_playlist_4";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Podcast32765/podcast_playlist_4";
         builder.continueMode = Playlist.ContinueMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2384,7 +2386,7 @@ public class Podcast32765 extends AndromoActivity
                     int seekPosition = intent.getIntExtra(
                             "ae.mivotro.AnasheedMishariAlafasyMp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                 }
             } else if ("ae.mivotro.AnasheedMishariAlafasyMp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 return;
@@ -2456,7 +2458,7 @@ public class Podcast32765 extends AndromoActivity
                 // against the new list.
                 boolean sameTrackPlaying = (audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSameAs(playlist)));
+                            || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlistCopy = Podcast32765_PlaylistManager.getCurrentPlaylist();
@@ -2482,7 +2484,7 @@ public class Podcast32765 extends AndromoActivity
                     .equals(action)) {
                 boolean sameTrackPlaying = (audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSameAs(playlist)));
+                            || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlistCopy = Podcast32765_PlaylistManager.getCurrentPlaylist();
@@ -2547,23 +2549,23 @@ public class Podcast32765 extends AndromoActivity
         protected final Boolean doInBackground(Object... params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean cachingEnabled = NetworkPolicy.isCacheEnabled();
+                boolean cachingEnabled = NetworkPolicy.shouldMaintainCache();
                 boolean autoDownload = NetworkPolicy.isAutoDownloadEnabled();
                 // Analyze and update the status of items in the playlist
                 if (audioService != null) {
-                    boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    AudioItem currentItem = currentPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                    boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = currentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        boolean isCurrentTrack = item.isSameAs(currentItem);
+                        String url = item.uri;
+                        boolean isCurrentTrack = item.isSameItem(currentItem);
                         if (audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = audioCacheService.getItem(url);
-                            if (cacheItem.hasFile) {
+                            if (cacheItem.downloaded) {
                                 // A file that is flagged but missing, or caching turned off, drops
                                 // the downloaded flag.
                                 if (!(cachingEnabled && hasLocalFile(cacheItem.fileName))) {
@@ -2581,8 +2583,8 @@ public class Podcast32765 extends AndromoActivity
 
                             CacheItem.CacheState state = cacheItem.state;
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
-                                    audioCacheService.downloadFile(item.url, false);
+                                if (item.isRemote() && !item.source.isLiveStream()) {
+                                    audioCacheService.downloadFile(item.uri, false);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
@@ -2615,10 +2617,10 @@ public class Podcast32765 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if (audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = audioCacheService.getItem(url);
-                            if (cacheItem.hasFile) {
+                            if (cacheItem.downloaded) {
                                 if (cachingEnabled && hasLocalFile(cacheItem.fileName)) {
                                     continue;
                                 }

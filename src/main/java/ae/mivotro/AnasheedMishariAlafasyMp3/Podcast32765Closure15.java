@@ -1,6 +1,6 @@
 package ae.mivotro.AnasheedMishariAlafasyMp3;
 
-final class Podcast32765Closure15 implements ListenerStatsFetcher.TrackListener {
+final class Podcast32765Closure15 implements MetadataTask.TrackListener {
     final Podcast32765 activity;
     final AudioItem audioItem;
 

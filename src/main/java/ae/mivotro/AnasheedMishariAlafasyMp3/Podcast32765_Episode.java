@@ -240,7 +240,7 @@ public class Podcast32765_Episode extends AndromoActivity
         {
             // The binder's reference can hand back null. In that case the connection is left
             // unmarked and nothing else in this callback runs.
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService == null)
             {
                 return;
@@ -267,7 +267,7 @@ public class Podcast32765_Episode extends AndromoActivity
                     // The playlist counts as this screen's when it names this class exactly, or
                     // when the class name contains the playlist's owner tag.
                     if (className2.equals(playlist.activityClassName) || 
-                        className2.contains(playlist.ownerTag))
+                        className2.contains(playlist.classNameFragment))
                     {
                         // Adopt the playlist of the service
                         Podcast32765_Episode.this.playlist = playlist;
@@ -314,7 +314,7 @@ public class Podcast32765_Episode extends AndromoActivity
 
                 // Update the blink state if the shown track is paused
                 if (audioService != null && Podcast32765_Episode.this.playlist.getCurrentIndex() == trackIndex &&
-                    audioService.currentState == AudioService.PlaybackState.Paused)
+                    audioService.state == AudioService.PlaybackState.Paused)
                 {
                     AudioItem currentItem = Podcast32765_Episode.this.playlist.getCurrentItem();
                     if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem()))
@@ -341,17 +341,18 @@ public class Podcast32765_Episode extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
             cacheBound = true;
 
             // Load cache if needed
             if (audioCacheService != null)
             {
-                // The shared cache is loaded before this screen's own cache. Both names must match
-                // the ones checked in the LOADED broadcast and reloaded in onStart.
-                audioCacheService.loadSharedCache("audio_cache.dat");
-                audioCacheService.loadCache("Podcast32765_cache.dat");
+                // The shared cache is selected before this screen's own cache is merged into it.
+                // Both names must match the ones checked in the LOADED broadcast and reloaded in
+                // onStart.
+                audioCacheService.switchCache("audio_cache.dat");
+                audioCacheService.mergeCacheFile("Podcast32765_cache.dat");
 
                 // Check current file from playlist, if loaded
                 if (playlist != null)
@@ -359,7 +360,7 @@ public class Podcast32765_Episode extends AndromoActivity
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null)
                     {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
                         // The saved position is restored only when the service is not already on
                         // this track. This keeps a live position from being overwritten by an
                         // older cached one.
@@ -367,7 +368,7 @@ public class Podcast32765_Episode extends AndromoActivity
                         {
                             // The saved seek position for the displayed track is shown when the
                             // cache connects.
-                            restoreSeekProgress(item.url);
+                            restoreSeekProgress(item.uri);
                         }
                     }
 
@@ -526,7 +527,7 @@ public class Podcast32765_Episode extends AndromoActivity
                             // If not cached, set the status message
                             if (item != null && item.isRemote() == true)
                             {
-                                if (audioCacheService == null || audioCacheService.isCached(item.url) == false)
+                                if (audioCacheService == null || audioCacheService.isCached(item.uri) == false)
                                 {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
@@ -579,7 +580,7 @@ public class Podcast32765_Episode extends AndromoActivity
                     {
                         // Each reported position is also stored per file, so returning to this
                         // track later resumes from the same point.
-                        audioCacheService.setSeekPosition(file, seekPosition);
+                        audioCacheService.setItemIndex(file, seekPosition);
                     }
                 }
             }
@@ -664,11 +665,11 @@ public class Podcast32765_Episode extends AndromoActivity
                         int position = audioService != null ? audioService.getCurrentPosition() : -1;
                         if (position != -1)
                         {
-                            audioCacheService.setStatusAtPosition(fromUri, position, state);
+                            audioCacheService.setItemIndexAndStatus(fromUri, position, state);
                         }
                         else
                         {
-                            audioCacheService.setStatus(fromUri, state);
+                            audioCacheService.setItemStatus(fromUri, state);
                         }
                     }
                 }
@@ -707,12 +708,12 @@ public class Podcast32765_Episode extends AndromoActivity
                                     }
                                     else if (audioCacheService != null)
                                     {
-                                        setStatusText(audioCacheService.getStatus(getCurrentFileUrl()));
+                                        setStatusText(audioCacheService.getItemStatus(getCurrentFileUrl()));
                                     }
                                 }
                                 else if (audioCacheService != null)
                                 {
-                                    setStatusText(audioCacheService.getStatus(getCurrentFileUrl()));
+                                    setStatusText(audioCacheService.getItemStatus(getCurrentFileUrl()));
                                 }
 
                                 updateMenuItems();
@@ -821,7 +822,7 @@ public class Podcast32765_Episode extends AndromoActivity
                     }
                     else
                     {
-                        setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateMenuItems();
@@ -878,7 +879,7 @@ public class Podcast32765_Episode extends AndromoActivity
         // An unbound cache service counts as NONE, which makes the caller's default apply. For
         // example, a Stopped track with no cache entry resolves to STOPPED.
         CacheItem.CacheState status = audioCacheService != null ?
-                                      audioCacheService.getStatus(fileUrl) :
+                                      audioCacheService.getItemStatus(fileUrl) :
                                       CacheItem.CacheState.NONE;
         if (status != CacheItem.CacheState.NONE)
         {
@@ -928,12 +929,12 @@ public class Podcast32765_Episode extends AndromoActivity
         if (accentColor == -1)
         {
             // Select the default color
-            int textColorRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int textColorRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (textColorRes != 0)
             {
                 // The toolbar theme's text color is turned into a control color. This keeps the
                 // tint readable against the toolbar-colored background.
-                accentColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, textColorRes));
+                accentColor = ThemeUtils.toIconColor(ThemeUtils.getThemeTextColor(this, textColorRes));
 
                 this.accentColor = accentColor;
             }
@@ -1022,7 +1023,7 @@ public class Podcast32765_Episode extends AndromoActivity
     private void startPlayback(PlayerType playerOption)
     {
         // Nothing happens without a playlist or when the shown index is not in it.
-        if (playlist == null || playlist.hasItem(trackIndex) == false)
+        if (playlist == null || playlist.isValidIndex(trackIndex) == false)
         {
             return;
         }
@@ -1046,7 +1047,7 @@ public class Podcast32765_Episode extends AndromoActivity
         {
             // Local and bundled files always play directly. The stream/download preference and the
             // cache state play no part for them.
-            if (item.isLocalFile() || item.isBundledResource())
+            if (item.isLocalFile() || item.isAsset())
             {
                 // Play content through the player
                 // Play option and status are ignored in this case
@@ -1069,7 +1070,7 @@ public class Podcast32765_Episode extends AndromoActivity
                 {
                     // The start position is written to the cache before playback, so it survives
                     // if the screen is left before the service reports a position.
-                    audioCacheService.setSeekPosition(item.url, startSeekPosition);
+                    audioCacheService.setItemIndex(item.uri, startSeekPosition);
                 }
 
                 setStatusText(CacheItem.CacheState.PLAYING);
@@ -1081,7 +1082,7 @@ public class Podcast32765_Episode extends AndromoActivity
                 if (audioCacheService != null)
                 {
                     // Check if media is cached first
-                    if (audioCacheService.isCached(item.url) == true)
+                    if (audioCacheService.isCached(item.uri) == true)
                     {
                         // Play the cached file with the configured player
                         Intent intent = new Intent("ae.mivotro.AnasheedMishariAlafasyMp3.audio.action.PLAY", null,
@@ -1097,12 +1098,12 @@ public class Podcast32765_Episode extends AndromoActivity
                         intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.SEEK_TO", startSeekPosition);
 
                         // Update the cache service meta-data with the seek position
-                        audioCacheService.setSeekPosition(item.url, startSeekPosition);
+                        audioCacheService.setItemIndex(item.uri, startSeekPosition);
 
                         // The status stays STREAMING only when the service is already streaming
                         // this same file. Otherwise the cached file will be loaded, so it shows
                         // PLAYING.
-                        if (audioService == null || isCurrentFile(audioService.getCurrentItem().url) == false ||
+                        if (audioService == null || isCurrentFile(audioService.getCurrentItem().uri) == false ||
                                                     audioService.isStreaming() == false)
                         {
                             // Show it as playing since it will be loaded in the player
@@ -1132,10 +1133,10 @@ public class Podcast32765_Episode extends AndromoActivity
                         intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.SEEK_TO", startSeekPosition);
 
                         // Update the cache service meta-data with the seek position
-                        audioCacheService.setSeekPosition(item.url, startSeekPosition);
+                        audioCacheService.setItemIndex(item.uri, startSeekPosition);
 
                         // Set the status before the service is started
-                        if (audioService == null || isCurrentFile(audioService.getCurrentItem().url) == false ||
+                        if (audioService == null || isCurrentFile(audioService.getCurrentItem().uri) == false ||
                                                     audioService.isPlayingLocalFile() == false)
                         {
                             // If the file changed, show it as streaming
@@ -1149,21 +1150,21 @@ public class Podcast32765_Episode extends AndromoActivity
 
                         sendPlayIntent(intent);
                     }
-                    else if (canDownload(item.url))
+                    else if (canDownload(item.uri))
                     {
                         // Start a download operation and play, unless it was stopped or has completed
-                        String downloadUrl = item.url;
+                        String downloadUrl = item.uri;
                         if (downloadUrl != null && downloadUrl.length() > 0)
                         {
                             // Download and cache file, then play it after loaded
                             if (NetworkPolicy.isExternalStorageAvailable() == true)
                             {
                                 // Cache the seek position first
-                                audioCacheService.setSeekPosition(item.url, getSeekPosition());
+                                audioCacheService.setItemIndex(item.uri, getSeekPosition());
 
                                 // A false return means the download could not start, and the user
                                 // gets a toast. Cache and seek position were already updated.
-                                if (audioCacheService.download(downloadUrl, true) == false)
+                                if (audioCacheService.downloadFile(downloadUrl, true) == false)
                                 {
                                     // Show an error message
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1310,7 +1311,7 @@ public class Podcast32765_Episode extends AndromoActivity
             return false;
         }
 
-        CacheItem.CacheState status = audioCacheService.getStatus(fileUrl);
+        CacheItem.CacheState status = audioCacheService.getItemStatus(fileUrl);
 
         // Is not one of the following
         return !(status == CacheItem.CacheState.QUEUED ||
@@ -1350,9 +1351,9 @@ public class Podcast32765_Episode extends AndromoActivity
         // need to format the time span as relative time from present date
         String date;
         // A missing or empty publish date hides the date line.
-        if (item.publishDate != null && item.publishDate.length() > 0)
+        if (item.date != null && item.date.length() > 0)
         {
-            Date publishedDate = DateParser.parse(item.publishDate);
+            Date publishedDate = DateParser.parse(item.date);
             Date currentDate = new Date();
 
             // A parsed date is shown as an abbreviated time relative to now, at minute resolution.
@@ -1364,7 +1365,7 @@ public class Podcast32765_Episode extends AndromoActivity
             }
             else
             {
-                date = item.publishDate;
+                date = item.date;
             }
         }
         else
@@ -1464,17 +1465,17 @@ public class Podcast32765_Episode extends AndromoActivity
         }
 
         // Update the cache status
-        updateCacheStatus(item.url);
+        updateCacheStatus(item.uri);
 
         // Check the current cache status since progress bar isn't saved
-        if (getCacheStatus(item.url) != CacheItem.CacheState.DOWNLOADING)
+        if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING)
         {
             // Hide the download progress bar
             hideDownloadProgress();
         }
 
         // Restore seek position if it was previously within the cache
-        restoreSeekProgress(item.url);
+        restoreSeekProgress(item.uri);
 
         // Update seek bar using duration from item
         if (item.duration > 0)
@@ -1526,7 +1527,7 @@ public class Podcast32765_Episode extends AndromoActivity
             return false;
         }
 
-        CacheItem.CacheState status = audioCacheService.getStatus(fileUrl);
+        CacheItem.CacheState status = audioCacheService.getItemStatus(fileUrl);
 
         return status == CacheItem.CacheState.DOWNLOADING;
     }
@@ -1554,7 +1555,7 @@ public class Podcast32765_Episode extends AndromoActivity
             return false;
         }
 
-        CacheItem.CacheState status = audioCacheService.getStatus(fileUrl);
+        CacheItem.CacheState status = audioCacheService.getItemStatus(fileUrl);
 
         return status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING;
     }
@@ -1593,7 +1594,7 @@ public class Podcast32765_Episode extends AndromoActivity
     {
         if (audioCacheService != null)
         {
-            return audioCacheService.getStatus(fileUrl);
+            return audioCacheService.getItemStatus(fileUrl);
         }
 
         return CacheItem.CacheState.NONE;
@@ -1613,7 +1614,7 @@ public class Podcast32765_Episode extends AndromoActivity
             {
                 // PAUSED is stored in the cache before the pause is sent, so the status stays the
                 // same across screens.
-                audioCacheService.setStatus(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
+                audioCacheService.setItemStatus(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
             }
 
             Intent intent = new Intent("ae.mivotro.AnasheedMishariAlafasyMp3.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -1663,7 +1664,7 @@ public class Podcast32765_Episode extends AndromoActivity
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
-                return item.url;
+                return item.uri;
             }
         }
 
@@ -1681,7 +1682,7 @@ public class Podcast32765_Episode extends AndromoActivity
     {
         if (audioCacheService != null)
         {
-            CacheItem.CacheState status = audioCacheService.getStatus(fileUrl);
+            CacheItem.CacheState status = audioCacheService.getItemStatus(fileUrl);
             setStatusText(status);
         }
     }
@@ -1710,7 +1711,7 @@ public class Podcast32765_Episode extends AndromoActivity
     {
         if (audioCacheService != null)
         {
-            int seekPosition = audioCacheService.getSeekPosition(fileUrl);
+            int seekPosition = audioCacheService.getItemIndex(fileUrl);
             // Only a positive saved position is applied. Zero or a missing entry leaves the bar
             // where it was.
             if (seekPosition > 0 && getSeekBar() != null)
@@ -1939,7 +1940,7 @@ public class Podcast32765_Episode extends AndromoActivity
                     // If not cached, set the status message
                     if (item != null && item.isRemote() == true)
                     {
-                        if (audioCacheService == null || audioCacheService.isCached(item.url) == false)
+                        if (audioCacheService == null || audioCacheService.isCached(item.uri) == false)
                         {
                             setStatusMessage(getString(R.string.buffering));
                         }
@@ -2042,7 +2043,7 @@ public class Podcast32765_Episode extends AndromoActivity
             if (audioCacheService != null && item != null)
             {
                 // Set the current position from the cache service
-                int seekMax = audioCacheService.getSeekPosition(item.url);
+                int seekMax = audioCacheService.getItemIndex(item.uri);
                 if (seekMax > 0)
                 {
                     seekBar.setProgress(seekMax);
@@ -2110,7 +2111,7 @@ public class Podcast32765_Episode extends AndromoActivity
                         if (audioCacheService != null)
                         {
                             // Save the position
-                            audioCacheService.setSeekPosition(getCurrentFileUrl(), progress);
+                            audioCacheService.setItemIndex(getCurrentFileUrl(), progress);
                         }
                     }
                 }
@@ -2130,7 +2131,7 @@ public class Podcast32765_Episode extends AndromoActivity
         {
             // Scheduling the timer is what makes the current time flash. It is called while
             // paused.
-            blinkController.schedule();
+            blinkController.start();
         }
     }
 
@@ -2145,7 +2146,7 @@ public class Podcast32765_Episode extends AndromoActivity
             return;
         }
 
-        blinkController.cancel();
+        blinkController.stop();
 
         // Cancelling can stop on the invisible phase, so the view is made visible again here.
         timeCurrentView.setVisibility(View.VISIBLE);
@@ -2308,7 +2309,7 @@ public class Podcast32765_Episode extends AndromoActivity
             String fileUrl = getCurrentFileUrl();
             if (audioCacheService != null)
             {
-                CacheItem.CacheState cacheState = audioCacheService.getStatus(fileUrl);
+                CacheItem.CacheState cacheState = audioCacheService.getItemStatus(fileUrl);
 
                 // Do not show stream option if another state such as DOWNLOAD or PLAYING is set
                 if (cacheState != CacheItem.CacheState.STREAMING &&
@@ -2452,7 +2453,7 @@ public class Podcast32765_Episode extends AndromoActivity
         {
             if (audioCacheService != null)
             {
-                audioCacheService.delete(getCurrentFileUrl());
+                audioCacheService.deleteItem(getCurrentFileUrl());
             }
             else
             {
@@ -2482,7 +2483,7 @@ public class Podcast32765_Episode extends AndromoActivity
                     AudioItem item2 = playlist.getCurrentItem();
                     if (item2 != null)
                     {
-                        audioCacheService.setSeekPosition(item2.url, 0);
+                        audioCacheService.setItemIndex(item2.uri, 0);
                     }
                 }
 
@@ -2525,7 +2526,7 @@ public class Podcast32765_Episode extends AndromoActivity
                     {
                         // With the service bound, the download is queued directly, and the pending
                         // intent starts playback afterwards.
-                        audioCacheService.queueDownload(getCurrentFileUrl(), false, true, pendingIntent);
+                        audioCacheService.enqueueDownload(getCurrentFileUrl(), false, true, pendingIntent);
                         break;
                     }
 
@@ -2550,7 +2551,7 @@ public class Podcast32765_Episode extends AndromoActivity
             if (audioCacheService != null)
             {
                 // A plain download does not autoplay, in both the bound and the intent path.
-                audioCacheService.download(getCurrentFileUrl(), false);
+                audioCacheService.downloadFile(getCurrentFileUrl(), false);
                 return true;
             }
 
@@ -2776,7 +2777,7 @@ public class Podcast32765_Episode extends AndromoActivity
                     String title = currentItem.title;
                     String artist = currentItem.artist;
                     String album = currentItem.album;
-                    String date = currentItem.publishDate;
+                    String date = currentItem.date;
 
                     boolean hasArtist = artist != null && artist.length() > 0;
                     boolean hasAlbum = album != null && album.length() > 0;
@@ -2834,7 +2835,7 @@ public class Podcast32765_Episode extends AndromoActivity
                         title = albumInfo + ")";
                     }
 
-                    actionUrl = title + " " + currentItem.url;
+                    actionUrl = title + " " + currentItem.uri;
                 }
 
                 desc = actionUrl;
@@ -2883,7 +2884,7 @@ public class Podcast32765_Episode extends AndromoActivity
                     AudioItem item2 = playlist.getCurrentItem();
                     if (item2 != null)
                     {
-                        audioCacheService.setSeekPosition(item2.url, 0);
+                        audioCacheService.setItemIndex(item2.uri, 0);
                     }
                 }
 
@@ -2904,7 +2905,7 @@ public class Podcast32765_Episode extends AndromoActivity
             {
                 // This matches the Delete context action: it goes direct when bound and otherwise
                 // sends a DELETE intent.
-                audioCacheService.delete(getCurrentFileUrl());
+                audioCacheService.deleteItem(getCurrentFileUrl());
             }
             else
             {
@@ -2935,7 +2936,7 @@ public class Podcast32765_Episode extends AndromoActivity
             if (audioCacheService != null)
             {
                 // This matches the Download context action and does not autoplay.
-                audioCacheService.download(getCurrentFileUrl(), false);
+                audioCacheService.downloadFile(getCurrentFileUrl(), false);
 
                 return true;
             }
@@ -3061,7 +3062,7 @@ public class Podcast32765_Episode extends AndromoActivity
         }
 
         // Load content ad
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Set the volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -3079,7 +3080,7 @@ public class Podcast32765_Episode extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3284,9 +3285,9 @@ public class Podcast32765_Episode extends AndromoActivity
         else if (cacheBound == true && audioCacheService != null)
         {
             // Load the caches
-            audioCacheService.loadSharedCache("audio_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
 
-            audioCacheService.loadCache("Podcast32765_cache.dat");
+            audioCacheService.mergeCacheFile("Podcast32765_cache.dat");
         }
 
         // Handle AudioService Broadcasts
