@@ -3,7 +3,7 @@ package ae.mivotro.AnasheedMishariAlafasyMp3;
 /**
  * Sends track results on to the podcast screen, keeping only some error messages.
  */
-final class Podcast32768Closure15 implements MetadataFetchTask.TrackListener {
+final class Podcast32768Closure15 implements MetadataTask.TrackListener {
 	final Podcast32768 podcast;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Podcast32768Closure15 implements MetadataFetchTask.TrackListener {
 	}
 
 	@Override
-	public final void onTrackResult(TrackResult result) {
+	public final void onTrackResult(ListenerStats result) {
 		Podcast32768.access$2700(podcast, item, result);
 	}
 

@@ -22,14 +22,14 @@ final class Podcast32768Closure16 implements TrackInfoCallback {
 		if (trackInfo != null) {
 			podcast.artist = trackInfo.artist;
 			podcast.album = trackInfo.album;
-			podcast.genre = trackInfo.genre;
+			podcast.genre = trackInfo.year;
 		} else {
 			podcast.artist = "";
 			podcast.album = "";
 			podcast.genre = "";
 		}
 		podcast.trackSource = "";
-		podcast.trackUrl = item.url;
+		podcast.trackUrl = item.uri;
 		Podcast32768.access$4500(podcast);
 		// trackLoaded is set only after every field is filled, so readers of the flag never see
 		// half a track.

@@ -23,7 +23,7 @@ final class Podcast32768Closure17 implements Runnable {
 		podcast.album = "";
 		podcast.genre = "";
 		podcast.trackSource = "";
-		podcast.trackUrl = item.url;
+		podcast.trackUrl = item.uri;
 		Podcast32768.access$4500(podcast);
 		podcast.trackLoaded = true;
 		podcast.showDialog(2);

@@ -73,7 +73,7 @@ public class Podcast32768_Episode extends AndromoActivity {
 						// A position of -1 means no audio service is bound, so only the status is
 						// stored and any saved position is kept.
 						if (pos != -1) {
-							audioCacheService.setItemPositionAndStatus(fileName, pos, CacheItem.CacheState.DOWNLOADED);
+							audioCacheService.setItemIndexAndStatus(fileName, pos, CacheItem.CacheState.DOWNLOADED);
 						} else {
 							audioCacheService.setItemStatus(fileName, CacheItem.CacheState.DOWNLOADED);
 						}
@@ -160,7 +160,7 @@ public class Podcast32768_Episode extends AndromoActivity {
 				// controls: the service's current index must equal trackIndex and its item must
 				// match. Any other state change resets the seek bar and shows the play button.
 				if ((playerType == 2) && (playlist != null) && (audioItem != null)
-						&& (playlist.getCurrentIndex() == trackIndex) && (audioItem.isSameAs(playlist.getCurrentItem()))) {
+						&& (playlist.getCurrentIndex() == trackIndex) && (audioItem.isSameItem(playlist.getCurrentItem()))) {
 					// STATE must hold a PlaybackState constant name; valueOf throws on an unknown
 					// name or null.
 					AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
@@ -189,7 +189,7 @@ public class Podcast32768_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
 							if ((item != null) && item.isRemote() && ((audioCacheService == null) || !audioCacheService
-									.isCached(item.fileUri))) {
+									.isCached(item.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -209,10 +209,10 @@ public class Podcast32768_Episode extends AndromoActivity {
 					int pos = intent.getIntExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(pos);
-						setCurrentTimeText(TimeFormatter.formatMillis(pos));
+						setCurrentTimeText(TimeFormatter.formatTime(pos));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setItemPosition(fileName, pos);
+						audioCacheService.setItemIndex(fileName, pos);
 					}
 				}
 			} else if ("ae.mivotro.AnasheedMishariAlafasyMp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -246,13 +246,13 @@ public class Podcast32768_Episode extends AndromoActivity {
 					// A total of 0 means the size is unknown, so only the downloaded byte count is
 					// shown and the progress bar is left as it is.
 					if (totalBytes > 0) {
-						setStatusMessage(TimeFormatter.formatProgress(context, downloadedBytes, totalBytes, context.getString(R
+						setStatusMessage(TimeFormatter.formatByteProgress(context, downloadedBytes, totalBytes, context.getString(R
 								.string.downloading_x_of_y_bytesize)));
 
 						// Byte counts go through bytesToProgress before reaching the bar, and the
 						// bar hides itself once the current value reaches the maximum.
-						int currPos = TimeFormatter.bytesToProgress(downloadedBytes);
-						int maxPos = TimeFormatter.bytesToProgress(totalBytes);
+						int currPos = TimeFormatter.toProgressUnits(downloadedBytes);
+						int maxPos = TimeFormatter.toProgressUnits(totalBytes);
 
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -263,7 +263,7 @@ public class Podcast32768_Episode extends AndromoActivity {
 							downloadProgress.setVisibility((currPos < maxPos) ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusMessage(TimeFormatter.formatSize(context, downloadedBytes, context.getString(R.string
+						setStatusMessage(TimeFormatter.formatBytes(context, downloadedBytes, context.getString(R.string
 								.downloading_x_bytesize)));
 					}
 
@@ -370,8 +370,8 @@ public class Podcast32768_Episode extends AndromoActivity {
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			LocalBinder binder = (LocalBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			ServiceBinder binder = (ServiceBinder) service;
+			audioService = (AudioService) binder.serviceReference.get();
 			// If the binder's reference yields no service, the connected flag stays false and
 			// nothing else is touched.
 			if (audioService == null) {
@@ -398,11 +398,11 @@ public class Podcast32768_Episode extends AndromoActivity {
 					// When both describe the same playlist, this screen adopts the service's
 					// instance so the current index and playback state it reads are the ones the
 					// service updates.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-					} else if ((servicePlaylist.playbackState != AudioService.PlaybackState.Preparing)
-							&& (servicePlaylist.playbackState != AudioService.PlaybackState.Playing)
-							&& (servicePlaylist.playbackState != AudioService.PlaybackState.Paused)) {
+					} else if ((servicePlaylist.state != AudioService.PlaybackState.Preparing)
+							&& (servicePlaylist.state != AudioService.PlaybackState.Playing)
+							&& (servicePlaylist.state != AudioService.PlaybackState.Paused)) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -413,7 +413,7 @@ public class Podcast32768_Episode extends AndromoActivity {
 				if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService
 						.PlaybackState.Paused)) {
 					AudioItem audioItem = playlist.getCurrentItem();
-					if ((audioItem != null) && audioItem.isSameAs(audioService.getCurrentItem())) {
+					if ((audioItem != null) && audioItem.isSameItem(audioService.getCurrentItem())) {
 						stopBlinking();
 					}
 				}
@@ -424,7 +424,7 @@ public class Podcast32768_Episode extends AndromoActivity {
 				Playlist p = audioService.getPlaylist();
 				if ((p != null) && (p.size() > 0) && (audioService.getPlayerType() == 2)) {
 					String currActivityName = getClass().getName();
-					if (currActivityName.equals(p.activityClassName) || currActivityName.contains(p.name)) {
+					if (currActivityName.equals(p.activityClassName) || currActivityName.contains(p.classNameFragment)) {
 						playlist = p;
 						loadTrack(playlist.getCurrentIndex());
 					}
@@ -442,8 +442,8 @@ public class Podcast32768_Episode extends AndromoActivity {
 	private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			LocalBinder binder = (LocalBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			ServiceBinder binder = (ServiceBinder) service;
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 			if (audioCacheService != null) {
 				// The same switch-then-merge pair runs in onStart when the cache service is
@@ -454,16 +454,16 @@ public class Podcast32768_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateStatusFor(item.fileUri);
+						updateStatusFor(item.uri);
 
 						// Only synchronize the seek bar if this track is not the one being played
-						boolean isActivePlaylist = ((audioService != null) && (playlist.isSameAs(audioService
+						boolean isActivePlaylist = ((audioService != null) && (playlist.isSamePlaylist(audioService
 								.getPlaylist())) && (audioService.currentTrackIndex == trackIndex));
 
 						// While the service is playing this very track, the live position owns the
 						// seek bar, and restoring the saved position would overwrite it.
 						if (!isActivePlaylist) {
-							restoreSeekProgress(item.fileUri);
+							restoreSeekProgress(item.uri);
 						}
 					}
 
@@ -501,7 +501,7 @@ public class Podcast32768_Episode extends AndromoActivity {
 		@Override
 		public void run() {
 			if ((seekBar != null) && (audioService != null) && ((audioService.isPlaying()) || audioService.isPaused())) {
-				boolean isActivePlaylist = ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))
+				boolean isActivePlaylist = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))
 						&& (audioService.currentTrackIndex == trackIndex));
 
 				// The bar follows the service only when it is playing the track shown here;
@@ -511,7 +511,7 @@ public class Podcast32768_Episode extends AndromoActivity {
 
 					if (pos > 0) {
 						seekBar.setProgress(pos);
-						setCurrentTimeText(TimeFormatter.formatMillis(pos));
+						setCurrentTimeText(TimeFormatter.formatTime(pos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -558,9 +558,9 @@ public class Podcast32768_Episode extends AndromoActivity {
 	 */
 	private void applyTintColor(int color) {
 		if (color == -1) {
-			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				int tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+				int tintColor = ThemeUtils.getThemeTextColor(this, theme);
 				color = tintColor;
 
 				this.tintColor = color;
@@ -631,12 +631,12 @@ public class Podcast32768_Episode extends AndromoActivity {
 				// TRACK_INDEX is an index into it.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlayWhenReady(true);
+				audioService.setActive(true);
 			}
 
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
-				if (audioItem.isLocalFile() || audioItem.isBundled()) {
+				if (audioItem.isLocalFile() || audioItem.isAsset()) {
 					Intent startIntent = new Intent("ae.mivotro.AnasheedMishariAlafasyMp3.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
 					startIntent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.TRACK_INDEX", trackIndex);
@@ -647,14 +647,14 @@ public class Podcast32768_Episode extends AndromoActivity {
 					int seekPosition = getSeekProgress();
 					startIntent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.SEEK_TO", seekPosition);
 
-					audioCacheService.setItemPosition(audioItem.fileUri, seekPosition);
+					audioCacheService.setItemIndex(audioItem.uri, seekPosition);
 
 					setStatusText(CacheItem.CacheState.PLAYING);
 
 					startPlayback(startIntent);
 				} else if ((!audioItem.isLiveStream()) && audioItem.isRemote()) {
 					if (audioCacheService != null) {
-						if (audioCacheService.isCached(audioItem.fileUri)) {
+						if (audioCacheService.isCached(audioItem.uri)) {
 							Intent startIntent = new Intent("ae.mivotro.AnasheedMishariAlafasyMp3.audio.action.PLAY",
 									null, getApplicationContext(), AudioService.class);
 							startIntent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.TRACK_INDEX", trackIndex);
@@ -663,11 +663,11 @@ public class Podcast32768_Episode extends AndromoActivity {
 							int seekPosition = getSeekProgress();
 							startIntent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.SEEK_TO", seekPosition);
 
-							audioCacheService.setItemPosition(audioItem.fileUri, seekPosition);
+							audioCacheService.setItemIndex(audioItem.uri, seekPosition);
 
 							// STREAMING is shown only when the service is already streaming this
 							// same file; otherwise the cached copy counts as plain playing.
-							if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().fileUri)
+							if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)
 									&& audioService.isStreaming()) {
 								setStatusText(CacheItem.CacheState.STREAMING);
 							} else {
@@ -687,25 +687,25 @@ public class Podcast32768_Episode extends AndromoActivity {
 								startIntent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.SEEK_TO",
 										seekPosition);
 
-								audioCacheService.setItemPosition(audioItem.fileUri, seekPosition);
+								audioCacheService.setItemIndex(audioItem.uri, seekPosition);
 
-								if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().fileUri)
-										&& audioService.isPlayingFromCache()) {
+								if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)
+										&& audioService.isPlayingLocalFile()) {
 									setStatusText(CacheItem.CacheState.PLAYING);
 								} else {
 									setStatusText(CacheItem.CacheState.STREAMING);
 								}
 
 								startPlayback(startIntent);
-							} else if (canDownload(audioItem.fileUri)) {
-								String fromUri = audioItem.fileUri;
+							} else if (canDownload(audioItem.uri)) {
+								String fromUri = audioItem.uri;
 								if ((fromUri != null) && (fromUri.length() > 0)) {
 									if (NetworkPolicy.isExternalStorageAvailable()) {
 										// Save the current position before starting the download
 										int seekPosition = getSeekProgress();
-										audioCacheService.setItemPosition(audioItem.fileUri, seekPosition);
+										audioCacheService.setItemIndex(audioItem.uri, seekPosition);
 
-										if (!audioCacheService.startDownload(fromUri, true)) {
+										if (!audioCacheService.downloadFile(fromUri, true)) {
 											Toast.makeText(this, R.string.error_unable_to_start_download,
 													Toast.LENGTH_LONG).show();
 										}
@@ -883,7 +883,7 @@ public class Podcast32768_Episode extends AndromoActivity {
 				break;
 			case 12:
 				if (audioCacheService != null) {
-					audioCacheService.startDownload(getCurrentFileUri(), false);
+					audioCacheService.downloadFile(getCurrentFileUri(), false);
 				} else {
 					intent = new Intent("ae.mivotro.AnasheedMishariAlafasyMp3.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -906,7 +906,7 @@ public class Podcast32768_Episode extends AndromoActivity {
 					if ((audioCacheService != null) && (playlist != null)) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setItemPosition(currentItem.fileUri, 0);
+							audioCacheService.setItemIndex(currentItem.uri, 0);
 						}
 					}
 
@@ -920,7 +920,7 @@ public class Podcast32768_Episode extends AndromoActivity {
 				break;
 			case 19:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFileUri());
+					audioCacheService.deleteItem(getCurrentFileUri());
 				} else {
 					Intent serviceIntent = new Intent("ae.mivotro.AnasheedMishariAlafasyMp3.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
@@ -976,7 +976,7 @@ public class Podcast32768_Episode extends AndromoActivity {
 		}
 
 		if (podcastId == -1) {
-			podcastId = AppInfo.getIdForClassName(this, "ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32768");
+			podcastId = AppInfo.getActivityId(this, "ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32768");
 		}
 
 		if (savedInstanceState != null) {
@@ -1154,7 +1154,7 @@ public class Podcast32768_Episode extends AndromoActivity {
 		switch (item.getItemId()) {
 			case R.id.download:
 				if (audioCacheService != null) {
-					audioCacheService.startDownload(getCurrentFileUri(), false);
+					audioCacheService.downloadFile(getCurrentFileUri(), false);
 				} else {
 					intent = new Intent("ae.mivotro.AnasheedMishariAlafasyMp3.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -1182,7 +1182,7 @@ public class Podcast32768_Episode extends AndromoActivity {
 						shareBody = audioItem.title;
 						String description = audioItem.summary;
 						String author = audioItem.author;
-						String dateString = audioItem.pubDate;
+						String dateString = audioItem.date;
 
 						boolean descriptionPresent = ((description != null) && (description.length() > 0));
 						boolean authorPresent = ((author != null) && (author.length() > 0));
@@ -1234,7 +1234,7 @@ public class Podcast32768_Episode extends AndromoActivity {
 						}
 
 						shareBody += " ";
-						shareBody += audioItem.fileUri;
+						shareBody += audioItem.uri;
 					}
 
 					// With a playlist present, the shared title is always built from the item; it
@@ -1269,7 +1269,7 @@ public class Podcast32768_Episode extends AndromoActivity {
 					if ((audioCacheService != null) && (playlist != null)) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setItemPosition(currentItem.fileUri, 0);
+							audioCacheService.setItemIndex(currentItem.uri, 0);
 						}
 					}
 
@@ -1288,7 +1288,7 @@ public class Podcast32768_Episode extends AndromoActivity {
 				break;
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFileUri());
+					audioCacheService.deleteItem(getCurrentFileUri());
 				} else {
 					Intent serviceIntent = new Intent("ae.mivotro.AnasheedMishariAlafasyMp3.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
@@ -1315,7 +1315,7 @@ public class Podcast32768_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentItem != null) {
 			if ((playlist != null) && (audioService != null)) {
-				boolean isActivePlaylist = (playlist.isSameAs(audioService.getPlaylist()));
+				boolean isActivePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
 				int currTrackIndex = playlist.getCurrentIndex();
 				// "Go to current" is offered only when the service holds this playlist and its
 				// current index is set and differs from the track shown.
@@ -1575,12 +1575,12 @@ public class Podcast32768_Episode extends AndromoActivity {
 	 * current index instead.
 	 */
 	private boolean isCurrentTrackActive() {
-		return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))
+		return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))
 				&& (audioService.currentTrackIndex == trackIndex));
 	}
 
 	private boolean isPlaylistActive() {
-		return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
+		return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
 	}
 
 	private boolean isDownloading(String fileName) {
@@ -1614,8 +1614,8 @@ public class Podcast32768_Episode extends AndromoActivity {
 				String description = item.description;
 
 				String dateString = null;
-				if ((item.pubDate != null) && (item.pubDate.length() > 0)) {
-					Date date = DateParser.parse(item.pubDate);
+				if ((item.date != null) && (item.date.length() > 0)) {
+					Date date = DateParser.parse(item.date);
 					Date now = new Date();
 					if (date != null) {
 						// Shown as a relative span at minute resolution; a date that does not
@@ -1624,7 +1624,7 @@ public class Podcast32768_Episode extends AndromoActivity {
 								DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils
 										.FORMAT_ABBREV_MONTH)).toString();
 					} else {
-						dateString = item.pubDate;
+						dateString = item.date;
 					}
 				}
 
@@ -1702,14 +1702,14 @@ public class Podcast32768_Episode extends AndromoActivity {
 					}
 				}
 
-				updateStatusFor(item.fileUri);
+				updateStatusFor(item.uri);
 
 				// The download bar stays visible only while this file is downloading.
-				if (getCacheStatus(item.fileUri) != CacheItem.CacheState.DOWNLOADING) {
+				if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 
-				restoreSeekProgress(item.fileUri);
+				restoreSeekProgress(item.uri);
 
 				if (item.duration > 0) {
 					String durationText = TimeFormatter.formatSeconds(item.duration);
@@ -1743,7 +1743,7 @@ public class Podcast32768_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
-				fileName = audioItem.fileUri;
+				fileName = audioItem.uri;
 			}
 		}
 
@@ -1765,7 +1765,7 @@ public class Podcast32768_Episode extends AndromoActivity {
 	 * before the PAUSE intent goes out.
 	 */
 	private void pause() {
-		if ((audioService != null) && (playlist != null) && ((playlist.isSameAs(audioService.getPlaylist()))
+		if ((audioService != null) && (playlist != null) && ((playlist.isSamePlaylist(audioService.getPlaylist()))
 				&& (audioService.currentTrackIndex == trackIndex))) {
 			if (audioCacheService != null) {
 				audioCacheService.setItemStatus(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
@@ -1812,7 +1812,7 @@ public class Podcast32768_Episode extends AndromoActivity {
 			if (seekPosition > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+					setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 				}
 			}
 		}
@@ -1917,7 +1917,7 @@ public class Podcast32768_Episode extends AndromoActivity {
 		if (audioService != null) {
 			showPlayButton((audioService.isPlaying()));
 
-			AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+			AudioService.PlaybackState playbackState = audioService.getState();
 
 			if (playbackState == AudioService.PlaybackState.Playing) {
 				updateSeekBarState();
@@ -1941,7 +1941,7 @@ public class Podcast32768_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if ((item != null) && item.isRemote() && ((audioCacheService == null) || !audioCacheService
-							.isCached(item.fileUri))) {
+							.isCached(item.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1966,7 +1966,7 @@ public class Podcast32768_Episode extends AndromoActivity {
 	private void updateSeekBarState() {
 		this.seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if ((this.seekBar != null) && (audioService != null)) {
-			boolean isActivePlaylist = ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))
+			boolean isActivePlaylist = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))
 					&& (audioService.currentTrackIndex == trackIndex));
 
 			// If the service is not prepared or is playing another track, the bar shows the
@@ -1975,13 +1975,13 @@ public class Podcast32768_Episode extends AndromoActivity {
 				AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
 
 				if ((audioCacheService != null) && (item != null)) {
-					int seekPosition = audioCacheService.getItemIndex(item.fileUri);
+					int seekPosition = audioCacheService.getItemIndex(item.uri);
 
 					String timeText;
 
 					if (seekPosition > 0) {
 						this.seekBar.setProgress(seekPosition);
-						timeText = TimeFormatter.formatMillis(seekPosition);
+						timeText = TimeFormatter.formatTime(seekPosition);
 					} else {
 						this.seekBar.setProgress(0);
 						timeText = "0:00";
@@ -1999,14 +1999,14 @@ public class Podcast32768_Episode extends AndromoActivity {
 
 				if (pos > 0) {
 					this.seekBar.setProgress(pos);
-					setCurrentTimeText(TimeFormatter.formatMillis(pos));
+					setCurrentTimeText(TimeFormatter.formatTime(pos));
 				} else {
 					this.seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}
 
 				int duration = audioService.getDuration();
-				setTotalTimeText((duration > 0) ? TimeFormatter.formatMillis(duration) : "0:00");
+				setTotalTimeText((duration > 0) ? TimeFormatter.formatTime(duration) : "0:00");
 
 				if (audioService.isPlaying()) {
 					this.seekBar.postDelayed(progressUpdater, 1000);
@@ -2019,7 +2019,7 @@ public class Podcast32768_Episode extends AndromoActivity {
 					// Only user drags act; setProgress calls from this class arrive with fromUser
 					// false and never seek.
 					if (fromUser && (audioService != null)) {
-						boolean isActivePlaylist = ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))
+						boolean isActivePlaylist = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))
 								&& (audioService.currentTrackIndex == trackIndex));
 
 						// The service seeks only when it is playing this track, but the new
@@ -2028,10 +2028,10 @@ public class Podcast32768_Episode extends AndromoActivity {
 							audioService.seekTo(progress);
 						}
 
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.formatTime(progress));
 
 						if (audioCacheService != null) {
-							audioCacheService.setItemPosition(getCurrentFileUri(), progress);
+							audioCacheService.setItemIndex(getCurrentFileUri(), progress);
 						}
 					}
 				}
