@@ -4,7 +4,7 @@ package ae.mivotro.AnasheedMishariAlafasyMp3;
  * Listener for a metadata fetch of one item; the result goes to the owner, and error pages are
  * kept only for certain status codes.
  */
-final class Podcast32764Closure15 implements MetadataFetchTask.TrackListener {
+final class Podcast32764Closure15 implements MetadataTask.TrackListener {
     final Podcast32764 owner;
     final AudioItem item;
     Podcast32764Closure15(Podcast32764 owner, AudioItem item) {
@@ -13,12 +13,12 @@ final class Podcast32764Closure15 implements MetadataFetchTask.TrackListener {
     }
 
     @Override
-    public final void onTrackResult(TrackResult tr) {
+    public final void onTrackResult(ListenerStats tr) {
         Podcast32764.access$2700(owner, item, tr);
     }
 
     @Override
-    public final void onTrackError(String bad_html_page, int statuscode) {
+    public final void onError(String bad_html_page, int statuscode) {
         // the page is only kept for these two status codes
         if (statuscode == -3 || statuscode == -1) {
             owner.lastBadHtml = bad_html_page;

@@ -121,11 +121,11 @@ public class Podcast32764_Episode extends AndromoActivity
             if(playlist != null) // We have a current playlist
             {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                if(audioServicePlaylist != null && audioServicePlaylist.getCount() != 0)
+                if(audioServicePlaylist != null && audioServicePlaylist.size() != 0)
                 {
                     // From here on this screen uses the service's instance. Its current index and
                     // state then stay shared instead of drifting apart in two copies.
-                    if(playlist.isSame(audioServicePlaylist))
+                    if(playlist.isSamePlaylist(audioServicePlaylist))
                     {
                         playlist = audioServicePlaylist; // Switch to using audio service playlist
                     }
@@ -170,10 +170,10 @@ public class Podcast32764_Episode extends AndromoActivity
                 // With no playlist of its own, this screen adopts the service's playlist only if
                 // it is non-empty, was set with player type 2, and came from this activity class
                 // or from one whose name contains the stored parent class name.
-                if(audioServicePlaylist != null && audioServicePlaylist.getCount() > 0 && audioService.getPlayerType() == 2)
+                if(audioServicePlaylist != null && audioServicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
                 {
                     String activityClassName = Podcast32764_Episode.this.getClass().getName();
-                    if (activityClassName.equals(audioServicePlaylist.className) || activityClassName.contains(audioServicePlaylist.parentClassName))
+                    if (activityClassName.equals(audioServicePlaylist.activityClassName) || activityClassName.contains(audioServicePlaylist.classNameFragment))
                     {
                         playlist = audioServicePlaylist;
                         showTrack(playlist.getCurrentIndex());
@@ -236,7 +236,7 @@ public class Podcast32764_Episode extends AndromoActivity
                         // this exact track. If it is, updateSeekBar and progressUpdater show the
                         // live position instead.
                         boolean samePlaylist = true;
-                        if(audioService == null || !playlist.isSame(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex)
+                        if(audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex)
                         {
                             samePlaylist = false;
                         }
@@ -305,7 +305,7 @@ public class Podcast32764_Episode extends AndromoActivity
             if (audioService.isPlaying() || audioService.isPaused())
             {
                 boolean samePlaylist = true;
-                if(playlist == null || !playlist.isSame(audioService.getPlaylist()))
+                if(playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
                     samePlaylist = false;
                 }
@@ -320,12 +320,12 @@ public class Podcast32764_Episode extends AndromoActivity
                 // keeps its saved resume position.
                 if(currentTrack)
                 {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     // Zero or negative positions are shown as 0:00.
                     if (currentPosition > 0)
                     {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
                     }
                     else
                     {
@@ -373,7 +373,7 @@ public class Podcast32764_Episode extends AndromoActivity
 	{
 		// Up-navigation to a parent screen is allowed only when the static checker approves it for
 		// the "material" key. The checker is shared by every instance of this screen.
-		return navigationChecker.isAllowed(this, "material");
+		return navigationChecker.isReachable(this, "material");
 	}
 		
 	@Override
@@ -444,7 +444,7 @@ public class Podcast32764_Episode extends AndromoActivity
         {
             // Resolved once per instance. Later calls to onCreate on the same object keep the id
             // already found.
-            sourceId = AppInfo.getSourceId(this, "ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32764");
+            sourceId = AppInfo.getActivityId(this, "ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32764");
         }
 		
 		// Retrieve and decode instance state
@@ -468,7 +468,7 @@ public class Podcast32764_Episode extends AndromoActivity
 				int tracIndexValue = intent.getIntExtra("TRACK_INDEX", -1);
 				
 				// Get a new playlist instance from the manager
-				playlist = Podcast32764_PlaylistManager.getPlaylist();
+				playlist = Podcast32764_PlaylistManager.getCurrentPlaylist();
 				
 				showTrack(tracIndexValue);
 			}
@@ -527,7 +527,7 @@ public class Podcast32764_Episode extends AndromoActivity
 		if (newIntent != null)
 		{
 			setIntent(newIntent);
-			Playlist newList = Podcast32764_PlaylistManager.getPlaylist();
+			Playlist newList = Podcast32764_PlaylistManager.getCurrentPlaylist();
 			if (newList != null)
 			{
 				playlist = newList;
@@ -552,7 +552,7 @@ public class Podcast32764_Episode extends AndromoActivity
 		if (playlist == null)
 		{
 			// Get a new playlist instance from the manager
-			playlist = Podcast32764_PlaylistManager.getPlaylist();
+			playlist = Podcast32764_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null)
 		{
@@ -800,7 +800,7 @@ public class Podcast32764_Episode extends AndromoActivity
 			if(playlist != null && audioService != null)
 			{
 				Playlist currentPlayList = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSame(currentPlayList);
+				boolean samePlaylist = playlist.isSamePlaylist(currentPlayList);
 				int playerTrack = playlist.getCurrentIndex();
 				// Shown only when both playlists match, a current track exists, and it differs
 				// from the episode on screen.
@@ -901,7 +901,7 @@ public class Podcast32764_Episode extends AndromoActivity
 						shareTitle = audioItem.title;
 						String shareArtist = audioItem.artist;
 						String shareAuthor = audioItem.author;
-						String sharePublishedDate = audioItem.pubDate;
+						String sharePublishedDate = audioItem.date;
 
 						// Do we have enough info for a friendly message
 						boolean infoMessage = false;
@@ -1394,7 +1394,7 @@ public class Podcast32764_Episode extends AndromoActivity
                     if(getSeekBar() != null)
                     {
                         seekBar.setProgress(seekToPos);
-                        setCurrentTime(TimeFormatter.formatMillis(seekToPos));
+                        setCurrentTime(TimeFormatter.formatTime(seekToPos));
                     }
                     if (audioCacheService != null)
                     {
@@ -1452,10 +1452,10 @@ public class Podcast32764_Episode extends AndromoActivity
 					// and the progress bar is left as it was.
 					if(totalBytes > 0)
 					{
-						setStatusMessage(TimeFormatter.formatBytesOfTotal(context, downloadedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusMessage(TimeFormatter.formatByteProgress(context, downloadedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Both byte counts go through the same conversion, so the bar's max and
 						// progress share one scale.
-						updateDownloadProgress(TimeFormatter.toProgressValue(downloadedBytes), TimeFormatter.toProgressValue(totalBytes));
+						updateDownloadProgress(TimeFormatter.toProgressUnits(downloadedBytes), TimeFormatter.toProgressUnits(totalBytes));
 					}
 					else
 					{
@@ -1735,7 +1735,7 @@ public class Podcast32764_Episode extends AndromoActivity
 	private boolean isTrackPlaying()
 	{
 		boolean isPlaying = false;
-		if(audioService != null && (playlist != null && playlist.isSame(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex)
+		if(audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex)
 		{
 			isPlaying = true;
 		}
@@ -1748,7 +1748,7 @@ public class Podcast32764_Episode extends AndromoActivity
 	private boolean isPlaylistActive()
 	{
 		boolean active = false;
-		if(audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()))
+		if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 		{
 			active = true;
 		}
@@ -1783,7 +1783,7 @@ public class Podcast32764_Episode extends AndromoActivity
             }
             else
             {
-				String statusStr = state.getDisplayText(this);
+				String statusStr = state.getLabel(this);
                 statusText.setText(statusStr);
             }
         }
@@ -2004,13 +2004,13 @@ public class Podcast32764_Episode extends AndromoActivity
                     // PLAY intent, so the TRACK_INDEX sent with it refers to this playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlayWhenReady(true);
+                    audioService.setActive(true);
                 }
 
                 AudioItem item = playlist.getItem(trackIndex);
                 if(item != null)
                 {
-                    if(item.isLocalFile() || item.isEmbedded()) // Playable without the cache
+                    if(item.isLocalFile() || item.isAsset()) // Playable without the cache
                     {
                         Intent audioIntent = new Intent("ae.mivotro.AnasheedMishariAlafasyMp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         audioIntent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.TRACK_INDEX", trackIndex);
@@ -2023,7 +2023,7 @@ public class Podcast32764_Episode extends AndromoActivity
                         setStatusState(CacheItem.CacheState.PLAYING);
                         startAudioService(audioIntent);
                     }
-                    else if(item.isUnavailable() == false && item.isRemote()) // Remote item that can be streamed or downloaded
+                    else if(item.isLiveStream() == false && item.isRemote()) // Remote item that can be streamed or downloaded
                     {
                         if(audioCacheService != null)
                         {
@@ -2068,7 +2068,7 @@ public class Podcast32764_Episode extends AndromoActivity
                                     if(audioService != null)
                                     {
                                         AudioItem serviceItem = audioService.getCurrentItem();
-                                        if(isCurrentFile(serviceItem.uri) && audioService.isPlayingLocal())
+                                        if(isCurrentFile(serviceItem.uri) && audioService.isPlayingLocalFile())
                                         {
                                             state = CacheItem.CacheState.PLAYING;
                                         }
@@ -2089,7 +2089,7 @@ public class Podcast32764_Episode extends AndromoActivity
                                             // The download is not attempted when NetworkPolicy
                                             // reports it unavailable. Any message set on this path
                                             // ends up in a toast.
-                                            if(NetworkPolicy.isAvailable() == false)
+                                            if(NetworkPolicy.isExternalStorageAvailable() == false)
                                             {
                                                 msg = getString(R.string.error_external_storage_not_available);
                                             }
@@ -2135,7 +2135,7 @@ public class Podcast32764_Episode extends AndromoActivity
         if(audioService != null && playlist != null)
         {
             boolean samePlaylist = true;
-            if(playlist == null || playlist.isSame(audioService.getPlaylist()) == false)
+            if(playlist == null || playlist.isSamePlaylist(audioService.getPlaylist()) == false)
             {
                 samePlaylist = false;
             }
@@ -2320,7 +2320,7 @@ public class Podcast32764_Episode extends AndromoActivity
             int position = -1;
             if(audioService != null)
             {
-                position = audioService.getPosition();
+                position = audioService.getCurrentPosition();
             }
             // -1 means the audio service is not bound. Then only the status is stored, and the
             // saved position is left unchanged.
@@ -2383,7 +2383,7 @@ public class Podcast32764_Episode extends AndromoActivity
                 if(getSeekBar() != null)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatMillis(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
             }
         }
@@ -2403,7 +2403,7 @@ public class Podcast32764_Episode extends AndromoActivity
 
         // Verify that the displayed track is current
         boolean samePlaylist = true;
-        if(playlist == null || playlist.isSame(audioService.getPlaylist()) == false)
+        if(playlist == null || playlist.isSamePlaylist(audioService.getPlaylist()) == false)
         {
             samePlaylist = false;
         }
@@ -2415,17 +2415,17 @@ public class Podcast32764_Episode extends AndromoActivity
 
         // Live values are used only when the service is ready on this exact track. Otherwise the
         // bar shows the cached resume position.
-        if(audioService.isReady() && currentTrack)
+        if(audioService.isPrepared() && currentTrack)
         {
             // Service duration and position are in milliseconds, the same unit showTrack uses for
             // the bar's max.
             seekBar.setMax(audioService.getDuration());
             // Get current position of the audio
-            int currentPosition = audioService.getPosition();
+            int currentPosition = audioService.getCurrentPosition();
             if (currentPosition > 0)
             {
                 seekBar.setProgress(currentPosition);
-                setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+                setCurrentTime(TimeFormatter.formatTime(currentPosition));
             }
             else
             {
@@ -2439,7 +2439,7 @@ public class Podcast32764_Episode extends AndromoActivity
             // An unknown or zero duration is shown as 0:00.
             if(totalDuration > 0)
             {
-                durationStr = TimeFormatter.formatMillis(totalDuration);
+                durationStr = TimeFormatter.formatTime(totalDuration);
             }
             setTotalTime(durationStr);
 
@@ -2463,7 +2463,7 @@ public class Podcast32764_Episode extends AndromoActivity
                 if(position > 0)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatMillis(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
                 else
                 {
@@ -2488,7 +2488,7 @@ public class Podcast32764_Episode extends AndromoActivity
 				if (fromUser && audioService != null)
 				{
                     boolean samePlaylist = true;
-                    if(playlist == null || playlist.isSame(audioService.getPlaylist()) == false)
+                    if(playlist == null || playlist.isSamePlaylist(audioService.getPlaylist()) == false)
                     {
                         samePlaylist = false;
                     }
@@ -2506,7 +2506,7 @@ public class Podcast32764_Episode extends AndromoActivity
                     }
 
 					// Set the current time to what's in the SeekBar
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
                     if(audioCacheService != null)
                     {
                         audioCacheService.setItemIndex(getCurrentUri(), progress);
@@ -2581,11 +2581,10 @@ public class Podcast32764_Episode extends AndromoActivity
 		}
 		else
 		{
-			int themeResourceId = ThemeUtils.getThemeAttributeResource(this, R.attr.toolbar_theme);
+			int themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(themeResourceId != 0) // This activity supports toolbar themes
 			{
-				Resources.Theme theme = ThemeUtils.getTheme(this, themeResourceId);
-				toolbarSwatchColor = ThemeUtils.getThemeColor(theme);
+				toolbarSwatchColor = ThemeUtils.getThemeTextColor(this, themeResourceId);
 				color = toolbarSwatchColor;
 			}
 		}
@@ -2678,9 +2677,9 @@ public class Podcast32764_Episode extends AndromoActivity
 				String title = item.title;
                 String description = item.description;
 				String datePublished = "";
-                if(item.pubDate != null && item.pubDate.length() > 0)
+                if(item.date != null && item.date.length() > 0)
                 {
-                    Date itemDate = DateParser.parse(item.pubDate);
+                    Date itemDate = DateParser.parse(item.date);
                     Date now = new Date();
                     if (itemDate != null)
                     {
@@ -2690,7 +2689,7 @@ public class Podcast32764_Episode extends AndromoActivity
                     }
                     else
                     {
-                        datePublished = item.pubDate;
+                        datePublished = item.date;
                     }
                 }
     
@@ -2707,7 +2706,7 @@ public class Podcast32764_Episode extends AndromoActivity
 					if(playlist != null)
 					{
 						// The label is one-based. Index 0 of a 12-item playlist reads as 1 of 12.
-						trackValue = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+						trackValue = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 						if(trackTextView != null)
 						{
 							trackTextView.setText(trackValue);
@@ -2797,9 +2796,9 @@ public class Podcast32764_Episode extends AndromoActivity
                 }
                 restoreProgress(item.uri);
 
-				if(item.durationSeconds > 0) // We have a duration
+				if(item.duration > 0) // We have a duration
 				{
-					String totalDurationTimeStr = TimeFormatter.formatSeconds(item.durationSeconds);
+					String totalDurationTimeStr = TimeFormatter.formatSeconds(item.duration);
 					setTotalTime(totalDurationTimeStr);
 
 					// Audio player SeekBar maximum value is in milliseconds
@@ -2807,7 +2806,7 @@ public class Podcast32764_Episode extends AndromoActivity
 					{
 						// The duration is given in seconds, but the bar works in milliseconds. For
 						// example, 185 s gives a max of 185000.
-						seekBar.setMax(item.durationSeconds * 1000);
+						seekBar.setMax(item.duration * 1000);
 					}
 				}
 
@@ -2822,7 +2821,7 @@ public class Podcast32764_Episode extends AndromoActivity
                 syncWithService();
 
 				getActivityTitleForAnalytics();
-				String trackName = "Podcast (" + AppInfo.getSourceName(this, sourceId) + ")";
+				String trackName = "Podcast (" + AppInfo.getActivityName(this, sourceId) + ")";
           }
 		}
 	}

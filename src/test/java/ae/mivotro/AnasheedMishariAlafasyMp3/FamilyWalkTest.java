@@ -68,6 +68,7 @@ public class FamilyWalkTest {
     static final Family[] FAMILIES = {
         new Family(32762, Podcast32762.class, Podcast32762_Episode.class, Podcast32762_PlaylistManager.class),
         new Family(32763, Podcast32763.class, Podcast32763_Episode.class, Podcast32763_PlaylistManager.class),
+        new Family(32764, Podcast32764.class, Podcast32764_Episode.class, Podcast32764_PlaylistManager.class),
         new Family(32765, Podcast32765.class, Podcast32765_Episode.class, Podcast32765_PlaylistManager.class),
         new Family(32766, Podcast32766.class, Podcast32766_Episode.class, Podcast32766_PlaylistManager.class),
         new Family(32767, Podcast32767.class, Podcast32767_Episode.class, Podcast32767_PlaylistManager.class),
