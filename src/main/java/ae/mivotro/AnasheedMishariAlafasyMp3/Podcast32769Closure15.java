@@ -4,7 +4,7 @@ package ae.mivotro.AnasheedMishariAlafasyMp3;
  * Track lookup listener that passes a successful result back to the activity for the given audio
  * item.
  */
-final class Podcast32769Closure15 implements TrackLookup.TrackListener
+final class Podcast32769Closure15 implements MetadataTask.TrackListener
 {
 	final Podcast32769 activity;
 	final AudioItem audioItem;
@@ -17,17 +17,17 @@ final class Podcast32769Closure15 implements TrackLookup.TrackListener
 	}
 	
     /** 
-     * Handle TrackResult successfully returned.
+     * Handle ListenerStats successfully returned.
      * @param track
      */
 	@Override
-    public final void onResult(final TrackResult track) 
+    public final void onTrackResult(final ListenerStats track) 
 	{
     	Podcast32769.access$2700(activity, audioItem, track);
     }
 
     /** 
-     * Handle error in getting TrackResult.
+     * Handle error in getting ListenerStats.
      * @param err
      * @param heardIt
      */

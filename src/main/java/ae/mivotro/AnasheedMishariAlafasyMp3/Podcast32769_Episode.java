@@ -202,7 +202,7 @@ public class Podcast32769_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null)
-						audioCacheService.setItemIndex(audioItem.url, 0);
+						audioCacheService.setItemIndex(audioItem.uri, 0);
 				}
 				if (getSeekBar() != null && isPlayingCurrent()) {
 					seekBar.setProgress(0);
@@ -279,7 +279,7 @@ public class Podcast32769_Episode extends AndromoActivity {
 
 		// The playlist id is looked up only once; a value already set is kept.
 		if (playlistId == -1) {
-			playlistId = AppInfo.getId(this,
+			playlistId = AppInfo.getActivityId(this,
 					"ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32769");
 		}
 
@@ -516,7 +516,7 @@ public class Podcast32769_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null)
-						audioCacheService.setItemIndex(audioItem.url, 0);
+						audioCacheService.setItemIndex(audioItem.uri, 0);
 				}
 				if (getSeekBar() != null && isPlayingCurrent()) {
 					seekBar.setProgress(0);
@@ -540,7 +540,7 @@ public class Podcast32769_Episode extends AndromoActivity {
 					String title = audioItem.title;
 					String reporter = audioItem.author;
 					String category = audioItem.category;
-					String pubDate = audioItem.pubDate;
+					String pubDate = audioItem.date;
 
 					boolean haveReporter = reporter != null
 							&& reporter.length() > 0;
@@ -603,7 +603,7 @@ public class Podcast32769_Episode extends AndromoActivity {
 					}
 
 					subject += " ";
-					subject += audioItem.url;
+					subject += audioItem.uri;
 				}
 				topic = subject;
 			}
@@ -636,7 +636,7 @@ public class Podcast32769_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.check(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -986,7 +986,7 @@ public class Podcast32769_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
-				return audioItem.url;
+				return audioItem.uri;
 			}
 		}
 		return "";
@@ -1093,8 +1093,8 @@ public class Podcast32769_Episode extends AndromoActivity {
 		// refers to this playlist.
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.autoplayMode = 2;
-			audioService.setPlayWhenReady(true);
+			audioService.playerType = 2;
+			audioService.setActive(true);
 		}
 
 		AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1112,14 +1112,14 @@ public class Podcast32769_Episode extends AndromoActivity {
 			int seekPosition = getSeekPosition();
 			intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.SEEK_TO", seekPosition);
 			if (audioCacheService != null) {
-				audioCacheService.setItemIndex(audioItem.url, seekPosition);
+				audioCacheService.setItemIndex(audioItem.uri, seekPosition);
 			}
 			setStatusText(CacheItem.CacheState.PLAYING);
 			startAudioIntent(intent);
 			return;
 		}
 
-		if (audioItem.isUnavailable() || !audioItem.isRemote())
+		if (audioItem.isLiveStream() || !audioItem.isRemote())
 			return;
 
 		// Every path below uses the cache service, so without it the user gets a toast and nothing
@@ -1130,7 +1130,7 @@ public class Podcast32769_Episode extends AndromoActivity {
 			return;
 		}
 
-		if (audioCacheService.isCached(audioItem.url)) {
+		if (audioCacheService.isCached(audioItem.uri)) {
 			Intent intent = new Intent(
 					"ae.mivotro.AnasheedMishariAlafasyMp3.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
@@ -1138,11 +1138,11 @@ public class Podcast32769_Episode extends AndromoActivity {
 			intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekPosition();
 			intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.SEEK_TO", seekPosition);
-			audioCacheService.setItemIndex(audioItem.url, seekPosition);
+			audioCacheService.setItemIndex(audioItem.uri, seekPosition);
 			// Shows STREAMING if the service is already streaming this same file, otherwise
 			// PLAYING.
 			setStatusText(audioService != null
-					&& isCurrentFile(audioService.getCurrentItem().url)
+					&& isCurrentFile(audioService.getCurrentItem().uri)
 					&& audioService.isStreaming() ? CacheItem.CacheState.STREAMING
 					: CacheItem.CacheState.PLAYING);
 			startAudioIntent(intent);
@@ -1157,11 +1157,11 @@ public class Podcast32769_Episode extends AndromoActivity {
 			intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekPosition();
 			intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.SEEK_TO", seekPosition);
-			audioCacheService.setItemIndex(audioItem.url, seekPosition);
+			audioCacheService.setItemIndex(audioItem.uri, seekPosition);
 			// Shows PLAYING if the service is already playing this file from a local copy,
 			// otherwise STREAMING.
 			setStatusText(audioService != null
-					&& isCurrentFile(audioService.getCurrentItem().url)
+					&& isCurrentFile(audioService.getCurrentItem().uri)
 					&& audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING
 					: CacheItem.CacheState.STREAMING);
 			startAudioIntent(intent);
@@ -1169,11 +1169,11 @@ public class Podcast32769_Episode extends AndromoActivity {
 		}
 
 		// Otherwise download the file first
-		if (canDownload(audioItem.url)) {
-			String file = audioItem.url;
+		if (canDownload(audioItem.uri)) {
+			String file = audioItem.uri;
 			if (file != null && file.length() > 0) {
-				if (StorageUtils.isExternalStorageAvailable()) {
-					audioCacheService.setItemIndex(audioItem.url, getSeekPosition());
+				if (NetworkPolicy.isExternalStorageAvailable()) {
+					audioCacheService.setItemIndex(audioItem.uri, getSeekPosition());
 					if (!audioCacheService.downloadFile(file, true)) {
 						Toast.makeText(this, R.string.error_unable_to_start_download,
 								Toast.LENGTH_LONG).show();
@@ -1203,7 +1203,7 @@ public class Podcast32769_Episode extends AndromoActivity {
 			int savedIndex = audioCacheService.getItemIndex(file);
 			if (savedIndex > 0 && getSeekBar() != null) {
 				seekBar.setProgress(savedIndex);
-				setCurrentTime(TimeFormatter.formatMillis(savedIndex));
+				setCurrentTime(TimeFormatter.formatTime(savedIndex));
 			}
 		}
 	}
@@ -1225,9 +1225,9 @@ public class Podcast32769_Episode extends AndromoActivity {
 		String title = audioItem.title;
 		String description = audioItem.description;
 		String pubDate = "";
-		if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
+		if (audioItem.date != null && audioItem.date.length() > 0) {
 			Date date = DateParser
-					.parse(audioItem.pubDate);
+					.parse(audioItem.date);
 			Date currentTime = new Date();
 			if (date != null) {
 				// Relative publish time such as "3 days ago", rounded to minutes. A date that
@@ -1237,7 +1237,7 @@ public class Podcast32769_Episode extends AndromoActivity {
 						DateUtils.FORMAT_ABBREV_RELATIVE
 								| DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
-				pubDate = audioItem.pubDate;
+				pubDate = audioItem.date;
 			}
 		}
 
@@ -1315,13 +1315,13 @@ public class Podcast32769_Episode extends AndromoActivity {
 			}
 		}
 
-		updateCacheStatus(audioItem.url);
-		CacheItem.CacheState state = getCacheStatus(audioItem.url);
+		updateCacheStatus(audioItem.uri);
+		CacheItem.CacheState state = getCacheStatus(audioItem.uri);
 		// The download bar stays visible only while this item is downloading.
 		if (state != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreSeekProgress(audioItem.url);
+		restoreSeekProgress(audioItem.uri);
 
 		// duration is in seconds while the seek bar counts milliseconds: 245 s gives a max of
 		// 245000.
@@ -1340,7 +1340,7 @@ public class Podcast32769_Episode extends AndromoActivity {
 		syncWithService();
 
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(AppInfo.getName(this, playlistId))
+		new StringBuilder("Podcast (").append(AppInfo.getActivityName(this, playlistId))
 				.append(")");
 
 	}
@@ -1445,7 +1445,7 @@ public class Podcast32769_Episode extends AndromoActivity {
 						// "Buffering" is shown only for remote items that are not cached, because
 						// cached files are read locally.
 						if (audioCacheService == null
-								|| !audioCacheService.isCached(audioItem.url)) {
+								|| !audioCacheService.isCached(audioItem.uri)) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1592,17 +1592,17 @@ public class Podcast32769_Episode extends AndromoActivity {
 			// Playback mode
 			if (audioService.isPrepared() && isPlayingCurrent) {
 				seekBar.setMax(audioService.getDuration());
-				int seekPosition = audioService.getSeekPosition();
+				int seekPosition = audioService.getCurrentPosition();
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+					setCurrentTime(TimeFormatter.formatTime(seekPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int totalPosition = audioService.getDuration();
 				if (totalPosition > 0) {
-					setTotalTime(TimeFormatter.formatMillis(totalPosition));
+					setTotalTime(TimeFormatter.formatTime(totalPosition));
 				} else {
 					setTotalTime("0:00");
 				}
@@ -1619,10 +1619,10 @@ public class Podcast32769_Episode extends AndromoActivity {
 
 				if (audioCacheService != null && audioItem != null) {
 					int savedIndex = audioCacheService
-							.getItemIndex(audioItem.url);
+							.getItemIndex(audioItem.uri);
 					if (savedIndex > 0) {
 						seekBar.setProgress(savedIndex);
-						setCurrentTime(TimeFormatter.formatMillis(savedIndex));
+						setCurrentTime(TimeFormatter.formatTime(savedIndex));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1653,7 +1653,7 @@ public class Podcast32769_Episode extends AndromoActivity {
 							audioService.seekTo(progress);
 						}
 
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 
 						if (audioCacheService != null) {
 							audioCacheService.setItemIndex(
@@ -1684,12 +1684,12 @@ public class Podcast32769_Episode extends AndromoActivity {
 		// -1 means derive the color from the toolbar theme and adjust it. If the theme attribute
 		// is missing, the previous textColor is kept.
 		if (textColor == -1) {
-			int themeId = ThemeUtils.getAttributeResourceId(this,
+			int themeId = ThemeUtils.getThemeResId(this,
 					R.attr.toolbar_theme);
 			if (themeId != 0) {
 				int color = ThemeUtils.getThemeTextColor(this,
 						themeId);
-				color = ThemeUtils.adjustTextColor(color);
+				color = ThemeUtils.toIconColor(color);
 				this.textColor = color;
 			}
 		} else {
@@ -1852,7 +1852,7 @@ public class Podcast32769_Episode extends AndromoActivity {
 							if (currentItem != null && currentItem.isRemote()) {
 								if (audioCacheService == null
 										|| !audioCacheService
-												.isCached(currentItem.url)) {
+												.isCached(currentItem.uri)) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -1880,7 +1880,7 @@ public class Podcast32769_Episode extends AndromoActivity {
 							"ae.mivotro.AnasheedMishariAlafasyMp3.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 					if (audioCacheService != null) {
 						audioCacheService.setItemIndex(file, seekPosition);
@@ -1916,8 +1916,8 @@ public class Podcast32769_Episode extends AndromoActivity {
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			LocalBinder binder = (LocalBinder) service;
-			audioService = (AudioService) binder.service.get();
+			ServiceBinder binder = (ServiceBinder) service;
+			audioService = (AudioService) binder.serviceReference.get();
 			if (audioService == null)
 				return;
 			Podcast32769_Episode.this.audioBound = true;
@@ -1937,26 +1937,26 @@ public class Podcast32769_Episode extends AndromoActivity {
 						// A different playlist in the service is replaced only when it is not
 						// preparing, playing or paused, so other playback is not cut off.
 						if (service_playlist
-								.playbackState != AudioService.PlaybackState.Preparing
+								.state != AudioService.PlaybackState.Preparing
 								&& service_playlist
-										.playbackState != AudioService.PlaybackState.Playing
+										.state != AudioService.PlaybackState.Playing
 								&& service_playlist
-										.playbackState != AudioService.PlaybackState.Paused) {
+										.state != AudioService.PlaybackState.Paused) {
 							audioService.setPlaylist(playlist);
-							audioService.autoplayMode = 2;
+							audioService.playerType = 2;
 						}
 					}
 				} else {
 
 					audioService.setPlaylist(playlist);
-					audioService.autoplayMode = 2;
+					audioService.playerType = 2;
 				}
 
 				supportInvalidateOptionsMenu();
 
 				if (audioService != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& audioService.playbackState == AudioService.PlaybackState.Paused) {
+						&& audioService.state == AudioService.PlaybackState.Paused) {
 
 					AudioItem playlistTrackItem = playlist.getCurrentItem();
 					if (playlistTrackItem != null && playlistTrackItem.isSameItem(audioService.getCurrentItem())) {
@@ -1971,8 +1971,8 @@ public class Podcast32769_Episode extends AndromoActivity {
 				if (service_playlist != null && service_playlist.size() > 0) {
 					if (audioService.getPlayerType() == 2) {
 						String activityName = Podcast32769_Episode.this.getClass().getName();
-						if (activityName.equals(service_playlist.ownerClassName)
-								|| activityName.contains(service_playlist.ownerName)) {
+						if (activityName.equals(service_playlist.activityClassName)
+								|| activityName.contains(service_playlist.classNameFragment)) {
 							playlist = service_playlist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -1998,8 +1998,8 @@ public class Podcast32769_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 
-			LocalBinder binder = (LocalBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			ServiceBinder binder = (ServiceBinder) service;
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			Podcast32769_Episode.this.cacheBound = true;
 
 			if (audioCacheService != null) {
@@ -2011,7 +2011,7 @@ public class Podcast32769_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						updateCacheStatus(audioItem.url);
+						updateCacheStatus(audioItem.uri);
 
 						// When the service is on this track the seek bar follows the service, so
 						// the saved position is not loaded over it.
@@ -2020,7 +2020,7 @@ public class Podcast32769_Episode extends AndromoActivity {
 								&& audioService.currentTrackIndex == trackIndex;
 
 						if (!fileMatch) {
-							restoreSeekProgress(audioItem.url);
+							restoreSeekProgress(audioItem.uri);
 						}
 
 					}
@@ -2066,11 +2066,11 @@ public class Podcast32769_Episode extends AndromoActivity {
 				boolean isPlayingCurrent = isPlayingPlaylist && audioService.currentTrackIndex == trackIndex;
 
 				if (isPlayingCurrent) {
-					int pos = audioService.getSeekPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos > 0) {
 
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.formatMillis(pos));
+						setCurrentTime(TimeFormatter.formatTime(pos));
 
 					} else {
 						seekBar.setProgress(0);
@@ -2133,7 +2133,7 @@ public class Podcast32769_Episode extends AndromoActivity {
 							&& playlist != null) {
 						// -1 means no service position is known, so only the status is updated and
 						// the saved seek position is kept.
-						int index = audioService != null ? audioService.getSeekPosition() : -1;
+						int index = audioService != null ? audioService.getCurrentPosition() : -1;
 						if (index != -1) {
 							audioCacheService.setItemIndexAndStatus(path,
 									index, CacheItem.CacheState.DOWNLOADED);
@@ -2277,9 +2277,9 @@ public class Podcast32769_Episode extends AndromoActivity {
 						// Both values pass through the same conversion, and the bar hides once
 						// progress reaches max.
 						int progress = TimeFormatter
-								.toProgressValue(currentBytes);
+								.toProgressUnits(currentBytes);
 						int max = TimeFormatter
-								.toProgressValue(totalBytes);
+								.toProgressUnits(totalBytes);
 
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -2294,7 +2294,7 @@ public class Podcast32769_Episode extends AndromoActivity {
 
 					} else {
 						String message = TimeFormatter
-								.formatByteSize(context, currentBytes, context
+								.formatBytes(context, currentBytes, context
 										.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(message);
 					}
