@@ -11,12 +11,12 @@ final class Podcast32770Closure15
     }
 
     @Override
-    public final void onTrackResult(TrackResult trackresult) {
+    public final void onTrackResult(ListenerStats trackresult) {
         Podcast32770.access$2700(podcast, item, trackresult);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onError(String s, int i) {
         // Only status codes -3 and -1 update the shown message; all other codes are ignored.
         switch (i) {
             default:

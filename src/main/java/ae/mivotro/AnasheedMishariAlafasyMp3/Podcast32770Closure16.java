@@ -22,7 +22,7 @@ final class Podcast32770Closure16
         if (trackinfo != null) {
             podcast.dialogArtist = trackinfo.artist;
             podcast.dialogAlbum = trackinfo.album;
-            podcast.dialogGenre = trackinfo.genre;
+            podcast.dialogGenre = trackinfo.year;
         } else {
             podcast.dialogArtist = "";
             podcast.dialogAlbum = "";
@@ -30,7 +30,7 @@ final class Podcast32770Closure16
         }
         // The comment is cleared every time, because track info does not supply one.
         podcast.dialogComment = "";
-        podcast.dialogUrl = item.url;
+        podcast.dialogUrl = item.uri;
         Podcast32770.access$4500(podcast);
         podcast.trackInfoReady = true;
         Podcast32770.access$4900(podcast);

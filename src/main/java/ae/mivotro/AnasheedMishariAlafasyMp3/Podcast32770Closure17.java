@@ -24,7 +24,7 @@ final class Podcast32770Closure17
         podcast.dialogAlbum = "";
         podcast.dialogGenre = "";
         podcast.dialogComment = "";
-        podcast.dialogUrl = item.url;
+        podcast.dialogUrl = item.uri;
         Podcast32770.access$4500(podcast);
         podcast.trackInfoReady = true;
         podcast.showDialog(2);

@@ -113,9 +113,9 @@ public class Podcast32770_Episode extends AndromoActivity {
 				Playlist p = audioService.getPlaylist();
 				// Case 1: the service has no playlist or an empty one. It takes ours, with
 				// playlistMode 2, the same mode startPlayback sets.
-				if (p == null || p.getItemCount() == 0) {
+				if (p == null || p.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistMode = 2;
+					audioService.playerType = 2;
 				} else if (playlist.isSamePlaylist(p)) {
 					// If the service has the same playlist then use that instead
 					playlist = p;
@@ -130,18 +130,18 @@ public class Podcast32770_Episode extends AndromoActivity {
 							&& currentState != AudioService.PlaybackState.Playing
 							&& currentState != AudioService.PlaybackState.Paused) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistMode = 2;
+						audioService.playerType = 2;
 					}
 				}
 				// Update menu options
 				supportInvalidateOptionsMenu();
 
 				if (audioService != null
-						&& playlist.getCurrentItemIndex() == trackIndex) {
-					if (audioService.currentState == AudioService.PlaybackState.Paused) {
+						&& playlist.getCurrentIndex() == trackIndex) {
+					if (audioService.state == AudioService.PlaybackState.Paused) {
 						AudioItem item = playlist.getCurrentItem();
 						if (item != null
-								&& item.matchesUri(audioService
+								&& item.isSameItem(audioService
 								.getCurrentItem())) {
 							stopBlinking();
 						}
@@ -149,16 +149,16 @@ public class Podcast32770_Episode extends AndromoActivity {
 				}
 			} else {
 				Playlist p = audioService.getPlaylist();
-				if (p != null && p.getItemCount() > 0 && audioService.getPlaylistMode() == 2) {
+				if (p != null && p.size() > 0 && audioService.getPlayerType() == 2) {
 					// With no playlist of its own, the activity adopts the service's mode-2
 					// playlist only if this activity class set it up. That means its class name
 					// matches exactly or contains the playlist's activityKey. Any other screen's
 					// playlist is left alone.
 					String activityName = Podcast32770_Episode.this.getClass().getName();
 					if (activityName.equals(p.activityClassName)
-							|| activityName.contains(p.activityKey)) {
+							|| activityName.contains(p.classNameFragment)) {
 						playlist = p;
-						showTrack(playlist.getCurrentItemIndex());
+						showTrack(playlist.getCurrentIndex());
 					}
 				}
 			}
@@ -194,7 +194,7 @@ public class Podcast32770_Episode extends AndromoActivity {
 						boolean isCurrentFile = (audioService != null
 								&& playlist.isSamePlaylist(audioService
 								.getPlaylist()) && audioService
-								.currentItemIndex == trackIndex);
+								.currentTrackIndex == trackIndex);
 
 						if (!isCurrentFile) {
 							// Show cached index if not playing
@@ -236,13 +236,13 @@ public class Podcast32770_Episode extends AndromoActivity {
 						// last state.
 						if (totalBytes > 0) {
 							setDownloadStatus(TimeFormatter
-									.formatProgress(context, progressBytes, totalBytes,
+									.formatByteProgress(context, progressBytes, totalBytes,
 											context.getString(R.string.downloading_x_of_y_bytesize)));
 							// ProgressBar works in ints, so both byte counts go through
-							// toKilobytes before being used as progress and max.
+							// toProgressUnits before being used as progress and max.
 							int progressKbytes = TimeFormatter
-									.toKilobytes(progressBytes);
-							int totalKbytes = TimeFormatter.toKilobytes(totalBytes);
+									.toProgressUnits(progressBytes);
+							int totalKbytes = TimeFormatter.toProgressUnits(totalBytes);
 							showDownloadProgress(progressKbytes, totalKbytes);
 						} else {
 							setDownloadStatus(TimeFormatter
@@ -445,7 +445,7 @@ public class Podcast32770_Episode extends AndromoActivity {
 				// activity sends with every PLAY and START intent. The playlist's current index
 				// must also be the shown track, and the item's URI must match. Any other broadcast
 				// describes some other audio, so the controls fall back to the idle look.
-				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentItemIndex() == trackIndex && currentItem.matchesUri(playlist.getCurrentItem())) {
+				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
 					// The STATE extra must carry the exact name of a PlaybackState constant.
 					// Enum.valueOf throws for any other value, including null.
 					AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(state);
@@ -560,7 +560,7 @@ public class Podcast32770_Episode extends AndromoActivity {
 					boolean isCurrentInPlaylist = (playlist != null
 							&& playlist.isSamePlaylist(audioService
 							.getPlaylist()) && audioService
-							.currentItemIndex == trackIndex);
+							.currentTrackIndex == trackIndex);
 
 					// Positions are applied only if the service is on this same playlist and
 					// index, so viewing another episode does not show the playing one's progress.
@@ -611,9 +611,9 @@ public class Podcast32770_Episode extends AndromoActivity {
 		// int, so a white titleColor from onToolbarSwatchReady takes the theme path too. If the
 		// theme attribute does not resolve, textColor keeps its previous value.
 		if (color == -1) {
-			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
+				color = ThemeUtils.getThemeTextColor(this, theme);
 				textColor = color;
 			}
 		} else {
@@ -660,7 +660,7 @@ public class Podcast32770_Episode extends AndromoActivity {
 			if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(status.getDisplayText(this));
+				statusText.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -686,14 +686,14 @@ public class Podcast32770_Episode extends AndromoActivity {
 				// The playlist and mode 2 are handed to the service before any PLAY intent, so
 				// that TRACK_INDEX refers to this playlist.
 				audioService.setPlaylist(playlist);
-				audioService.playlistMode = 2;
-				audioService.loadUserPreferences(true);
+				audioService.playerType = 2;
+				audioService.setActive(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				// Local and resource files always play directly. The playback mode and the cache
 				// apply only to remote items.
-				if (item.isLocalFile() || item.isResourceFile()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					Intent playIntent = new Intent(
 							"ae.mivotro.AnasheedMishariAlafasyMp3.audio.action.PLAY",
 							null,
@@ -720,7 +720,7 @@ public class Podcast32770_Episode extends AndromoActivity {
 					}
 					setStatusText(CacheItem.CacheState.PLAYING);
 					startAndBindService(playIntent);
-				} else if (!item.isUnplayable() && item.isRemote()) {
+				} else if (!item.isLiveStream() && item.isRemote()) {
 					if (audioCacheService != null) {
 						// A cached remote file plays from the cache no matter what the playback
 						// mode is. The status shows STREAMING only if the service is already
@@ -784,7 +784,7 @@ public class Podcast32770_Episode extends AndromoActivity {
 							setStatusText(
 									(audioService != null &&
 											isCurrentFile(audioService.getCurrentItem().uri) &&
-											audioService.isPlayingFromCache()
+											audioService.isPlayingLocalFile()
 									) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING
 							);
 
@@ -923,7 +923,7 @@ public class Podcast32770_Episode extends AndromoActivity {
 			positionText = getString(
 					R.string.x_of_y,
 					this.trackIndex + 1,
-					playlist.getItemCount()
+					playlist.size()
 			);
 			if (trackText != null) {
 				trackText.setText(positionText);
@@ -1026,7 +1026,7 @@ public class Podcast32770_Episode extends AndromoActivity {
 	}
 
 	private boolean isCurrentTrack() {
-		return playlist != null && playlist.getCurrentItemIndex() == trackIndex;
+		return playlist != null && playlist.getCurrentIndex() == trackIndex;
 	}
 
 	private boolean isQueuedOrDownloading(String fromUri) {
@@ -1041,7 +1041,7 @@ public class Podcast32770_Episode extends AndromoActivity {
 	private boolean isPlayingCurrent() {
 		return audioService != null
 				&& playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-				&& audioService.currentItemIndex == trackIndex;
+				&& audioService.currentTrackIndex == trackIndex;
 	}
 
 	private boolean isCurrentFile(String file) {
@@ -1062,7 +1062,7 @@ public class Podcast32770_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		boolean isCurrentFile = (audioService != null && playlist != null
 				&& playlist.isSamePlaylist(audioService.getPlaylist())
-				&& audioService.currentItemIndex == trackIndex);
+				&& audioService.currentTrackIndex == trackIndex);
 
 		if (isCurrentFile) {
 			// The cache is marked PAUSED before the PAUSE intent goes out, and only when the
@@ -1289,10 +1289,10 @@ public class Podcast32770_Episode extends AndromoActivity {
 		this.seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean isCurrentFile = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-					&& audioService.currentItemIndex == trackIndex);
+					&& audioService.currentTrackIndex == trackIndex);
 			// A live position and duration are used only when the service's player is prepared and
 			// on this track. Otherwise the position saved in the cache is shown.
-			if (audioService.isMediaPlayerPrepared() && isCurrentFile) {
+			if (audioService.isPrepared() && isCurrentFile) {
 				seekBar.setMax(audioService.getDuration());
 				int currentPosition = audioService.getCurrentPosition();
 				if (currentPosition > 0) {
@@ -1342,10 +1342,10 @@ public class Podcast32770_Episode extends AndromoActivity {
 					// but it always stores the position, so a later play starts from it.
 					if (fromUser && audioService != null) {
 						boolean isCurrentFile = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-								&& audioService.currentItemIndex == trackIndex);
+								&& audioService.currentTrackIndex == trackIndex);
 
 						if (isCurrentFile) {
-							audioService.seek(progress);
+							audioService.seekTo(progress);
 						}
 						setCurrentTime(TimeFormatter.formatTime(progress));
 						if (audioCacheService != null) {
@@ -1526,7 +1526,7 @@ public class Podcast32770_Episode extends AndromoActivity {
 			}
 			case 18: {
 				if (isPlaylistActive()) {
-					audioService.seek(0);
+					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null) {
 						// Reset cached position
 						AudioItem cacheItem = playlist.getCurrentItem();
@@ -1611,7 +1611,7 @@ public class Podcast32770_Episode extends AndromoActivity {
 
 		// screenId stays -1 until the first lookup. After that the stored index is reused.
 		if (screenId == -1) {
-			screenId = AppInfo.getActivityIndex(this, "ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32770");
+			screenId = AppInfo.getActivityId(this, "ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32770");
 		}
 
 		Intent intent;
@@ -1629,7 +1629,7 @@ public class Podcast32770_Episode extends AndromoActivity {
 			intent = getIntent();
 			if (intent != null) {
 				int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast32770_PlaylistManager.getPlaylist();
+				playlist = Podcast32770_PlaylistManager.getCurrentPlaylist();
 				showTrack(newTrackIndex);
 			}
 		}
@@ -1750,7 +1750,7 @@ public class Podcast32770_Episode extends AndromoActivity {
 	public void onNewIntent(Intent intent) {
 		if (intent != null) {
 			setIntent(intent);
-			Playlist p = Podcast32770_PlaylistManager.getPlaylist();
+			Playlist p = Podcast32770_PlaylistManager.getCurrentPlaylist();
 			if (p != null) {
 				playlist = p;
 			}
@@ -1800,7 +1800,7 @@ public class Podcast32770_Episode extends AndromoActivity {
 				return true;
 			case R.id.rewind:
 				if (isPlaylistActive()) {
-					audioService.seek(0);
+					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null) {
 						// Reset cached position
 						AudioItem cacheItem = playlist.getCurrentItem();
@@ -1836,7 +1836,7 @@ public class Podcast32770_Episode extends AndromoActivity {
 				return true;
 			case R.id.goto_current_track:
 				if (playlist != null) {
-					int curIndex = playlist.getCurrentItemIndex();
+					int curIndex = playlist.getCurrentIndex();
 					if (curIndex != -1) {
 						showTrack(curIndex);
 					} else {
@@ -1938,7 +1938,7 @@ public class Podcast32770_Episode extends AndromoActivity {
 		if (gotoCurrentItem != null) {
 			if (playlist != null && audioService != null) {
 				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-				int curIndex = playlist.getCurrentItemIndex();
+				int curIndex = playlist.getCurrentIndex();
 				// "Go to current" also needs a valid current index (not -1) that differs from the
 				// shown track.
 				gotoCurrentItem.setVisible(sameList && curIndex != -1 && curIndex != trackIndex);
@@ -2000,7 +2000,7 @@ public class Podcast32770_Episode extends AndromoActivity {
 
 		if (playlist == null) {
 			// Get the shared playlist
-			playlist = Podcast32770_PlaylistManager.getPlaylist();
+			playlist = Podcast32770_PlaylistManager.getCurrentPlaylist();
 		}
 		// A restored trackIndex takes priority. Otherwise the TRACK_INDEX extra of the starting
 		// intent picks the episode.
@@ -2020,7 +2020,7 @@ public class Podcast32770_Episode extends AndromoActivity {
 		}
 		// The mode is read again on every start, so a change made in the preferences screen
 		// applies when the user returns.
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 		// Bind to Service
 		if (!audioServiceConnected && !audioBindPending) {
 			// The pending flag blocks a second bind while the first is still connecting. onStop

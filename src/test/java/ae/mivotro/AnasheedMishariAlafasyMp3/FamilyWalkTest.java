@@ -71,6 +71,7 @@ public class FamilyWalkTest {
         new Family(32765, Podcast32765.class, Podcast32765_Episode.class, Podcast32765_PlaylistManager.class),
         new Family(32766, Podcast32766.class, Podcast32766_Episode.class, Podcast32766_PlaylistManager.class),
         new Family(32767, Podcast32767.class, Podcast32767_Episode.class, Podcast32767_PlaylistManager.class),
+        new Family(32770, Podcast32770.class, Podcast32770_Episode.class, Podcast32770_PlaylistManager.class),
         new Family(32771, Podcast32771.class, Podcast32771_Episode.class, Podcast32771_PlaylistManager.class),
         new Family(32772, Podcast32772.class, Podcast32772_Episode.class, Podcast32772_PlaylistManager.class),
         new Family(32773, Podcast32773.class, Podcast32773_Episode.class, Podcast32773_PlaylistManager.class),
