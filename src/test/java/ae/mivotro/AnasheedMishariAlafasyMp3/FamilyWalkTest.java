@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -234,6 +235,34 @@ public class FamilyWalkTest {
             gate.countDown();
             server.stop(0);
         }
+    }
+
+    /** A track paused on its episode, left, and played again once the service is on another track resumes where it paused. */
+    @Test
+    public void episodeResumesAPausedTrackFromTheCachedPosition() {
+        Family f68 = FAMILIES[6];
+        Activity list = openList(services, f68.list.getName());
+        row(list, 0).performClick();
+        ActivityController<? extends Activity> first = Robolectric.buildActivity(f68.episode, shadowOf(list).getNextStartedActivity()).setup();
+        services.run();
+        first.get().findViewById(R.id.play).performClick();
+        services.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        first.get().findViewById(R.id.pause).performClick();
+        services.run();
+        int paused = services.audio().getCurrentPosition();
+        first.pause().stop().destroy();
+        contextEntry(list, 1, R.string.audio_context_menu_play);
+        services.run();
+
+        row(list, 0).performClick();
+        Activity episode = services.open(list);
+        episode.findViewById(R.id.play).performClick();
+        services.run();
+        // Robolectric's clock moves on a frame (15 ms) while the services run.
+        AudioService audio = services.audio();
+        assertTrue(paused + " " + audio.getCurrentPosition(), paused >= 300 && audio.isPlaying() && audio.currentTrackIndex == 0
+                && Math.abs(audio.getCurrentPosition() - paused) <= 20);
     }
 
     @Test
