@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -33,6 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +95,12 @@ public class FamilyWalkTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         services = new StartedServices();
+    }
+
+    @After
+    public void tearDown() {
+        // The registry of loaded caches is static: it lives as long as the process.
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     /** Opens the list screen listClass from the launcher and runs the services until its rows show. */
@@ -237,32 +245,47 @@ public class FamilyWalkTest {
         }
     }
 
+    /** Taps the list's first row and shows its episode with the list stopped beneath, as the system would. */
+    private ActivityController<? extends Activity> openFirstTrack(Family family, ActivityController<? extends Activity> list) {
+        row(list.get(), 0).performClick();
+        Intent intent = shadowOf(list.get()).getNextStartedActivity();
+        list.pause().stop();
+        ActivityController<? extends Activity> episode = Robolectric.buildActivity(family.episode, intent).setup();
+        services.run();
+        return episode;
+    }
+
     /** A track paused on its episode, left, and played again once the service is on another track resumes where it paused. */
     @Test
     public void episodeResumesAPausedTrackFromTheCachedPosition() {
         Family f68 = FAMILIES[6];
-        Activity list = openList(services, f68.list.getName());
-        row(list, 0).performClick();
-        ActivityController<? extends Activity> first = Robolectric.buildActivity(f68.episode, shadowOf(list).getNextStartedActivity()).setup();
+        ActivityController<? extends Activity> list = Robolectric.buildActivity(f68.list).setup();
         services.run();
-        first.get().findViewById(R.id.play).performClick();
+        ActivityController<? extends Activity> episode = openFirstTrack(f68, list);
+        episode.get().findViewById(R.id.play).performClick();
         services.run();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        first.get().findViewById(R.id.pause).performClick();
+        episode.get().findViewById(R.id.pause).performClick();
         services.run();
         int paused = services.audio().getCurrentPosition();
-        first.pause().stop().destroy();
-        contextEntry(list, 1, R.string.audio_context_menu_play);
+        episode.pause().stop().destroy();
+        list.restart().resume();
+        services.run();
+        contextEntry(list.get(), 1, R.string.audio_context_menu_play);
         services.run();
 
-        row(list, 0).performClick();
-        Activity episode = services.open(list);
-        episode.findViewById(R.id.play).performClick();
+        episode = openFirstTrack(f68, list);
+        long pressed = SystemClock.uptimeMillis();
+        episode.get().findViewById(R.id.play).performClick();
         services.run();
-        // Robolectric's clock moves on a frame (15 ms) while the services run.
+        // Playback started at some moment after the press: it went on at most the time since.
         AudioService audio = services.audio();
-        assertTrue(paused + " " + audio.getCurrentPosition(), paused >= 300 && audio.isPlaying() && audio.currentTrackIndex == 0
-                && Math.abs(audio.getCurrentPosition() - paused) <= 20);
+        int position = audio.getCurrentPosition();
+        assertTrue(paused + " " + position, paused >= 300 && audio.isPlaying() && audio.currentTrackIndex == 0
+                && position >= paused && position <= paused + SystemClock.uptimeMillis() - pressed);
+        episode.get().findViewById(R.id.pause).performClick();
+        services.run();
+        episode.pause().stop().destroy();
     }
 
     @Test
