@@ -98,6 +98,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     static int getDefaultCacheSize() {
         return 1024;
@@ -205,6 +206,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             AudioCacheService.registerCache(fileName, cache);
             saverIntent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
             saverFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             // Started as a foreground service, so on Android O and later it must call
             // startForeground promptly after it starts.
             ContextCompat.startForegroundService(this, saverIntent);
@@ -217,7 +219,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap newCache = AudioCacheService.getCache(fileName);
         if (newCache == null) {
             // Create new in-memory cache:
+            AudioCacheMap previousCache = currentCache;
             currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if (merge && previousCache != null) {
+                currentCache.merge(previousCache);
+            }
             currentCache.statusListener = statusListener;
             registerCache(fileName, currentCache);
             // Attempt to load cache file:
@@ -686,9 +692,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     void broadcastSaved(String fileName) {
-        // lastSaveTime is taken when the saver confirms, not when the save starts, so a change
-        // made during the save still counts as unsaved.
-        lastSaveTime = System.currentTimeMillis();
+        // lastSaveTime is set on confirm to the time the save started, so a change made during
+        // the save still counts as unsaved.
+        lastSaveTime = saveStartTime;
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
