@@ -109,8 +109,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager with the playlist as it was before a successful expansion;
-     * does nothing when the service does not run.
+     * Called by a playlist manager with the playlist a successful expansion made; does nothing
+     * when the service does not run.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         AudioService service = runningService;
@@ -124,7 +124,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (pendingPlaylistId != null && pendingPlaylistId.equals(playlist.id)) {
+                if (pendingPlaylistId != null && pendingPlaylistId.equals(playlist.id)
+                        && loadedPlaylist == playlist) {
                     pendingPlaylistId = null;
                     setPlaylist(playlist);
                     play(pendingTrackIndex, pendingSeekTo);
