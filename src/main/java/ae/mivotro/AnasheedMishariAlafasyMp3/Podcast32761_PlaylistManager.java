@@ -182,8 +182,8 @@ public class Podcast32761_PlaylistManager extends IntentService {
 				playlistStore.open(this, filename);
 				long age = now - playlistStore.timestamp;
 
-				// A cancelled or failed open falls through to return null with no status change,
-				// leaving whatever status was set earlier.
+				// A cancelled open falls through to return null with no status change, leaving
+				// whatever status was set earlier; a failed open sets ERROR_LOADING.
 				if (! (playlistStore.isCancelled() || playlistStore.hasFailed())) {
 
 					// If an actual maximum age was specified, ensure the file is not too old or from
@@ -203,6 +203,8 @@ public class Podcast32761_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -499,6 +501,7 @@ public class Podcast32761_PlaylistManager extends IntentService {
 
 					// send error broadcast
 					broadcastError(null, external.id);
+					return;
 
 				} else if (external != null) {
 
@@ -550,7 +553,7 @@ public class Podcast32761_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// load tracks into audio service
-					AudioService.onPlaylistExpanded(external);
+					AudioService.onPlaylistExpanded(expanded);
 
 					
 					// report playlist expanded
@@ -598,7 +601,7 @@ public class Podcast32761_PlaylistManager extends IntentService {
 
 			// Runs on the main thread, while onHandleIntent may still be working. This is why
 			// these fields are volatile.
-			if (playlistStore != null) {
+			if ((playlistStore != null) && (status != PlaylistStatus.SAVING)) {
 
 				// cancel loading
 				playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
