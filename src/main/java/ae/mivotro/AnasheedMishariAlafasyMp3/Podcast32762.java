@@ -560,10 +560,10 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
         if (podcast.audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = podcast.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                // Only when the service's playlist differs from the activity's copy is the index
+                // Only when the service holds a different instance from the new list is the index
                 // remapped. A playlist unrelated to the new one leaves the service alone and
                 // returns early.
-                if (!currentPlaylist.isSamePlaylist(podcast.playlist)) {
+                if (currentPlaylist != newPlaylist) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1217,7 +1217,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 String message;
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, message = getString(R.string.repeating_current_song));
@@ -2019,7 +2019,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                             String fullPath = null;
                             try {
                                 fullPath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     // Asset paths are relative to the playlist's audio folder when
                                     // one is set. Example: folder "a" and uri "x.mp3" open
@@ -2442,6 +2442,9 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                 if (filename != null && (
                         filename.equals("audio_cache.dat") ||
                                 filename.equals("Podcast32762_cache.dat"))) {
+                    if (cacheUpdateTask != null) {
+                        cacheUpdateTask.cancel(true);
+                    }
                     cacheUpdateTask = new CacheUpdateTask();
                     if (cacheUpdateTask != null) {
                         cacheUpdateTask.execute(new Void[0]);
@@ -2543,6 +2546,9 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                     audioService.setActive(access$3400());
                 }
                 access$3400();
+                if (cacheUpdateTask != null) {
+                    cacheUpdateTask.cancel(true);
+                }
                 cacheUpdateTask = new CacheUpdateTask();
                 if (cacheUpdateTask != null) {
                     cacheUpdateTask.execute(new Void[0]);
@@ -2592,6 +2598,9 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
             }
             // A cache pass is started on each connect, so the download and play badges match the
             // disk once the cache is available.
+            if (cacheUpdateTask != null) {
+                cacheUpdateTask.cancel(true);
+            }
             cacheUpdateTask = new CacheUpdateTask();
             if (cacheUpdateTask != null) {
                 cacheUpdateTask.execute(new Void[0]);
@@ -2625,15 +2634,15 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            // The field is read once into a local here, but the loops below read the field again.
-            // A playlist swapped in on the main thread during the pass is therefore seen partway
-            // through.
+            // The fields are read once into locals here, so a playlist swapped in or a cache
+            // service cleared on the main thread during the pass is not seen partway through.
             Playlist playlist = Podcast32762.this.playlist;
+            AudioCacheService cacheService = Podcast32762.this.cacheService;
             if (playlist != null && cacheService != null) {
                 boolean maintainInCache = NetworkPolicy.shouldMaintainCache();
                 boolean cacheAllTracks = NetworkPolicy.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean playingPlaylist = Podcast32762.this.playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = null;
                     if (playingPlaylist) {
                         currentItem = audioService.getCurrentItem();
@@ -2643,11 +2652,11 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                         // then demoted to STOPPED.
                         currentItem = AudioItem.empty();
                     }
-                    int trackCount = Podcast32762.this.playlist.size();
+                    int trackCount = playlist.size();
                     // The loop checks isCancelled() on each step so that onStop can end a long
                     // pass early. Items not yet visited keep their old state.
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem item = Podcast32762.this.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean playing = item.isSameItem(currentItem);
@@ -2726,9 +2735,9 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                         }
                     }
                 } else {
-                    int trackCount = Podcast32762.this.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem item = Podcast32762.this.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             if (cacheService.hasItem(fromUri)) {
