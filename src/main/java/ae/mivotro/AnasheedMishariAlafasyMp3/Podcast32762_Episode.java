@@ -258,10 +258,10 @@ public class Podcast32762_Episode extends AndromoActivity {
                 }
             } else if ("ae.mivotro.AnasheedMishariAlafasyMp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("ae.mivotro.AnasheedMishariAlafasyMp3.broadcast.TRACK_CHANGED".equals(action)) {
-                // A missing extra yields -1. The shown track follows the service only when the
-                // index actually changed.
+                // A missing extra yields -1. The shown track follows the service only when it
+                // holds this playlist and the index actually changed.
                 int newTrackIndex = intent.getIntExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex) {
+                if (isPlaylistActive() && newTrackIndex != trackIndex) {
                     showTrack(newTrackIndex);
                 }
             } else if ("ae.mivotro.AnasheedMishariAlafasyMp3.broadcast.ERROR".equals(action)) {
@@ -352,8 +352,8 @@ public class Podcast32762_Episode extends AndromoActivity {
     }
 
     /**
-     * True when the service holds the same playlist, whatever track it is on. Stop and rewind act
-     * on the whole playlist under this check.
+     * True when the service holds the same playlist, whatever track it is on. Stop acts on the
+     * whole playlist under this check.
      */
     private boolean isPlaylistActive() {
         if (audioService != null && playlist != null) {
@@ -461,12 +461,12 @@ public class Podcast32762_Episode extends AndromoActivity {
                     updateMenuItems();
                     updateStatusText(CacheState.DOWNLOADED);
                     // Marks the file DOWNLOADED in the cache. The service's position is stored
-                    // with it, unless it is -1 or the service is unbound, in which case only the
-                    // status is written.
+                    // with it, unless it is -1 or the service is not on this track, in which case
+                    // only the status is written.
                     if (audioCacheService != null && playlist != null) {
                         // get current playing position, if available, and save cache
                         int playPosition = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             playPosition = audioService.getCurrentPosition();
                         }
                         if (playPosition != -1) {
@@ -1315,7 +1315,9 @@ public class Podcast32762_Episode extends AndromoActivity {
             int seekPosition = getSeekProgress();
             intent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.SEEK_TO", seekPosition);
             // remember scrubbing position on this item in the cache
-            audioCacheService.setItemIndex(currentItem.uri, seekPosition);
+            if (audioCacheService != null) {
+                audioCacheService.setItemIndex(currentItem.uri, seekPosition);
+            }
 
             updateStatusText(CacheState.PLAYING);
 
@@ -1690,7 +1692,7 @@ public class Podcast32762_Episode extends AndromoActivity {
             }
             if (deleteMenuItem != null) {
                 boolean currentValue = deleteMenuItem.isVisible();
-                boolean newValue = available && audioCacheService.isCached(getCurrentUri());
+                boolean newValue = isRemote && audioCacheService.isCached(getCurrentUri());
                 if (currentValue != newValue) {
                     deleteMenuItem.setVisible(newValue);
                     doInvalidate = true;
@@ -1825,13 +1827,13 @@ public class Podcast32762_Episode extends AndromoActivity {
                 }
                 return true;
 
-            // Rewind acts on the playlist's current item in the service and in the cache. The seek
-            // bar is reset only if that item is the one shown.
+            // Rewind acts only when the service plays the shown item: in the service and on its
+            // cached position.
             case MENU_ITEM_REWIND:
-                if (isPlaylistActive()) {
+                if (isPlayingCurrentTrack()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem currentItem = playlist.getCurrentItem();
+                        AudioItem currentItem = playlist.getItem(trackIndex);
                         if (currentItem != null) {
                             audioCacheService.setItemIndex(currentItem.uri, 0);
                         }
@@ -1961,7 +1963,7 @@ public class Podcast32762_Episode extends AndromoActivity {
                 cancelDownloadMenuItem.setVisible(available && isQueuedOrDownloading(currentUri));
             }
             if (deleteMenuItem != null) {
-                deleteMenuItem.setVisible(available && audioCacheService.isCached(getCurrentUri()));
+                deleteMenuItem.setVisible(isRemote && audioCacheService.isCached(getCurrentUri()));
             }
         } else {
             if (downloadMenuItem != null) {
@@ -1987,12 +1989,12 @@ public class Podcast32762_Episode extends AndromoActivity {
                 return true;
 
             case R.id.rewind:
-                // Only the playlist's current item is rewound and its cached position cleared. The
-                // shown seek bar resets only when it shows that item.
-                if (isPlaylistActive()) {
+                // Only the shown item, when the service plays it, is rewound and its cached
+                // position cleared.
+                if (isPlayingCurrentTrack()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem currentItem = playlist.getCurrentItem();
+                        AudioItem currentItem = playlist.getItem(trackIndex);
                         if (currentItem != null) {
                             audioCacheService.setItemIndex(currentItem.uri, 0);
                         }
