@@ -53,6 +53,8 @@ public class Podcast32762_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}	
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -281,6 +283,7 @@ public class Podcast32762_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -303,9 +306,9 @@ public class Podcast32762_PlaylistManager extends IntentService {
 						broadcastError(null, plid);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the base playlist, not the expanded one that is stored and
+						// Receives the expanded playlist, the same one that is stored and
 						// broadcast below.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent i = new Intent();
 							i.setAction("ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32762.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -345,7 +348,7 @@ public class Podcast32762_PlaylistManager extends IntentService {
 			if ("ae.mivotro.AnasheedMishariAlafasyMp3.Podcast32762.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				// stop the loading/expanding and finish the service
-				if (playlistStore != null) {
+				if (playlistStore != null && status != PlaylistStatus.SAVING) { // a save in progress is not cancelled
 					playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
