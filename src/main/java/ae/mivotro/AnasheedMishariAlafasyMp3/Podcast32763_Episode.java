@@ -641,14 +641,14 @@ public class Podcast32763_Episode extends AndromoActivity {
                 return true;
 
             case REWIND:
-                if (isPlaylistActive()) {
+                if (isPlayingCurrentTrack()) {
                     // Rewinding moves the player to 0 and also clears the stored position, so a
                     // later restore does not bring back the old spot.
                     audioService.seekTo(0);
 
                     // Reset the cached position of the current item
                     if ((audioCacheService != null) && (playlist != null)) {
-                        AudioItem current = playlist.getCurrentItem();
+                        AudioItem current = playlist.getItem(trackIndex);
                         if (current != null) {
                             audioCacheService.setItemIndex(current.uri, 0);
                         }
@@ -708,12 +708,12 @@ public class Podcast32763_Episode extends AndromoActivity {
                 return true;
 
             case R.id.rewind:
-                if (isPlaylistActive()) {
+                if (isPlayingCurrentTrack()) {
                     audioService.seekTo(0);
 
                     // Reset the cached position of the current item
                     if ((audioCacheService != null) && (playlist != null)) {
-                        AudioItem current = playlist.getCurrentItem();
+                        AudioItem current = playlist.getItem(trackIndex);
                         if (current != null) {
                             audioCacheService.setItemIndex(current.uri, 0);
                         }
@@ -1267,10 +1267,10 @@ public class Podcast32763_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 currentVisible = deleteItem.isVisible();
-                if ((currentVisible == false) && downloadable && audioCacheService.isCached(getCurrentUrl())) {
+                if ((currentVisible == false) && audioCacheService.isCached(getCurrentUrl())) {
                     deleteItem.setVisible(true);
                     result = true;
-                } else if ((currentVisible == true) && ((downloadable == false) || (audioCacheService.isCached(getCurrentUrl()) == false))) {
+                } else if ((currentVisible == true) && (audioCacheService.isCached(getCurrentUrl()) == false)) {
                     deleteItem.setVisible(false);
                     result = true;
                 }
@@ -1332,7 +1332,7 @@ public class Podcast32763_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(url));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentUrl()));
+                deleteItem.setVisible(audioCacheService.isCached(getCurrentUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -1633,9 +1633,9 @@ public class Podcast32763_Episode extends AndromoActivity {
                         updateMenuItems();
                         setStatusText(CacheItem.CacheState.DOWNLOADED);
                         if ((audioCacheService != null) && (playlist != null)) {
-                            // A position of -1 means no service is bound. In that case only the
-                            // status is written, so no position is recorded for the URL.
-                            int position = (audioService != null) ? audioService.getCurrentPosition() : -1;
+                            // A position of -1 means the service is not on this track. In that
+                            // case only the status is written, so no position is recorded for the URL.
+                            int position = isPlayingCurrentTrack() ? audioService.getCurrentPosition() : -1;
                             if (position != -1) {
                                 audioCacheService.setItemIndexAndStatus(uri, position, CacheItem.CacheState.DOWNLOADED);
                             } else {
@@ -1811,7 +1811,7 @@ public class Podcast32763_Episode extends AndromoActivity {
 
             } else if ("ae.mivotro.AnasheedMishariAlafasyMp3.broadcast.TRACK_CHANGED".equals(action)) {
                 int newIndex = intent.getIntExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.TRACK_INDEX", -1);
-                if (newIndex != trackIndex) {
+                if (isPlaylistActive() && (newIndex != trackIndex)) {
                     loadTrack(newIndex);
                 }
 
