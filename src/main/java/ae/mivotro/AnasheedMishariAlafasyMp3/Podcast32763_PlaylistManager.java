@@ -305,6 +305,7 @@ public class Podcast32763_PlaylistManager extends IntentService {
 
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, xmlPlaylist.id);
+                        return;
 
                     } else if (xmlPlaylist != null) {
 
@@ -346,8 +347,8 @@ public class Podcast32763_PlaylistManager extends IntentService {
 
                         this.setStatus(PlaylistStatus.EXPANDED);
 
-                        // Passes the playlist as loaded, not the expanded result.
-                        AudioService.onPlaylistExpanded(xmlPlaylist);
+                        // Passes the expanded result to the audio service.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
 
@@ -415,6 +416,9 @@ public class Podcast32763_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed()) {
 
                     // playlist load was cancelled or an error occurred loading the playlist
+                    if (loader.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // check to see if the playlist is stale
                     long playlistAge = current_time - loader.timestamp;
@@ -520,7 +524,7 @@ public class Podcast32763_PlaylistManager extends IntentService {
             if (CANCEL_ACTION.equals(action)) {
                 // cancel any in-progress loading or expanding
                 this.cancelled = true;
-                if (loader != null) {
+                if (loader != null && this.status != PlaylistStatus.SAVING) {
                     loader.state = PlaylistStore.LoaderState.CANCELLED;
                 }
 
