@@ -831,7 +831,7 @@ public class Podcast32764_Episode extends AndromoActivity
             }
             if(deleteItem != null)
             {
-                deleteItem.setVisible(itemNotCached && audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(getCurrentUri()));
             }
         }
         else // Downloads not enabled
@@ -1045,15 +1045,15 @@ public class Podcast32764_Episode extends AndromoActivity
 				}
 				return true;
 
-			// Rewinds the service and stores 0 as the resume position of the playlist's current
-			// item. The bar and label are reset only when the shown episode is the one loaded.
+			// Rewinds the service and stores 0 as the resume position of the shown episode, only
+			// when the service is on that episode.
 			case R.id.rewind:
-				if(isPlaylistActive())
+				if(isTrackPlaying())
 				{
 					audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null)
                     {
-                        AudioItem currentItem = playlist.getCurrentItem();
+                        AudioItem currentItem = playlist.getItem(trackIndex);
                         if(currentItem != null)
                         {
                             audioCacheService.setItemIndex(currentItem.uri, 0);
@@ -1275,12 +1275,12 @@ public class Podcast32764_Episode extends AndromoActivity
                 return true;
 
             case 18: // Rewind
-                if(isPlaylistActive())
+                if(isTrackPlaying())
                 {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null)
                     {
-                        AudioItem currentItem = playlist.getCurrentItem();
+                        AudioItem currentItem = playlist.getItem(trackIndex);
                         if(currentItem != null)
                         {
                             audioCacheService.setItemIndex(currentItem.uri, 0);
@@ -1411,7 +1411,7 @@ public class Podcast32764_Episode extends AndromoActivity
                 // The local variable shadows the field, so the field is compared through the outer
                 // this. The same index is not shown again.
                 int trackIndex = intent.getIntExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast32764_Episode.this.trackIndex)
+                if (isPlaylistActive() && trackIndex != Podcast32764_Episode.this.trackIndex)
                 {
                     showTrack(trackIndex);
                 }
@@ -1905,7 +1905,7 @@ public class Podcast32764_Episode extends AndromoActivity
             {
                 boolean isVisible = deleteItem.isVisible();
                 boolean shouldBeVisible = false;
-                if (itemNotCached && audioCacheService.isCached(getCurrentUri()))
+                if (item != null && item.isRemote() && audioCacheService.isCached(getCurrentUri()))
                 {
                     shouldBeVisible = true;
                 }
@@ -2019,7 +2019,10 @@ public class Podcast32764_Episode extends AndromoActivity
                         // stopped is honored.
                         int seekToPos = getSeekPosition();
                         audioIntent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.SEEK_TO", seekToPos);
-                        audioCacheService.setItemIndex(item.uri, seekToPos);
+                        if(audioCacheService != null)
+                        {
+                            audioCacheService.setItemIndex(item.uri, seekToPos);
+                        }
                         setStatusState(CacheItem.CacheState.PLAYING);
                         startAudioService(audioIntent);
                     }
@@ -2318,12 +2321,12 @@ public class Podcast32764_Episode extends AndromoActivity
         if(uri != null && audioCacheService != null && playlist != null)
         {
             int position = -1;
-            if(audioService != null)
+            if(isTrackPlaying())
             {
                 position = audioService.getCurrentPosition();
             }
-            // -1 means the audio service is not bound. Then only the status is stored, and the
-            // saved position is left unchanged.
+            // -1 means the audio service is not on the shown episode. Then only the status is
+            // stored, and the saved position is left unchanged.
             if(position != -1)
             {
                 audioCacheService.setItemIndexAndStatus(uri, position, state);
