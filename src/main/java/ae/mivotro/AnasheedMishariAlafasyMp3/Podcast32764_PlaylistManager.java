@@ -271,6 +271,7 @@ public class Podcast32764_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					//expand the playlist
 					Resources resources = getResources();
@@ -303,7 +304,7 @@ public class Podcast32764_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						//signal audio service that the playlist
 						//has been expanded
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						//generate playlist expanded broadcast
 						if (expandedPlaylist != null) { 
 							Intent i = new Intent();
@@ -361,7 +362,7 @@ public class Podcast32764_PlaylistManager extends IntentService {
 				// Runs on the main thread while onHandleIntent may be blocked in work, which is
 				// why cancellation is handled here and not in the queue.
 				cancelled = true;
-				if (loader != null) { 
+				if (loader != null && status != PlaylistStatus.SAVING) { 
 					loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
@@ -394,8 +395,8 @@ public class Podcast32764_PlaylistManager extends IntentService {
 				// age.
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.open(this, filename);
-				// A cancelled or failed open returns null and leaves the status at LOADING. The
-				// caller then reports cancellation or not-loaded.
+				// A cancelled open returns null and leaves the status at LOADING; a failed open
+				// sets ERROR_LOADING. The caller then reports cancellation or not-loaded.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 				long ageMillis = currentTimeMillis - loader.timestamp;
 				if (maxAgeMillis > 0 && 
@@ -406,6 +407,8 @@ public class Podcast32764_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
