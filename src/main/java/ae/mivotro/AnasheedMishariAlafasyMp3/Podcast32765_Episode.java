@@ -591,9 +591,9 @@ public class Podcast32765_Episode extends AndromoActivity
             else if ("ae.mivotro.AnasheedMishariAlafasyMp3.broadcast.TRACK_CHANGED".equals(action))
             {
                 int trackIndex = intent.getIntExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.TRACK_INDEX", -1);
-                // A track change is reloaded only when it differs from the shown index. This keeps
-                // the screen from redrawing for its own track.
-                if (trackIndex != Podcast32765_Episode.this.trackIndex)
+                // A track change of this playlist is reloaded only when it differs from the shown
+                // index. This keeps the screen from redrawing for its own track.
+                if (isServicePlayingPlaylist() && trackIndex != Podcast32765_Episode.this.trackIndex)
                 {
                     loadTrack(trackIndex);
                 }
@@ -659,10 +659,10 @@ public class Podcast32765_Episode extends AndromoActivity
                     if (audioCacheService != null && playlist != null)
                     {
                         CacheItem.CacheState state = CacheItem.CacheState.DOWNLOADED;
-                        // The value -1 stands for "no playback service". In that case the status
-                        // is stored without a position. A bound service stores the status together
-                        // with its current position.
-                        int position = audioService != null ? audioService.getCurrentPosition() : -1;
+                        // The value -1 stands for "no playback service on this episode". In that
+                        // case the status is stored without a position. A service on this episode
+                        // stores the status together with its current position.
+                        int position = isCurrentEpisodePlaying() ? audioService.getCurrentPosition() : -1;
                         if (position != -1)
                         {
                             audioCacheService.setItemIndexAndStatus(fromUri, position, state);
@@ -1849,7 +1849,7 @@ public class Podcast32765_Episode extends AndromoActivity
         if (deleteItem != null)
         {
             boolean currentVisibility = deleteItem.isVisible();
-            boolean newVisibility = canDownload && audioCacheService.isCached(getCurrentFileUrl());
+            boolean newVisibility = item != null && item.isRemote() && audioCacheService.isCached(getCurrentFileUrl());
             if (currentVisibility != newVisibility)
             {
                 deleteItem.setVisible(newVisibility);
@@ -2468,9 +2468,9 @@ public class Podcast32765_Episode extends AndromoActivity
 
         case 18: // Rewind - Reset the position to the beginning
         {
-            // Rewind applies only while the service holds this playlist. It resets the service's
-            // current item, which need not be the displayed one.
-            if (isServicePlayingPlaylist())
+            // Rewind applies only while the service is on the displayed item. It resets the
+            // service's current item, which is the displayed one.
+            if (isCurrentEpisodePlaying())
             {
                 // Rewind current item and reset seek position and cache position
                 audioService.seekTo(0);
@@ -2478,9 +2478,9 @@ public class Podcast32765_Episode extends AndromoActivity
                 // Set seek position in the cache
                 if (audioCacheService != null && playlist != null)
                 {
-                    // The playlist's current item is the one the service was rewound on. Its saved
+                    // The displayed item is the one the service was rewound on. Its saved
                     // position is cleared so a later play starts from 0.
-                    AudioItem item2 = playlist.getCurrentItem();
+                    AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null)
                     {
                         audioCacheService.setItemIndex(item2.uri, 0);
@@ -2687,7 +2687,7 @@ public class Podcast32765_Episode extends AndromoActivity
 
             if (deleteItem != null)
             {
-                deleteItem.setVisible(canDownload2 && audioCacheService.isCached(getCurrentFileUrl()));
+                deleteItem.setVisible(isAudioFile && audioCacheService.isCached(getCurrentFileUrl()));
             }
         }
         else
@@ -2873,7 +2873,7 @@ public class Podcast32765_Episode extends AndromoActivity
         case R.id.rewind: // Reset the position to the beginning
         {
             // This matches the Rewind context action.
-            if (isServicePlayingPlaylist())
+            if (isCurrentEpisodePlaying())
             {
                 // Rewind current item and reset seek position and cache position
                 audioService.seekTo(0);
@@ -2881,7 +2881,7 @@ public class Podcast32765_Episode extends AndromoActivity
                 // Set seek position in the cache
                 if (audioCacheService != null && playlist != null)
                 {
-                    AudioItem item2 = playlist.getCurrentItem();
+                    AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null)
                     {
                         audioCacheService.setItemIndex(item2.uri, 0);
