@@ -66,8 +66,8 @@ public class Podcast32765_PlaylistManager extends IntentService
         		// The time is taken before open, so the age is measured from when loading started.
         		long now = System.currentTimeMillis();
     			loader.open(this, fileName);
-    			// A cancelled or failed open returns null without changing the status, so it stays
-    			// LOADING.
+    			// A cancelled open returns null without changing the status, so it stays
+    			// LOADING; a failed open sets ERROR_LOADING.
     			if (!loader.isCancelled() && !loader.hasFailed())
     			{
     				long age = now - loader.timestamp;
@@ -85,6 +85,10 @@ public class Podcast32765_PlaylistManager extends IntentService
     					// A stale file is not read; the caller gets null with status STALE.
     					setStatus(PlaylistStatus.STALE);
     				}
+    			}
+    			else if (loader.hasFailed())
+    			{
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
 			}
 			catch (FileNotFoundException fnfe)
@@ -380,6 +384,7 @@ public class Podcast32765_PlaylistManager extends IntentService
 		    		{
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, cp.id);
+		        		return;
 		    		}
 		    		else
 			    	if (cp != null)
@@ -418,9 +423,8 @@ public class Podcast32765_PlaylistManager extends IntentService
 		    		{
 		        		setStatus(PlaylistStatus.EXPANDED);
 		        		
-		        		// The audio service is given the pre-expansion playlist object, not the
-		        		// expanded one.
-		        		AudioService.onPlaylistExpanded(cp);
+		        		// The audio service is given the expanded playlist object.
+		        		AudioService.onPlaylistExpanded(expanded);
 		        		
 				        if (expanded != null)
 				        {
@@ -479,7 +483,7 @@ public class Podcast32765_PlaylistManager extends IntentService
 			// CANCEL can interrupt the work in progress; the flag stays set for the rest of this
 			// service instance's life.
 			cancelled = true;
-			if (loader != null)
+			if (loader != null && status != PlaylistStatus.SAVING)
 			{
 				// Marking the loader state directly lets the running load see the cancellation
 				// through isCancelled().
