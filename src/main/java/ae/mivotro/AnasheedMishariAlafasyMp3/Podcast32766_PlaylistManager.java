@@ -155,6 +155,9 @@ public class Podcast32766_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         loader.open(this, fileName);
         if (loader.isCancelled() || loader.hasFailed()) {
+          if (loader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return result; // = null
         }
         // A timestamp in the future gives a negative age and is treated as stale. For example,
@@ -287,6 +290,7 @@ public class Podcast32766_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, basePlaylistId);
           expanded = null;
+          return;
         } else if (basePlaylist != null) {
           Resources res = getResources();
           if(res!=null){
@@ -312,7 +316,7 @@ public class Podcast32766_PlaylistManager extends IntentService {
         } else {
           if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(basePlaylist);
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null) {
               // Broadcast PLAYLIST_EXPANDED.
 
@@ -379,7 +383,7 @@ public class Podcast32766_PlaylistManager extends IntentService {
       // the current job finishes. The intent is still queued and becomes a no-op there.
       if ((ACTION_PREFIX + "CANCEL").equals(action)) {
         cancelled = true;
-        if (loader != null) {
+        if (loader != null && status != PlaylistStatus.SAVING) {
           loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         }
         if (expander != null) {
