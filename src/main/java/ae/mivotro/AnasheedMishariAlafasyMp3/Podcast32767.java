@@ -976,9 +976,9 @@ public class Podcast32767 extends AndromoActivity implements PlaylistAdapter.Epi
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // If the service playlist equals the activity's current one, the index search is
+                // If the service already holds the loaded playlist itself, the index search is
                 // skipped and only the playback state is copied.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (servicePlaylist != loadedPlaylist) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         // Different playlist -- do nothing.
                         return;
@@ -1080,6 +1080,9 @@ public class Podcast32767 extends AndromoActivity implements PlaylistAdapter.Epi
     }
 
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute(new Void[0]);
@@ -1091,6 +1094,7 @@ public class Podcast32767 extends AndromoActivity implements PlaylistAdapter.Epi
         protected final Object doInBackground(Object... args) {
             // Sync the cached item states with the playlist and the playback state
             Playlist playlist = Podcast32767.this.playlist;
+            AudioCacheService audioCacheService = Podcast32767.this.audioCacheService;
             boolean changed = false;
             int count;
             if (playlist != null && audioCacheService != null) {
@@ -1102,8 +1106,8 @@ public class Podcast32767 extends AndromoActivity implements PlaylistAdapter.Epi
                     // here counts as the current one.
                     AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     count = Podcast32767.this.playlist.size();
-                    // Runs off the main thread. It reads the activity's fields directly and checks
-                    // isCancelled() every iteration, so onStop() can end it early.
+                    // Runs off the main thread. It uses the cache service reference taken when it
+                    // starts and checks isCancelled() every iteration, so onStop() can end it early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem playlistItem = Podcast32767.this.playlist.getItem(i);
                         if (playlistItem != null) {
@@ -1327,7 +1331,7 @@ public class Podcast32767 extends AndromoActivity implements PlaylistAdapter.Epi
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode currentRepeat = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (currentRepeat) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2464,7 +2468,7 @@ public class Podcast32767 extends AndromoActivity implements PlaylistAdapter.Epi
                             pendingTask = assetTask;
                             try {
                                 String filePath = pending.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filePath = folder + "/" + filePath;
                                 }
