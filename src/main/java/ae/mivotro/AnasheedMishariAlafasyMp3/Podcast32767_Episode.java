@@ -313,12 +313,12 @@ public class Podcast32767_Episode extends AndromoActivity {
 			return true;
 
 		case R.id.rewind:
-			if (isPlaylistPlaying()) {
-				// Rewinding also resets the saved index, so a later play does not resume from the
-				// old position; the bar is reset only when the shown track is the one playing.
+			if (isPlayingCurrentTrack()) {
+				// Rewinding, only when the shown track is the one playing, also resets the saved
+				// index, so a later play does not resume from the old position.
 				audioService.seekTo(0);
 				if (audioCacheService != null && playlist != null) {
-					AudioItem audioItem = playlist.getCurrentItem();
+					AudioItem audioItem = playlist.getItem(currentTrack);
 					if (audioItem != null) {
 						audioCacheService.setItemIndex(audioItem.uri, 0);
 					}
@@ -522,7 +522,7 @@ public class Podcast32767_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentUri()));
 			}
 		}
 		return super.onPrepareOptionsMenu(menu);
@@ -611,10 +611,10 @@ public class Podcast32767_Episode extends AndromoActivity {
 
 		case 18:
 			// Rewind Audio to Start
-			if (isPlaylistPlaying()) {
+			if (isPlayingCurrentTrack()) {
 				audioService.seekTo(0);
 				if (audioCacheService != null && playlist != null) {
-					AudioItem audioItem = playlist.getCurrentItem();
+					AudioItem audioItem = playlist.getItem(currentTrack);
 					if (audioItem != null) {
 						audioCacheService.setItemIndex(audioItem.uri, 0);
 					}
@@ -966,7 +966,7 @@ public class Podcast32767_Episode extends AndromoActivity {
 				int newTrack = intent.getIntExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.TRACK_INDEX", -1);
 				// TRACK_CHANGED without an index yields -1; showTrack ignores any index for which
 				// the playlist returns no item, leaving the screen as it was.
-				if (newTrack != currentTrack) {
+				if (isPlaylistPlaying() && newTrack != currentTrack) {
 					showTrack(newTrack);
 				}
 			} else if ("ae.mivotro.AnasheedMishariAlafasyMp3.broadcast.ERROR".equals(action)) {
@@ -1574,7 +1574,7 @@ public class Podcast32767_Episode extends AndromoActivity {
 
 	/**
 	 * True whenever the service holds this playlist, whether or not it is actually playing; stop
-	 * and rewind rely on this broader test.
+	 * relies on this broader test.
 	 */
 	private boolean isPlaylistPlaying() {
 		if (audioService != null && playlist != null) {
@@ -1650,8 +1650,8 @@ public class Podcast32767_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Shows download, cancel and delete items only for a downloadable item not yet cached, and
-	 * rebuilds the menu only if any visibility changed.
+	 * Shows download and cancel items only for a downloadable item not yet cached, the delete item
+	 * only for a cached remote item, and rebuilds the menu only if any visibility changed.
 	 */
 	private void updateMenuItems() {
 		boolean shouldInvalidate = false;
@@ -1693,7 +1693,7 @@ public class Podcast32767_Episode extends AndromoActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean visible = (isDownloadable && audioCacheService.isCached(getCurrentUri()));
+				boolean visible = (audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentUri()));
 				if (deleteItem.isVisible() != visible) {
 					deleteItem.setVisible(visible);
 					shouldInvalidate = true;
@@ -1890,11 +1890,11 @@ public class Podcast32767_Episode extends AndromoActivity {
 			return;
 		}
 		int position = -1;
-		if (audioService != null) {
+		if (isPlayingCurrentTrack()) {
 			position = audioService.getCurrentPosition();
 		}
-		// Position stays -1 when no audio service is bound, in which case only the status is
-		// stored and the saved index is left untouched.
+		// Position stays -1 when no audio service is on the shown track, in which case only the
+		// status is stored and the saved index is left untouched.
 		if (position != -1) {
 			audioCacheService.setItemIndexAndStatus(cacheKey, position, cacheState);
 		} else {
