@@ -190,7 +190,7 @@ public class Podcast32767_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (playlistStore != null) {
+				if (playlistStore != null && status != PlaylistStatus.SAVING) {
 					playlistStore.state = PlaylistStore.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
@@ -268,6 +268,7 @@ public class Podcast32767_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -300,9 +301,9 @@ public class Podcast32767_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the playlist from before expansion, while
-						// listeners and the shared copy get the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService, listeners and the shared copy all get the expanded
+						// playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, playlistName);
@@ -344,6 +345,8 @@ public class Podcast32767_PlaylistManager extends IntentService {
 						// Only a fresh read reaches AudioService; a stale file is never read.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is caught before its parent IOException so a missing file
