@@ -66,12 +66,12 @@ public class Podcast32768_Episode extends AndromoActivity {
 
 					if ((audioCacheService != null) && (playlist != null)) {
 						int pos = -1;
-						if (audioService != null) {
+						if (isCurrentTrackActive()) {
 							pos = audioService.getCurrentPosition();
 						}
 
-						// A position of -1 means no audio service is bound, so only the status is
-						// stored and any saved position is kept.
+						// A position of -1 means no audio service is on the shown track, so only
+						// the status is stored and any saved position is kept.
 						if (pos != -1) {
 							audioCacheService.setItemIndexAndStatus(fileName, pos, CacheItem.CacheState.DOWNLOADED);
 						} else {
@@ -219,7 +219,7 @@ public class Podcast32768_Episode extends AndromoActivity {
 				// Nothing to update for this broadcast
 			} else if ("ae.mivotro.AnasheedMishariAlafasyMp3.broadcast.TRACK_CHANGED".equals(action)) {
 				int trackIndex = intent.getIntExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast32768_Episode.this.trackIndex) {
+				if (isPlaylistActive() && (trackIndex != Podcast32768_Episode.this.trackIndex)) {
 					loadTrack(trackIndex);
 				}
 			} else if ("ae.mivotro.AnasheedMishariAlafasyMp3.broadcast.ERROR".equals(action)) {
@@ -647,7 +647,9 @@ public class Podcast32768_Episode extends AndromoActivity {
 					int seekPosition = getSeekProgress();
 					startIntent.putExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.SEEK_TO", seekPosition);
 
-					audioCacheService.setItemIndex(audioItem.uri, seekPosition);
+					if (audioCacheService != null) {
+						audioCacheService.setItemIndex(audioItem.uri, seekPosition);
+					}
 
 					setStatusText(CacheItem.CacheState.PLAYING);
 
@@ -898,13 +900,13 @@ public class Podcast32768_Episode extends AndromoActivity {
 				}
 				break;
 			case 18:
-				if (isPlaylistActive()) {
-					// The service, the cache position and the on-screen bar are all reset to 0;
-					// the bar changes only if the service is on the track shown.
+				if (isCurrentTrackActive()) {
+					// The service, the cache position and the on-screen bar are all reset to 0,
+					// only if the service is on the track shown.
 					audioService.seekTo(0);
 
 					if ((audioCacheService != null) && (playlist != null)) {
-						AudioItem currentItem = playlist.getCurrentItem();
+						AudioItem currentItem = playlist.getItem(trackIndex);
 						if (currentItem != null) {
 							audioCacheService.setItemIndex(currentItem.uri, 0);
 						}
@@ -1219,9 +1221,7 @@ public class Podcast32768_Episode extends AndromoActivity {
 														DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
-							}
-
-							if (datePresent) {
+							} else if (datePresent) {
 								date = DateParser.parse(dateString);
 								if (date != null) {
 									shareBody += DateUtils.formatDateTime(this, date.getTime(),
@@ -1263,11 +1263,11 @@ public class Podcast32768_Episode extends AndromoActivity {
 				}
 				break;
 			case R.id.rewind:
-				if (isPlaylistActive()) {
+				if (isCurrentTrackActive()) {
 					audioService.seekTo(0);
 
 					if ((audioCacheService != null) && (playlist != null)) {
-						AudioItem currentItem = playlist.getCurrentItem();
+						AudioItem currentItem = playlist.getItem(trackIndex);
 						if (currentItem != null) {
 							audioCacheService.setItemIndex(currentItem.uri, 0);
 						}
@@ -1326,8 +1326,8 @@ public class Podcast32768_Episode extends AndromoActivity {
 			}
 		}
 
-		// Download, cancel and delete are shown only for remote tracks without a cached copy, and
-		// only when downloads are enabled.
+		// Download and cancel are shown only for remote tracks without a cached copy, delete only
+		// for remote tracks with one, and only when downloads are enabled.
 		if (downloadsEnabled && (audioCacheService != null) && (playlist != null)) {
 			String fileUri = getCurrentFileUri();
 			AudioItem item = playlist.getItem(trackIndex);
@@ -1341,7 +1341,7 @@ public class Podcast32768_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(showMore && isQueuedOrDownloading(fileUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(showMore && audioCacheService.isCached(getCurrentFileUri()));
+				deleteItem.setVisible((item != null) && item.isRemote() && audioCacheService.isCached(getCurrentFileUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1887,7 +1887,7 @@ public class Podcast32768_Episode extends AndromoActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean desired = showMore && audioCacheService.isCached(getCurrentFileUri());
+				boolean desired = (item != null) && item.isRemote() && audioCacheService.isCached(getCurrentFileUri());
 				if (deleteItem.isVisible() != desired) {
 					deleteItem.setVisible(desired);
 					save = true;
