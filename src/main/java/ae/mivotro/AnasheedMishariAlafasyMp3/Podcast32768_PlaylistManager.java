@@ -65,7 +65,7 @@ public class Podcast32768_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale or the file is missing. Each case
-     * except cancel or failure inside the loader also sets a status.
+     * except cancel also sets a status.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
     {
@@ -80,6 +80,8 @@ public class Podcast32768_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             playlistStore.open(this, filename);
             // We could have been cancelled.
+            if (playlistStore.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistStore.isCancelled() || playlistStore.hasFailed())
                 return playlist;
             // Example: with a saved timestamp of 1,000 and now at 86,401,000, age is 86,400,000,
@@ -334,6 +336,7 @@ public class Podcast32768_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (null != playlist) {
 
                         final Resources resources = getResources();
@@ -375,7 +378,7 @@ public class Podcast32768_PlaylistManager extends IntentService {
                     } else if (null != extendedPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Ensure that AudioService has up-to-date playlist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(extendedPlaylist);
                         // Notify any interested activities.
                         if (null != extendedPlaylist) {
                             final Intent broadcastIntent = new Intent();
@@ -433,7 +436,7 @@ public class Podcast32768_PlaylistManager extends IntentService {
                 // Cancel now rather than when control comes out of the IntentService
                 // which might be too late.
                 cancelled = true;
-                if (null != playlistStore)
+                if (null != playlistStore && status != PlaylistStatus.SAVING)
                     playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
                 if (null != playlistExpander)
                     playlistExpander.cancel();
