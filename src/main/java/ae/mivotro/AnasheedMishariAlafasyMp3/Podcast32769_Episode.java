@@ -194,13 +194,13 @@ public class Podcast32769_Episode extends AndromoActivity {
 			}
 			return true;
 
-		// Rewinds the playlist's current item in the service and clears its saved position. The
-		// visible seek bar is reset only when that item is the one shown.
+		// Rewinds the shown item in the service and clears its saved position, only when the
+		// service is on that item.
 		case 18: // Rewind
-			if (isPlayingPlaylistCurrent()) {
+			if (isPlayingCurrent()) {
 				audioService.seekTo(0);
 				if (audioCacheService != null && playlist != null) {
-					AudioItem audioItem = playlist.getCurrentItem();
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 						audioCacheService.setItemIndex(audioItem.uri, 0);
 				}
@@ -511,10 +511,10 @@ public class Podcast32769_Episode extends AndromoActivity {
 			return true;
 
 		case R.id.rewind:
-			if (isPlayingPlaylistCurrent()) {
+			if (isPlayingCurrent()) {
 				audioService.seekTo(0);
 				if (audioCacheService != null && playlist != null) {
-					AudioItem audioItem = playlist.getCurrentItem();
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 						audioCacheService.setItemIndex(audioItem.uri, 0);
 				}
@@ -740,7 +740,7 @@ public class Podcast32769_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable
+				deleteItem.setVisible(audioItem != null && audioItem.isRemote()
 						&& audioCacheService.isCached(getCurrentFile()));
 			}
 
@@ -1564,7 +1564,7 @@ public class Podcast32769_Episode extends AndromoActivity {
 
 		if (deleteItem != null) {
 			boolean visible = deleteItem.isVisible();
-			boolean enable = isDownloadable
+			boolean enable = audioItem != null && audioItem.isRemote()
 					&& audioCacheService.isCached(getCurrentFile());
 			if (visible != enable) {
 				deleteItem.setVisible(enable);
@@ -1894,9 +1894,9 @@ public class Podcast32769_Episode extends AndromoActivity {
 			} else if ("ae.mivotro.AnasheedMishariAlafasyMp3.broadcast.TRACK_CHANGED".equals(action)) {
 				int trackIndex = intent
 						.getIntExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.TRACK_INDEX", -1);
-				// Follows the service to its new track. An index with no item leaves the screen
-				// unchanged.
-				if (trackIndex != Podcast32769_Episode.this.trackIndex) {
+				// Follows the service to its new track of this playlist. An index with no item
+				// leaves the screen unchanged.
+				if (isPlayingPlaylistCurrent() && trackIndex != Podcast32769_Episode.this.trackIndex) {
 					showTrack(trackIndex);
 				}
 			} else if ("ae.mivotro.AnasheedMishariAlafasyMp3.broadcast.ERROR".equals(action)) {
@@ -2131,9 +2131,9 @@ public class Podcast32769_Episode extends AndromoActivity {
 					setStatusText(CacheItem.CacheState.DOWNLOADED);
 					if (path != null && audioCacheService != null
 							&& playlist != null) {
-						// -1 means no service position is known, so only the status is updated and
-						// the saved seek position is kept.
-						int index = audioService != null ? audioService.getCurrentPosition() : -1;
+						// -1 means no service position is known for this track, so only the status
+						// is updated and the saved seek position is kept.
+						int index = isPlayingCurrent() ? audioService.getCurrentPosition() : -1;
 						if (index != -1) {
 							audioCacheService.setItemIndexAndStatus(path,
 									index, CacheItem.CacheState.DOWNLOADED);
