@@ -147,7 +147,7 @@ public class Podcast32769_PlaylistManager extends IntentService {
 	    	final String action = intent.getAction();
 	        if (ACTION_CANCEL.equals(action)) {
 	        	cancelled = true;
-	        	if (playlistStore != null)
+	        	if (playlistStore != null && status != PlaylistStatus.SAVING)
 	        		playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 	        	if (playlistExpander != null)
 	        		playlistExpander.cancel();
@@ -237,6 +237,7 @@ public class Podcast32769_PlaylistManager extends IntentService {
         			{
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, originalPlaylist.id);
+            			return;
         			} else if (originalPlaylist != null) {
             			Resources res = getResources();
             			if (res != null) {
@@ -264,9 +265,8 @@ public class Podcast32769_PlaylistManager extends IntentService {
             		}
         			if (expandedPlaylist != null) {
         				setStatus(PlaylistStatus.EXPANDED);
-                		// AudioService is given the playlist from before expansion, not the
-                		// expanded one.
-                		AudioService.onPlaylistExpanded(originalPlaylist);
+                		// AudioService is given the expanded playlist.
+                		AudioService.onPlaylistExpanded(expandedPlaylist);
                     	if (expandedPlaylist != null) {
                     		Intent broadcastIntent = new Intent(); 
                     		broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -315,6 +315,8 @@ public class Podcast32769_PlaylistManager extends IntentService {
 			playlistStore.open(this, filename);
 			if (playlistStore.isCancelled() 
 					|| playlistStore.hasFailed()) {
+				if (playlistStore.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			// Check if cached playlist out of date
