@@ -675,11 +675,11 @@ public class Podcast32770 extends AndromoActivity
     // Moves the current position of a freshly loaded playlist to the track the service is playing
     private void syncPlaylistPosition(Playlist newPlaylist) {
         // The service always ends up with newPlaylist. The index is moved only when the service is
-        // playing an equivalent playlist different from the current local one.
+        // playing an equivalent playlist that is a different instance from newPlaylist.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1306,8 +1306,7 @@ public class Podcast32770 extends AndromoActivity
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The switch always starts from OFF, so each tap sets ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String toastText = null;
                 switch (repeatMode) {
                     case OFF:
@@ -1990,7 +1989,7 @@ public class Podcast32770 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An asset path is relative to the playlist folder when one is set.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2547,6 +2546,8 @@ public class Podcast32770 extends AndromoActivity
 
         @Override
         protected final Boolean doInBackground(Object... params) {
+            // Local copy, so the pass keeps one service reference while onStop clears the field.
+            final AudioCacheService audioCacheService = Podcast32770.this.audioCacheService;
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
                 boolean cachingEnabled = NetworkPolicy.shouldMaintainCache();
