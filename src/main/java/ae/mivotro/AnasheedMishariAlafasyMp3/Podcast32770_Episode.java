@@ -324,11 +324,11 @@ public class Podcast32770_Episode extends AndromoActivity {
 
 						// Store the current position together with the new status
 						if (fromUri != null && audioCacheService != null && playlist != null) {
-							// -1 stands for "no bound audio service". In that case only the
-							// DOWNLOADED status is stored and the saved position is left
+							// -1 stands for "no audio service on this episode". In that case only
+							// the DOWNLOADED status is stored and the saved position is left
 							// untouched.
 							int seekTo = -1;
-							if (audioService != null) {
+							if (isPlayingCurrent()) {
 								seekTo = audioService.getCurrentPosition();
 							}
 							if (seekTo != -1) {
@@ -508,7 +508,7 @@ public class Podcast32770_Episode extends AndromoActivity {
 				int newIndex = intent.getIntExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.TRACK_INDEX", -1);
 				// TRACK_INDEX defaults to -1. showTrack returns without changes when the playlist
 				// has no item at the index it is given.
-				if (newIndex != trackIndex) {
+				if (isPlaylistActive() && newIndex != trackIndex) {
 					// Track changed
 					showTrack(newIndex);
 				}
@@ -1200,7 +1200,7 @@ public class Podcast32770_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean newVisible = (isPodcastCacheable
+				boolean newVisible = (item != null && item.isRemote()
 						&& audioCacheService
 						.isCached(getCurrentFileUri()));
 				if (wasVisible != newVisible) {
@@ -1525,11 +1525,11 @@ public class Podcast32770_Episode extends AndromoActivity {
 				return true;
 			}
 			case 18: {
-				if (isPlaylistActive()) {
+				if (isPlayingCurrent()) {
 					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null) {
 						// Reset cached position
-						AudioItem cacheItem = playlist.getCurrentItem();
+						AudioItem cacheItem = playlist.getItem(trackIndex);
 						if (cacheItem != null) {
 							audioCacheService.setItemIndex(cacheItem.uri, 0);
 						}
@@ -1799,11 +1799,11 @@ public class Podcast32770_Episode extends AndromoActivity {
 				}
 				return true;
 			case R.id.rewind:
-				if (isPlaylistActive()) {
+				if (isPlayingCurrent()) {
 					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null) {
 						// Reset cached position
-						AudioItem cacheItem = playlist.getCurrentItem();
+						AudioItem cacheItem = playlist.getItem(trackIndex);
 						if (cacheItem != null) {
 							audioCacheService.setItemIndex(cacheItem.uri, 0);
 						}
@@ -1888,8 +1888,7 @@ public class Podcast32770_Episode extends AndromoActivity {
 												DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 									}
 								}
-							}
-							if (hasDate) {
+							} else if (hasDate) {
 								Date parsedDate = DateParser.parse(date);
 								if (parsedDate != null) {
 									itemTitle += DateUtils.formatDateTime(this, parsedDate.getTime(),
@@ -1961,7 +1960,7 @@ public class Podcast32770_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(isPodcastCacheable && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isPodcastCacheable && audioCacheService.isCached(getCurrentFileUri()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(getCurrentFileUri()));
 			}
 		} else {
 			if (downloadItem != null) {
