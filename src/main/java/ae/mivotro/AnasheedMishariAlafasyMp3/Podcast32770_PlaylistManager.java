@@ -193,20 +193,21 @@ public class Podcast32770_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					expandedPlaylist = null;
+					return;
 				} else {
 					expandedPlaylist = expand(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 				}
-				// This check runs even on the early-cancel path. With an expander from an earlier
-				// run still cancelled, a second error broadcast can follow.
+				// The early-cancel path has returned above, so only a cancel during this expansion
+				// is reported here.
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The audio service is given the playlist as it was before expanding,
-						// while the broadcast and current playlist use the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// The audio service, the broadcast and the current playlist all use the
+						// expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						if (saveFile) {
 							// Saving happens only after the expanded broadcast, so listeners see
@@ -241,7 +242,7 @@ public class Podcast32770_PlaylistManager extends IntentService {
 				// already running in onHandleIntent; the queued CANCEL itself does nothing there.
 				// The cancelled flag is never reset for the life of this service instance.
 				cancelled = true;
-				if (playlistSaver != null) {
+				if (playlistSaver != null && status != PlaylistStatus.SAVING) {
 					playlistSaver.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
@@ -280,6 +281,8 @@ public class Podcast32770_PlaylistManager extends IntentService {
 	            	} else {
 			    		setStatus(PlaylistStatus.STALE);
 	            	}
+	        	} else if (playlistSaver.hasFailed()) {
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
 	        	}
 	    	} catch (final FileNotFoundException e) {
 	    		setStatus(PlaylistStatus.NOT_FOUND);
