@@ -948,7 +948,7 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
                 Playlist.ShuffleMode newMode = currentMode == Playlist.ShuffleMode.SEQUENTIAL ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
                 String message = newMode == Playlist.ShuffleMode.SHUFFLE ? getString(R.string.audio_shuffle_is_on) : getString(R.string.audio_shuffle_is_off);
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1731,7 +1731,7 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         pendingTask = assetTask;
                         try {
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String assetUri = taskItem.uri;
                             if (folder != null && !"".equals(folder)) {
                                 // Asset URIs are relative to the playlist folder when one is set.
@@ -2178,8 +2178,8 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
 
     /**
      * Carries the service's current track and playback state over to a newly loaded playlist, then
-     * hands that playlist to the service. The track index is carried over only when the service is
-     * not already on this activity's playlist but does match the new one. If the service's stored
+     * hands that playlist to the service. The track index is carried over only when the service
+     * holds another instance of the new playlist. If the service's stored
      * index does not point at the item it is actually playing, the index is found again by item,
      * then by URI. An index that is not valid in the new playlist is left unset.
      */
@@ -2188,9 +2188,9 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // If the service already holds this activity's playlist, its index is left alone.
+                // If the service already holds the new playlist itself, its index is left alone.
                 // Only the playback state is copied below.
-                if (!servicePlaylist.isSamePlaylist(this.playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2237,6 +2237,7 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
         @Override
         protected Boolean doInBackground(Object... arrayOfParams) {
             boolean updated = false;
+            final AudioCacheService audioCacheService = Podcast32771.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null) {
                 boolean keepFiles = NetworkPolicy.shouldMaintainCache();
