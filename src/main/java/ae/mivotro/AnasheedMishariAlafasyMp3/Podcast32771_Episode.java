@@ -171,9 +171,9 @@ public class Podcast32771_Episode extends AndromoActivity {
 				// Nothing to update
 			} else if ("ae.mivotro.AnasheedMishariAlafasyMp3.broadcast.TRACK_CHANGED".equals(action)) {
 				// This local trackIndex shadows the field. The view reloads only when the service
-				// moved to a different track, which avoids redrawing on repeats.
+				// moved to a different track of this playlist, which avoids redrawing on repeats.
 				int trackIndex = intent.getIntExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast32771_Episode.this.trackIndex) {
+				if (isPlaylistActive() && trackIndex != Podcast32771_Episode.this.trackIndex) {
 					loadTrack(trackIndex);
 				}
 			} else if ("ae.mivotro.AnasheedMishariAlafasyMp3.broadcast.ERROR".equals(action)) {
@@ -296,11 +296,11 @@ public class Podcast32771_Episode extends AndromoActivity {
 
 					// The playback position is saved together with DOWNLOADED so a later play
 					// resumes where listening stopped. The position is -1 while the audio service
-					// is unbound, and then only the state is written.
+					// is not on this track, and then only the state is written.
 					if (audioCacheService != null && playlist != null) {
 						// Get playback position
 						int position = -1;
-						if (audioService != null) {
+						if (isPlayingCurrentTrack()) {
 							position = audioService.getCurrentPosition();
 						}
 						if (position != -1) {
@@ -1632,12 +1632,12 @@ public class Podcast32771_Episode extends AndromoActivity {
 				}
 				return true;
 			case CONTEXT_MENU_ITEM_ID_REWIND:
-				if (isPlaylistActive()) {
+				if (isPlayingCurrentTrack()) {
 					audioService.seekTo(0);
 
 					// Reset listened position in audio cache
 					if (audioCacheService != null && playlist != null) {
-						AudioItem item3 = playlist.getCurrentItem();
+						AudioItem item3 = playlist.getItem(trackIndex);
 						if (item3 != null) {
 							audioCacheService.setItemIndex(item3.uri, 0);
 						}
@@ -1729,7 +1729,7 @@ public class Podcast32771_Episode extends AndromoActivity {
 			}
 
 			if (deleteMenuItem != null) {
-				deleteMenuItem.setVisible(streamableNotCached && audioCacheService.isCached(getCurrentUri()));
+				deleteMenuItem.setVisible(audioCacheService.isCached(getCurrentUri()));
 			}
 		} else {
 			if (downloadMenuItem != null) {
@@ -1784,7 +1784,7 @@ public class Podcast32771_Episode extends AndromoActivity {
 
 			if (deleteMenuItem != null) {
 				boolean visible = deleteMenuItem.isVisible();
-				boolean newVisible = streamableNotCached && audioCacheService.isCached(getCurrentUri());
+				boolean newVisible = audioCacheService.isCached(getCurrentUri());
 				if (visible != newVisible) {
 					deleteMenuItem.setVisible(newVisible);
 
@@ -1821,12 +1821,12 @@ public class Podcast32771_Episode extends AndromoActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.rewind:
-				if (isPlaylistActive()) {
+				if (isPlayingCurrentTrack()) {
 					audioService.seekTo(0);
 
 					// Reset listened position in audio cache
 					if (audioCacheService != null && playlist != null) {
-						AudioItem item3 = playlist.getCurrentItem();
+						AudioItem item3 = playlist.getItem(trackIndex);
 						if (item3 != null) {
 							audioCacheService.setItemIndex(item3.uri, 0);
 						}
@@ -1932,8 +1932,7 @@ public class Podcast32771_Episode extends AndromoActivity {
 														DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
-							}
-							if (hasDate) {
+							} else if (hasDate) {
 								Date dt = DateParser.parse(date);
 								if (dt != null) {
 									namePart += DateUtils.formatDateTime(this, dt.getTime(),
