@@ -61,7 +61,7 @@ public class Podcast32771_PlaylistManager extends IntentService
          if ((Podcast32771_PlaylistManager.getPrefix() + "action.CANCEL").equals(action))
          {
             cancelled = true;
-            if (store != null)
+            if (store != null && status != PlaylistStatus.SAVING)
                store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
             if (expander != null)
                expander.cancel();
@@ -153,6 +153,7 @@ public class Podcast32771_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, currentPlaylist.id);
+                  return;
                }
                else if (currentPlaylist != null)
                {                  
@@ -187,9 +188,9 @@ public class Podcast32771_PlaylistManager extends IntentService
                else if (expandedPlaylist != null)
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  // The audio service is told about the playlist as it was before expanding, while
-                  // the static current playlist becomes the expanded one.
-                  AudioService.onPlaylistExpanded(currentPlaylist); 
+                  // The audio service is told about the expanded playlist, which also becomes the
+                  // static current playlist.
+                  AudioService.onPlaylistExpanded(expandedPlaylist); 
                   if (expandedPlaylist != null)
                   {
                      Intent broadcast = new Intent();
@@ -252,6 +253,10 @@ public class Podcast32771_PlaylistManager extends IntentService
                   AudioService.onPlaylistLoaded(playlist);
                }
             }
+            else if (store.hasFailed())
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
+            }
          } 
          catch (FileNotFoundException ex)
          {
@@ -276,8 +281,8 @@ public class Podcast32771_PlaylistManager extends IntentService
       else 
       {
          setStatus(PlaylistStatus.SAVING);         
-         // This replaces any earlier store, so a later cancel now affects this save and not the
-         // earlier load.
+         // This replaces any earlier store, so a later cancel now reaches this store and not the
+         // earlier load; while SAVING it leaves the save alone.
          store = new Playlist.PlaylistStore(playlist);
          if (store != null)
          {
