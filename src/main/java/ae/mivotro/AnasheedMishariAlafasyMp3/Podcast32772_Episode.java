@@ -357,12 +357,12 @@ public class Podcast32772_Episode extends AndromoActivity {
             break;
 
             case 18: {
-                if (isPlaylistActive()) {
-                    // Rewind resets the service position and the cached index to 0. The visible
-                    // seek bar is reset only when the service is on this track.
+                if (isCurrentTrackPlaying()) {
+                    // Rewind resets the service position and the cached index to 0, only when the
+                    // service is on this track.
                     audioService.seekTo(0);
                     if ((audioCacheService != null) && (playlist != null)) {
-                        AudioItem audioItem = playlist.getCurrentItem();
+                        AudioItem audioItem = playlist.getItem(currentTrack);
                         if (audioItem != null) {
                             audioCacheService.setItemIndex(audioItem.uri, 0);
                         }
@@ -605,13 +605,13 @@ public class Podcast32772_Episode extends AndromoActivity {
             }
 
             case R.id.rewind: {
-                if (isPlaylistActive()) {
-                    // Same as context item 18: the service and the cached index go to 0, and the
-                    // seek bar follows only for the track being played.
+                if (isCurrentTrackPlaying()) {
+                    // Same as context item 18: the service, the cached index and the seek bar go
+                    // to 0, only for the track being played.
                     audioService.seekTo(0);
 
                     if ((audioCacheService != null) && (playlist != null)) {
-                        AudioItem audioItem = playlist.getCurrentItem();
+                        AudioItem audioItem = playlist.getItem(currentTrack);
                         if (audioItem != null) {
                             audioCacheService.setItemIndex(audioItem.uri, 0);
                         }
@@ -787,7 +787,7 @@ public class Podcast32772_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && (isQueuedOrDownloading(currentUri)));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && (audioCacheService.isCached(getCurrentUri()) != false));
+                deleteItem.setVisible(audioCacheService.isCached(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1017,7 +1017,7 @@ public class Podcast32772_Episode extends AndromoActivity {
                         if (playlist != null) {
                             if (audioCacheService != null) {
                                 // check if the AudioService has a playback position
-                                if (audioService != null) {
+                                if (audioService != null && isCurrentTrackPlaying()) {
                                     // -1 from getCurrentPosition means the service has no position. In
                                     // that case only the DOWNLOADED status is stored and the saved
                                     // index is kept.
@@ -1187,7 +1187,7 @@ public class Podcast32772_Episode extends AndromoActivity {
                 // A missing extra gives -1; showTrack ignores any index that has no item, so the
                 // display is then left unchanged.
                 int eventTrackIndex = intent.getIntExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.TRACK_INDEX", -1);
-                if (eventTrackIndex != currentTrack) {
+                if (isPlaylistActive() && (eventTrackIndex != currentTrack)) {
                     showTrack(eventTrackIndex);
                 }
             } else if ("ae.mivotro.AnasheedMishariAlafasyMp3.broadcast.ERROR".equals(action)) {
@@ -1849,8 +1849,8 @@ public class Podcast32772_Episode extends AndromoActivity {
         if ((audioCacheService != null) && (playlist != null)) {
             String currentUri = getCurrentUri();
             AudioItem audioItem = playlist.getItem(currentTrack);
-            // Download, cancel and delete are all offered only for downloadable items that are not
-            // cached.
+            // Download and cancel are offered only for downloadable items that are not cached;
+            // delete only for cached items.
             boolean isDownloadable = audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(currentUri);
             if (downloadItem != null) {
                 boolean isCurrentlyVisible = downloadItem.isVisible();
@@ -1872,7 +1872,7 @@ public class Podcast32772_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean isCurrentlyVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = (isDownloadable && (audioCacheService.isCached(getCurrentUri()) != false));
+                boolean shouldBeVisible = audioCacheService.isCached(getCurrentUri());
                 if (isCurrentlyVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     needsRefresh = true;
