@@ -54,8 +54,8 @@ public class Podcast32772_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 store.open(this, filename);
-                // A cancelled or failed open sets no status here, so the status stays at whatever
-                // the caller set, LOADING for a load request.
+                // A cancelled open sets no status here; the caller records the cancellation.
+                // A failed open is recorded as ERROR_LOADING.
                 if (!store.isCancelled() && !store.hasFailed()) {
                     long age = now - store.timestamp;
                     // A max age of 0 or less disables the age check. A negative age (stored
@@ -69,6 +69,8 @@ public class Podcast32772_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fNotFound) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -273,6 +275,7 @@ public class Podcast32772_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -297,9 +300,9 @@ public class Podcast32772_PlaylistManager extends IntentService {
                     if (expandBuilder == null || !expandBuilder.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The audio service receives the base playlist, while the broadcast
-                            // and the current playlist use the expanded one.
-                            AudioService.onPlaylistExpanded(basePlaylist);
+                            // The audio service, the broadcast and the current playlist all use
+                            // the expanded one.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             broadcastExpanded(expandedPlaylist);
                             if (savePlaylist) {
                                 savePlaylist(expandedPlaylist, filename);
@@ -371,7 +374,7 @@ public class Podcast32772_PlaylistManager extends IntentService {
                 // one intent at a time and a cancel queued behind a running load would arrive only
                 // after that load had finished.
                 cancelled = true;
-                if (store != null) {
+                if (store != null && status != PlaylistStatus.SAVING) {
                     store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
                 }
                 if (expandBuilder != null) {
