@@ -173,7 +173,7 @@ public class Podcast32773_Episode extends AndromoActivity {
                 // This local name shadows the field, which is why the comparison names the outer
                 // instance. Missing extras give -1, and showTrack ignores indices with no item.
                 int trackIndex = intent.getIntExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast32773_Episode.this.trackIndex) 
+                if (isPlaylistCurrent() && trackIndex != Podcast32773_Episode.this.trackIndex) 
                     showTrack(trackIndex);
             } else if ("ae.mivotro.AnasheedMishariAlafasyMp3.broadcast.ERROR".equals(action)) {
                 // Errors are shown only while bound to the audio service.
@@ -216,9 +216,9 @@ public class Podcast32773_Episode extends AndromoActivity {
                         updateStatusText(CacheState.DOWNLOADED);
                         // Store the downloaded status together with the current position
                         if (cacheService != null && playlist != null) {
-                            // Minus one marks the case with no bound audio service; then only the
-                            // status is stored and the saved position stays untouched.
-                            int seekPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+                            // Minus one marks the case with no audio service on this track; then
+                            // only the status is stored and the saved position stays untouched.
+                            int seekPosition = isPlayingCurrentTrack() ? audioService.getCurrentPosition() : -1;
                             if (seekPosition != -1)
                                 cacheService.setItemIndexAndStatus(fromUri, seekPosition, CacheState.DOWNLOADED);
                             else 
@@ -617,15 +617,14 @@ public class Podcast32773_Episode extends AndromoActivity {
                 }
                 return true;
             case ContextMenuItems.REWIND:
-                // isPlaylistCurrent ensures audioService is non-null before seekTo. The stored
-                // position of the playlist's current item is reset too, so a later restore starts
-                // at zero.
-                if (isPlaylistCurrent()) {
+                // isPlayingCurrentTrack ensures audioService is non-null before seekTo. The stored
+                // position of the shown item is reset too, so a later restore starts at zero.
+                if (isPlayingCurrentTrack()) {
                     // Reset playback position
                     audioService.seekTo(0);
                     // Reset file index
                     if (cacheService != null && playlist != null) {
-                        AudioItem currentItem = playlist.getCurrentItem();
+                        AudioItem currentItem = playlist.getItem(trackIndex);
                         if (currentItem != null) {
                             cacheService.setItemIndex(currentItem.uri, 0);
                         }   
@@ -971,12 +970,12 @@ public class Podcast32773_Episode extends AndromoActivity {
                 }
                 return true;
             case R.id.rewind:  
-                if (isPlaylistCurrent()) {
+                if (isPlayingCurrentTrack()) {
                     // Reset playback position
                     audioService.seekTo(0);
                     // Reset file index
                     if (cacheService != null && playlist != null) {
-                        AudioItem currentItem = playlist.getCurrentItem();
+                        AudioItem currentItem = playlist.getItem(trackIndex);
                         if (currentItem != null)
                             cacheService.setItemIndex(currentItem.uri, 0);
                     } 
@@ -1024,7 +1023,7 @@ public class Podcast32773_Episode extends AndromoActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(cacheable && isQueuedOrDownloading(uri));
             if (deleteItem != null)
-                deleteItem.setVisible(cacheable && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(cacheService.isCached(getCurrentUri()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -1563,7 +1562,7 @@ public class Podcast32773_Episode extends AndromoActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean newVisible = bln && cacheService.isCached(getCurrentUri());
+                boolean newVisible = cacheService.isCached(getCurrentUri());
                 if (!(deleteItem.isVisible() == newVisible)) {
                     deleteItem.setVisible(newVisible);
                     refreshMenu = true;
