@@ -262,6 +262,10 @@ public class Podcast32773_PlaylistManager
     					|| loader.hasFailed())
     			{
     				// nothing to return
+    				if (loader.hasFailed())
+    				{
+    					setStatus(PlaylistStatus.ERROR_LOADING);
+    				}
     			}
     			else
     			{
@@ -344,7 +348,7 @@ public class Podcast32773_PlaylistManager
 	        if ((getPrefix() + "action.CANCEL").equals(action))
 	        {
 	        	cancelled = true;
-	        	if (loader != null)
+	        	if (loader != null && status != PlaylistStatus.SAVING)
 	        	{
 	        		loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 	        	}
@@ -438,6 +442,7 @@ public class Podcast32773_PlaylistManager
 	        	{
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		broadcastError(null, playlistToBeExpanded.id);
+	        		return;
 	        	}
 	        	else if (playlistToBeExpanded != null)
 	        	{
@@ -489,9 +494,8 @@ public class Podcast32773_PlaylistManager
             	if (expandedPlaylist != null)
             	{
             		setStatus(PlaylistStatus.EXPANDED);
-            		// AudioService is told about the source playlist, while receivers get the
-            		// expanded one.
-            		AudioService.onPlaylistExpanded(playlistToBeExpanded);
+            		// AudioService and receivers both get the expanded playlist.
+            		AudioService.onPlaylistExpanded(expandedPlaylist);
             		if (expandedPlaylist != null)
             		{
                 		broadcastExpanded(expandedPlaylist);
