@@ -432,14 +432,13 @@ public class Podcast32774_Episode extends AndromoActivity {
                 return true;
             }
             // Rewind also writes 0 as the saved position in the cache, so a later restore does not
-            // bring back the old position. The bar and time text are reset only when the service
-            // is on this track.
+            // bring back the old position. It acts only when the service is on this track.
             case 18: {
-                if (isPlaylistActive()) {
+                if (isTrackPlaying()) {
                     audioService.seekTo(0);
                     if (cacheService != null) {
                         if (playlist != null) {
-                            AudioItem track = playlist.getCurrentItem();
+                            AudioItem track = playlist.getItem(trackIndex);
                             if (track != null) cacheService.setItemIndex(track.uri, 0);
                         }
                     }
@@ -684,11 +683,11 @@ public class Podcast32774_Episode extends AndromoActivity {
         switch (item.getItemId()) {
             case R.id.rewind: {
                 // Same rewind steps as context menu item 18.
-                if (isPlaylistActive()) {
+                if (isTrackPlaying()) {
                     audioService.seekTo(0);
                     if (cacheService != null) {
                         if (playlist != null) {
-                            AudioItem track = playlist.getCurrentItem();
+                            AudioItem track = playlist.getItem(trackIndex);
                             if (track != null) cacheService.setItemIndex(track.uri, 0);
                         }
                     }
@@ -854,7 +853,7 @@ public class Podcast32774_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(visible && isQueuedOrDownloading(getCurrentUri()));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(visible && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote() && cacheService.isCached(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) downloadItem.setVisible(false);
@@ -1486,7 +1485,7 @@ public class Podcast32774_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visibility = deleteItem.isVisible();
-                boolean isCached = visible && cacheService.isCached(getCurrentUri());
+                boolean isCached = audioItem != null && audioItem.isRemote() && cacheService.isCached(currentUri);
                 if (visibility != isCached) {
                     deleteItem.setVisible(isCached);
                     invalidate = true;
@@ -1795,11 +1794,11 @@ public class Podcast32774_Episode extends AndromoActivity {
             } else if ("ae.mivotro.AnasheedMishariAlafasyMp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Ignore this broadcast
             } else if ("ae.mivotro.AnasheedMishariAlafasyMp3.broadcast.TRACK_CHANGED".equals(action)) {
-                // Follows the service to a new track. An index with no item is ignored by
-                // loadTrack.
+                // Follows the service to a new track of this playlist. An index with no item is
+                // ignored by loadTrack.
                 int trackIndex = intent.getIntExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.TRACK_INDEX", -1);
                 // If this isn't the current track, display it
-                if (trackIndex != Podcast32774_Episode.this.trackIndex) {
+                if (isPlaylistActive() && trackIndex != Podcast32774_Episode.this.trackIndex) {
                     loadTrack(trackIndex);
                 }
             } else if ("ae.mivotro.AnasheedMishariAlafasyMp3.broadcast.ERROR".equals(action)) {
@@ -1892,11 +1891,11 @@ public class Podcast32774_Episode extends AndromoActivity {
                     hideDownloadProgress();
                     updateMenuItems();
                     showStatus(CacheState.DOWNLOADED);
-                    // With the audio service bound, the player position is saved along with
-                    // DOWNLOADED; otherwise only the status changes.
+                    // With the audio service on this track, the player position is saved along
+                    // with DOWNLOADED; otherwise only the status changes.
                     if (cacheService != null && playlist != null) {
                         int position = -1;
-                        if (audioService != null) {
+                        if (isTrackPlaying()) {
                             position = audioService.getCurrentPosition();
                         }
                         if (position != -1) {
