@@ -166,6 +166,7 @@ public class Podcast32774_PlaylistManager extends IntentService
 					{
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, oldPlaylist.id);
+		        		return;
 					}
 	        	 	else if (oldPlaylist != null)
 	        	 	{
@@ -203,8 +204,8 @@ public class Podcast32774_PlaylistManager extends IntentService
 					if (newPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the old playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// AudioService is given the expanded playlist.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						
 						if (newPlaylist != null)
 						{
@@ -258,7 +259,7 @@ public class Podcast32774_PlaylistManager extends IntentService
     	if (intent != null && ACTION_CANCEL.equals(intent.getAction()))
     	{
     		cancelled = true;
-    		if (playlistStore != null)
+    		if (playlistStore != null && status != PlaylistStatus.SAVING)
     			playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
     		if (playlistBuilder != null)
     			playlistBuilder.cancel();
@@ -296,6 +297,8 @@ public class Podcast32774_PlaylistManager extends IntentService
 					}
 					else setStatus(PlaylistStatus.STALE);
 				}
+				else if (playlistStore.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -322,7 +325,7 @@ public class Podcast32774_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.SAVING);
 			// A new store wrapping the playlist replaces the field, so later cancel calls target
-			// this write.
+			// this store, though not while SAVING.
 			playlistStore = new Playlist.PlaylistStore(playlist);
 			if (playlistStore == null) return;
 			try
