@@ -761,11 +761,11 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null)
 			{
-				// When the service's playlist does not match the old local one but is the same as
-				// the new one, the current track is carried across. First the service's own index
+				// When the service's playlist is another instance of the new one, the current track
+				// is carried across. First the service's own index
 				// is used, then the item identity, then the uri. An index that stays invalid is
 				// not applied.
-				if (!audioPlaylist.isSamePlaylist(playlist))
+				if (audioPlaylist != newPlaylist)
 				{
 					if (!audioPlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -1372,7 +1372,8 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+				? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 				case OFF:
@@ -2351,7 +2352,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 							String fileName = item.uri;
 							// Asset paths are resolved inside the playlist's audio folder when one
 							// is set.
-							String prefix = playlist.folder;
+							String prefix = playlist != null ? playlist.folder : null;
 							if (prefix != null && !"".equals(prefix))
 							{
 								fileName = prefix + "/" + fileName;
@@ -2891,6 +2892,7 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 		protected Boolean doInBackground(Void... params)
 		{
 			boolean changesMade = false;
+			final AudioCacheService audioCacheService = Podcast32775.this.audioCacheService;
 			if (playlist != null && audioCacheService != null)
 			{
 				boolean stillCached =
