@@ -703,9 +703,9 @@ public class Podcast32775_Episode extends AndromoActivity {
          } else if ("ae.mivotro.AnasheedMishariAlafasyMp3.broadcast.TRACK_CHANGED".equals(action)) {
             int index = intent.getIntExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.TRACK_INDEX", -1);
 
-            // The screen follows the player to its new track, but only when it differs from the
-            // one shown.
-            if (index != currentTrackIndex) {
+            // The screen follows the player to its new track of this playlist, but only when it
+            // differs from the one shown.
+            if (isPlaylistActive() && (index != currentTrackIndex)) {
                showTrack(index);
             }
          } else if ("ae.mivotro.AnasheedMishariAlafasyMp3.broadcast.ERROR".equals(action)) {
@@ -1016,12 +1016,12 @@ public class Podcast32775_Episode extends AndromoActivity {
 
    // Stores the current playback position (if known) together with the new status
    private void saveCacheState(String uri, CacheState status) {
-      // A position of -1 means no bound player. In that case only the status is written and any
-      // saved position is left as is.
+      // A position of -1 means no bound player on this track. In that case only the status is
+      // written and any saved position is left as is.
       if ((uri != null) && (audioCacheService != null) && (playlist != null)) {
          int position;
 
-         if (audioService != null) {
+         if (isPlayingThisTrack()) {
             position = audioService.getCurrentPosition();
          } else {
             position = -1;
@@ -1456,7 +1456,7 @@ public class Podcast32775_Episode extends AndromoActivity {
          }
 
          if (deleteItem != null) {
-            deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentUri()));
+            deleteItem.setVisible(isDownloadableType && audioCacheService.isCached(getCurrentUri()));
          }
       } else {
          if (downloadItem != null) {
@@ -1531,13 +1531,13 @@ public class Podcast32775_Episode extends AndromoActivity {
             }
             break;
          case R.id.rewind:
-            if (isPlaylistActive()) {
-               // The stored position is reset for the playlist's current item, which is the
-               // playing one. The bar is reset only if that is also the track on screen.
+            if (isPlayingThisTrack()) {
+               // The stored position is reset for the track on screen, only when it is the
+               // playing one.
                audioService.seekTo(0);
 
                if ((audioCacheService != null) && (playlist != null)) {
-                  AudioItem audioItem = playlist.getCurrentItem();
+                  AudioItem audioItem = playlist.getItem(currentTrackIndex);
 
                   if (audioItem != null) {
                      audioCacheService.setItemIndex(audioItem.uri, 0);
@@ -1810,11 +1810,11 @@ public class Podcast32775_Episode extends AndromoActivity {
             break;
          }
          case 18: { // rewind
-            if (isPlaylistActive()) {
+            if (isPlayingThisTrack()) {
                audioService.seekTo(0);
 
                if ((audioCacheService != null) && (playlist != null)) {
-                  AudioItem audioItem = playlist.getCurrentItem();
+                  AudioItem audioItem = playlist.getItem(currentTrackIndex);
 
                   if (audioItem != null) {
                      audioCacheService.setItemIndex(audioItem.uri, 0);
@@ -2165,7 +2165,7 @@ public class Podcast32775_Episode extends AndromoActivity {
 
          if (deleteItem != null) {
             boolean oldVisible = deleteItem.isVisible();
-            boolean newVisible = isDownloadable && audioCacheService.isCached(getCurrentUri());
+            boolean newVisible = isDownloadableType && audioCacheService.isCached(getCurrentUri());
 
             if (oldVisible != newVisible) {
                deleteItem.setVisible(newVisible);
