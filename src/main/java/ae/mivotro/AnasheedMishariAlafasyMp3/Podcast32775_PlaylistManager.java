@@ -120,6 +120,8 @@ public class Podcast32775_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -360,6 +362,7 @@ public class Podcast32775_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToExpand.id);
+                return;
             } else if (playlistToExpand != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
@@ -388,9 +391,8 @@ public class Podcast32775_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is given the playlist before expansion, while receivers and
-                // currentPlaylist get the expanded result.
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                // AudioService, receivers and currentPlaylist all get the expanded result.
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     final Intent playlistExpandedBroadcastIntent = new Intent();
                     playlistExpandedBroadcastIntent
@@ -431,7 +433,7 @@ public class Podcast32775_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) {
+                if (loader != null && status != PlaylistStatus.SAVING) {
                     loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
