@@ -389,14 +389,14 @@ public class Podcast32766_Episode extends AndromoActivity
 			}
 			case 18: {
 				//rewind to start
-				if (isPlayingThisPlaylist())
+				if (isCurrentItemPlaying())
 				{
-					// Rewind resets the service, the saved cache position and, when this track is
-					// the loaded one, the displayed time.
+					// Rewind, only when this track is the loaded one, resets the service, the saved
+					// cache position and the displayed time.
 					audioService.seekTo(0);
 					if (cacheService != null && playlist != null)
 					{
-						AudioItem currentItem = playlist.getCurrentItem();
+						AudioItem currentItem = playlist.getItem(trackIndex);
 						if (currentItem != null)
 							cacheService.setItemIndex(currentItem.uri, 0);
 					}
@@ -556,12 +556,12 @@ public class Podcast32766_Episode extends AndromoActivity
 				return true;
 			}
 			case R.id.rewind: {
-				if (isPlayingThisPlaylist())
+				if (isCurrentItemPlaying())
 				{
 					audioService.seekTo(0);
 					if (cacheService != null && playlist != null)
 					{
-						AudioItem currentItem = playlist.getCurrentItem();
+						AudioItem currentItem = playlist.getItem(trackIndex);
 						if (currentItem != null)
 							cacheService.setItemIndex(currentItem.uri, 0);
 					}
@@ -702,7 +702,7 @@ public class Podcast32766_Episode extends AndromoActivity
 				gotoCurrentTrackItem.setVisible(false);
 		}
 		// Download entries need downloads enabled, a bound cache and a remote file that is not yet
-		// cached.
+		// cached; delete needs a cached remote file.
 		if (downloadsEnabled && cacheService != null && playlist != null)
 		{
 			String uri = getCurrentUri();
@@ -713,7 +713,7 @@ public class Podcast32766_Episode extends AndromoActivity
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(visible && isQueuedOrDownloading(uri));
 			if (deleteItem != null)
-				deleteItem.setVisible(visible && cacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(currentItem != null && currentItem.isRemote() && cacheService.isCached(getCurrentUri()));
 		}
 		else
 		{
@@ -1469,7 +1469,7 @@ public class Podcast32766_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean oldVisible = deleteItem.isVisible();
-				boolean newVisible = (visible && cacheService.isCached(getCurrentUri()));
+				boolean newVisible = (currentItem != null && currentItem.isRemote() && cacheService.isCached(getCurrentUri()));
 				if (oldVisible != newVisible)
 				{
 					menuChanged = true;
@@ -1879,10 +1879,10 @@ public class Podcast32766_Episode extends AndromoActivity
 						showCacheStatus(CacheItem.CacheState.DOWNLOADED);
 						if (cacheService != null && playlist != null)
 						{
-							// Position -1 marks "no audio service". In that case only the
-							// DOWNLOADED status is stored and the saved position is left
+							// Position -1 marks "no audio service on this track". In that case
+							// only the DOWNLOADED status is stored and the saved position is left
 							// unchanged.
-							int position = audioService != null ? audioService.getCurrentPosition() : -1;
+							int position = isCurrentItemPlaying() ? audioService.getCurrentPosition() : -1;
 							if (position != -1)
 								cacheService.setItemIndexAndStatus(uri, position, CacheItem.CacheState.DOWNLOADED);
 							else
@@ -2152,7 +2152,7 @@ public class Podcast32766_Episode extends AndromoActivity
 				int trackIndex = intent.getIntExtra("ae.mivotro.AnasheedMishariAlafasyMp3.extra.TRACK_INDEX", -1);
 				// The local trackIndex is the broadcast's index; the comparison is with the field
 				// of the activity.
-				if (trackIndex != Podcast32766_Episode.this.trackIndex)
+				if (isPlayingThisPlaylist() && trackIndex != Podcast32766_Episode.this.trackIndex)
 					loadTrack(trackIndex);
 			}
 			else if ("ae.mivotro.AnasheedMishariAlafasyMp3.broadcast.ERROR".equals(action))
