@@ -28,6 +28,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import ae.mivotro.AnasheedMishariAlafasyMp3.CacheItem.CacheState;
 
@@ -239,15 +241,25 @@ public class AudioCacheServiceTest {
         old.setIndexAndStatus(uri1, 777, CacheState.STOPPED);
         AudioCacheSaver.writeFile(app, LEGACY, old);
 
+        // a track paused before the first cache file is chosen
+        String uri0 = base + "/audio/early.mp3";
+        cache.setItemIndexAndStatus(uri0, 55, CacheState.PAUSED);
         cache.switchCache(CACHE);
         cache.mergeCacheFile(LEGACY);
         await(() -> !app.getFileStreamPath(LEGACY).exists());
         assertEquals(777, cache.getItemIndex(uri1));
-        // an episode pausing its track
+        // an episode pausing its track while the save of its playing state is under way
+        cache.setItemStatus(uri2, CacheState.PLAYING);
+        AudioCacheService.saveCacheIfChanged(app, cache);
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+        Thread.sleep(5);
         cache.setItemIndex(uri2, 4321);
         cache.setItemStatus(uri2, CacheState.PAUSED);
-        AudioCacheService.saveCacheIfChanged(app, cache);
         await(() -> broadcasts.stream().anyMatch(b -> b.getAction().endsWith("Cache.broadcast.SAVED")));
+        AudioCacheService.saveCacheIfChanged(app, cache);
+        runServices();
 
         // a new process
         cacheController.destroy();
@@ -262,6 +274,7 @@ public class AudioCacheServiceTest {
         assertEquals(777, cache.getItemIndex(uri1));
         assertEquals(4321, cache.getItemIndex(uri2));
         assertEquals(CacheState.PAUSED, cache.getItemStatus(uri2));
+        assertEquals(55, cache.getItemIndex(uri0));
     }
 
     @Test

@@ -296,6 +296,11 @@ public class FamilyWalkTest {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playing.repeatMode);
         shadowOf(list).clickMenuItem(R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, playing.repeatMode);
+        // The repeat indicator steps on from the mode in force: one track, all tracks, off.
+        list.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playing.repeatMode);
+        list.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.OFF, playing.repeatMode);
         shadowOf(list).clickMenuItem(R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, services.audio().getShuffleMode());
     }
