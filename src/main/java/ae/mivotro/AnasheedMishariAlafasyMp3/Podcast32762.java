@@ -149,10 +149,10 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                     // shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        access$5200(Podcast32762.this, access$2600(position));
+                        setCurrentTimeText(Podcast32762.this, formatTime(position));
                     } else {
                         seekBar.setProgress(position);
-                        access$5200(Podcast32762.this, "0:00");
+                        setCurrentTimeText(Podcast32762.this, "0:00");
                     }
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(Podcast32762.this.positionRunner, 1000L);
@@ -454,7 +454,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
      * Same field filling as in showTrackInfo, but without posting and without touching the
      * dialogs.
      */
-    static void access$2100(Podcast32762 podcast, AudioItem item, ListenerStats stats) {
+    static void fillTrackInfo(Podcast32762 podcast, AudioItem item, ListenerStats stats) {
         String shoutcast;
         if (stats != null && stats != ListenerStats.empty()) {
             final String nl = System.getProperty("line.separator");
@@ -494,7 +494,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
         return false;
     }
 
-    static boolean access$2300(Podcast32762 podcast, String fileName) {
+    static boolean hasLocalFile(Podcast32762 podcast, String fileName) {
         return podcast.cacheService != null && fileName != null && fileName.length() > 0
                 && new File(fileName).exists();
     }
@@ -507,7 +507,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
         return result;
     }
 
-    static String access$2600(int position) {
+    static String formatTime(int position) {
         return TimeFormatter.formatTime(position);
     }
 
@@ -546,7 +546,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
         });
     }
 
-    static void access$2700(Podcast32762 podcast, AudioItem item, ListenerStats stats) {
+    static void showTrackInfo(Podcast32762 podcast, AudioItem item, ListenerStats stats) {
         podcast.showTrackInfo(item, stats);
     }
 
@@ -556,7 +556,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
      * track is matched first by item and then by URI, so playback does not jump when items are
      * reordered or rebuilt.
      */
-    static void access$2800(Podcast32762 podcast, Playlist newPlaylist) {
+    static void syncPlaylistPosition(Podcast32762 podcast, Playlist newPlaylist) {
         if (podcast.audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = podcast.audioService.getPlaylist();
             if (currentPlaylist != null) {
@@ -718,7 +718,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
         return getString(id);
     }
 
-    static int access$4000(Podcast32762 podcast) {
+    static int clearPendingPermissionType(Podcast32762 podcast) {
         podcast.pendingPermissionType = -1;
         return -1;
     }
@@ -727,7 +727,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
         return false;
     }
 
-    static int access$4300(Podcast32762 podcast) {
+    static int clearPendingPermissionTrack(Podcast32762 podcast) {
         podcast.pendingPermissionItem = -1;
         return -1;
     }
@@ -736,7 +736,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
         return "Podcast".toLowerCase() + "_event";
     }
 
-    static int access$4500(Podcast32762 podcast) {
+    static int resetTrackInfoScroll(Podcast32762 podcast) {
         podcast.trackInfoScrollY = 0;
         return 0;
     }
@@ -767,7 +767,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
         startRefreshAnimation();
     }
 
-    static AudioItem access$4700(Podcast32762 podcast) {
+    static AudioItem clearPendingTrackItem(Podcast32762 podcast) {
         podcast.trackInfoItem = null;
         return null;
     }
@@ -830,7 +830,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
         return order;
     }
 
-    static AudioLoadTask access$4900(Podcast32762 podcast) {
+    static AudioLoadTask clearTrackInfoTask(Podcast32762 podcast) {
         podcast.trackInfoTask = null;
         return null;
     }
@@ -845,7 +845,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
         }
     }
 
-    static void access$5200(Podcast32762 podcast, String currentTime) {
+    static void setCurrentTimeText(Podcast32762 podcast, String currentTime) {
         if (podcast.currentTimeView == null) {
             podcast.currentTimeView = (TextView) podcast.findViewById(R.id.time_current);
         }
@@ -893,7 +893,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
         return result;
     }
 
-    static void access$5700(Podcast32762 podcast) {
+    static void startCacheRefresh(Podcast32762 podcast) {
         podcast.cacheUpdateTask = podcast.new CacheUpdateTask();
         if (podcast.cacheUpdateTask != null) {
             podcast.cacheUpdateTask.execute(new Void[0]);
@@ -951,17 +951,17 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
         startService(intent);
     }
 
-    static int access$6400(Podcast32762 podcast) {
+    static int clearAutoPlayTrack(Podcast32762 podcast) {
         podcast.autoPlayTrack = -1;
         return -1;
     }
 
-    static boolean access$6500(Podcast32762 podcast) {
+    static boolean clearAutoPlayPending(Podcast32762 podcast) {
         podcast.playFirstPending = false;
         return false;
     }
 
-    static AudioCacheApi access$6700(Podcast32762 podcast) {
+    static AudioCacheApi clearCacheApi(Podcast32762 podcast) {
         podcast.itemSource = null;
         return null;
     }
@@ -2341,7 +2341,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                     // back carries whatever modes it was saved with.
                     playlist.repeatMode = mode;
                     playlist.shuffleMode = shuffle;
-                    access$2800(Podcast32762.this, playlist);
+                    syncPlaylistPosition(Podcast32762.this, playlist);
                     refreshAdapter();
                     // A freshly loaded list is saved again at once. An expanded list is not,
                     // because the manager already saves it after expanding (SAVE_AFTER_EXPANDING).
@@ -2374,7 +2374,7 @@ public class Podcast32762 extends AndromoActivity implements PlaylistAdapter.Epi
                     playlist = retrievedPlaylist;
                     playlist.repeatMode = mode;
                     playlist.shuffleMode = shuffle;
-                    access$2800(Podcast32762.this, playlist);
+                    syncPlaylistPosition(Podcast32762.this, playlist);
                     refreshAdapter();
                     if (shouldPlay) {
                         audioService.setPlaylist(playlist);

@@ -14,7 +14,7 @@ final class Podcast32762Closure15 implements MetadataTask.TrackListener {
 
     @Override
     public final void onTrackResult(final ListenerStats listenerStats) {
-        Podcast32762.access$2700(this.podcast, this.item, listenerStats);
+        Podcast32762.showTrackInfo(this.podcast, this.item, listenerStats);
     }
 
     @Override

@@ -18,7 +18,7 @@ final class Podcast32762Closure16 implements TrackInfoCallback {
         podcast.removeDialog(3);
 
         // Clear out the old track data.
-        Podcast32762.access$4700(podcast);
+        Podcast32762.clearPendingTrackItem(podcast);
 
         // Update the track info.
         podcast.trackInfoTitle = item.title;
@@ -35,12 +35,12 @@ final class Podcast32762Closure16 implements TrackInfoCallback {
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
         // The fields are filled before the UI refresh and before dialog 2 is shown.
-        Podcast32762.access$4500(podcast);
+        Podcast32762.resetTrackInfoScroll(podcast);
 
         podcast.showingTrackInfo = true;
 
         // Update the track info UI.
-        Podcast32762.access$4900(podcast);
+        Podcast32762.clearTrackInfoTask(podcast);
         podcast.showDialog(2);
     }
 }

@@ -18,10 +18,10 @@ final class Podcast32762Closure17 implements Runnable {
         podcast.removeDialog(3);
 
         // Clear out the old track data.
-        Podcast32762.access$4700(podcast);
+        Podcast32762.clearPendingTrackItem(podcast);
         // Here the UI refresh runs before the fields are assigned, which is the reverse of the
         // order in Closure16.
-        Podcast32762.access$4900(podcast);
+        Podcast32762.clearTrackInfoTask(podcast);
 
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Podcast32762Closure17 implements Runnable {
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast32762.access$4500(podcast);
+        Podcast32762.resetTrackInfoScroll(podcast);
 
         podcast.showingTrackInfo = true;
 

@@ -15,7 +15,7 @@ final class Podcast32763Closure15 implements MetadataTask.TrackListener {
 
 	@Override
 	public final void onTrackResult(ListenerStats result) {
-		Podcast32763.access$2700(outer, item, result);
+		Podcast32763.showTrackInfo(outer, item, result);
 	}
 
 	@Override

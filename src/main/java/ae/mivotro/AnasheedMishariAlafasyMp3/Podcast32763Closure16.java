@@ -15,7 +15,7 @@ final class Podcast32763Closure16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo track) {
 		outer.removeDialog(3);
-		Podcast32763.access$4700(outer);
+		Podcast32763.clearPendingTrackItem(outer);
 		outer.infoTitle = item.title;
 		// A null track still opens the dialog, with artist, album and year left empty.
 		if (track != null) {
@@ -29,9 +29,9 @@ final class Podcast32763Closure16 implements TrackInfoCallback {
 		}
 		outer.infoShoutcast = "";
 		outer.infoDescription = item.description;
-		Podcast32763.access$4500(outer);
+		Podcast32763.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
-		Podcast32763.access$4900(outer);
+		Podcast32763.clearTrackInfoTask(outer);
 		outer.showDialog(2);
 	}	
 }

@@ -15,8 +15,8 @@ final class Podcast32763Closure17 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Podcast32763.access$4700(outer);
-		Podcast32763.access$4900(outer);
+		Podcast32763.clearPendingTrackItem(outer);
+		Podcast32763.clearTrackInfoTask(outer);
 
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
@@ -24,7 +24,7 @@ final class Podcast32763Closure17 implements Runnable {
 		outer.infoYear = "";
 		outer.infoShoutcast = "";
 		outer.infoDescription = item.description;
-		Podcast32763.access$4500(outer);
+		Podcast32763.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

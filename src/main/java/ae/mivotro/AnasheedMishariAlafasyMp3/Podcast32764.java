@@ -852,7 +852,7 @@ public class Podcast32764 extends AndromoActivity
      * Static bridges so other classes, such as the listener closures, can reach private members.
      * The ones that clear a field return that cleared value.
      */
-    static void access$2100(Podcast32764 podcast, AudioItem item, ListenerStats result) {
+    static void fillTrackInfo(Podcast32764 podcast, AudioItem item, ListenerStats result) {
         podcast.fillTrackInfo(item, result);
     }
 
@@ -860,19 +860,19 @@ public class Podcast32764 extends AndromoActivity
         return false;
     }
 
-    static boolean access$2300(Podcast32764 podcast, String fileName) {
+    static boolean hasLocalFile(Podcast32764 podcast, String fileName) {
         return podcast.hasLocalFile(fileName);
     }
 
-    static String access$2600(int position) {
+    static String formatTime(int position) {
         return TimeFormatter.formatTime(position);
     }
 
-    static void access$2700(Podcast32764 podcast, AudioItem item, ListenerStats result) {
+    static void showTrackInfo(Podcast32764 podcast, AudioItem item, ListenerStats result) {
         podcast.fetchTrackInfo(item, result);
     }
 
-    static void access$2800(Podcast32764 podcast, Playlist playlist) {
+    static void syncPlaylistPosition(Podcast32764 podcast, Playlist playlist) {
         podcast.syncPlaylistPosition(playlist);
     }
 
@@ -891,7 +891,7 @@ public class Podcast32764 extends AndromoActivity
     /**
      * Clears the pending permission type and returns -1.
      */
-    static int access$4000(Podcast32764 podcast) {
+    static int clearPendingPermissionType(Podcast32764 podcast) {
         podcast.pendingPermissionType = -1;
         return -1;
     }
@@ -900,45 +900,45 @@ public class Podcast32764 extends AndromoActivity
         return false;
     }
 
-    static int access$4300(Podcast32764 podcast) {
+    static int clearPendingPermissionTrack(Podcast32764 podcast) {
         podcast.pendingPermissionTrack = -1;
         return -1;
     }
 
-    static int access$4500(Podcast32764 podcast) {
+    static int resetTrackInfoScroll(Podcast32764 podcast) {
         podcast.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$4700(Podcast32764 podcast) {
+    static AudioItem clearPendingTrackItem(Podcast32764 podcast) {
         podcast.pendingTrackItem = null;
         return null;
     }
 
-    static AudioLoadTask access$4900(Podcast32764 podcast) {
+    static AudioLoadTask clearTrackInfoTask(Podcast32764 podcast) {
         podcast.trackInfoTask = null;
         return null;
     }
 
-    static void access$5200(Podcast32764 podcast, String text) {
+    static void setCurrentTimeText(Podcast32764 podcast, String text) {
         podcast.setCurrentTimeText(text);
     }
 
-    static void access$5700(Podcast32764 podcast) {
+    static void startCacheRefresh(Podcast32764 podcast) {
         podcast.startCacheRefresh();
     }
 
-    static int access$6400(Podcast32764 podcast) {
+    static int clearAutoPlayTrack(Podcast32764 podcast) {
         podcast.autoPlayTrack = -1;
         return -1;
     }
 
-    static boolean access$6500(Podcast32764 podcast) {
+    static boolean clearAutoPlayPending(Podcast32764 podcast) {
         podcast.autoPlayPending = false;
         return false;
     }
 
-    static AudioCacheApi access$6700(Podcast32764 podcast) {
+    static AudioCacheApi clearCacheApi(Podcast32764 podcast) {
         podcast.audioCacheStore = null;
         return null;
     }

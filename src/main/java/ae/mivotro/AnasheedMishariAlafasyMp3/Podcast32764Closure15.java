@@ -14,7 +14,7 @@ final class Podcast32764Closure15 implements MetadataTask.TrackListener {
 
     @Override
     public final void onTrackResult(ListenerStats tr) {
-        Podcast32764.access$2700(owner, item, tr);
+        Podcast32764.showTrackInfo(owner, item, tr);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Podcast32764Closure16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo track_info) {
         owner.removeDialog(3);
-        Podcast32764.access$4700(owner);
+        Podcast32764.clearPendingTrackItem(owner);
         owner.infoTitle = item.title;
         if (track_info != null) {
             owner.infoArtist = track_info.artist;
@@ -29,10 +29,10 @@ final class Podcast32764Closure16 implements TrackInfoCallback {
         }
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        Podcast32764.access$4500(owner);
+        Podcast32764.resetTrackInfoScroll(owner);
         // Set before showDialog so the dialog is built knowing track info is being shown.
         owner.showingTrackInfo = true;
-        Podcast32764.access$4900(owner);
+        Podcast32764.clearTrackInfoTask(owner);
         owner.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Podcast32764Closure17 implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Podcast32764.access$4700(owner);
-        Podcast32764.access$4900(owner);
+        Podcast32764.clearPendingTrackItem(owner);
+        Podcast32764.clearTrackInfoTask(owner);
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        Podcast32764.access$4500(owner);
+        Podcast32764.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -20,6 +20,6 @@ final class Podcast32765Closure15 implements MetadataTask.TrackListener {
     @Override
     public final void onTrackResult(ListenerStats trackStats) {
         // Hands the result to the activity along with the item this listener was created for.
-        Podcast32765.access$2700(this.activity, this.audioItem, trackStats);
+        Podcast32765.showTrackInfo(this.activity, this.audioItem, trackStats);
     }
 }

@@ -13,7 +13,7 @@ final class Podcast32765Closure16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 opens, whatever the result.
         this.activity.removeDialog(3);
-        Podcast32765.access$4700(this.activity);
+        Podcast32765.clearPendingTrackItem(this.activity);
         this.activity.trackInfoTitle = this.audioItem.title;
         // A null result still opens the dialog, with the lookup fields blanked so values from an
         // earlier item do not show.
@@ -28,10 +28,10 @@ final class Podcast32765Closure16 implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.audioItem.description;
-        Podcast32765.access$4500(this.activity);
+        Podcast32765.resetTrackInfoScroll(this.activity);
         // Set before showDialog so that code run while the dialog is created sees the flag.
         this.activity.trackInfoShowing = true;
-        Podcast32765.access$4900(this.activity);
+        Podcast32765.clearTrackInfoTask(this.activity);
         this.activity.showDialog(2);
     }
 }

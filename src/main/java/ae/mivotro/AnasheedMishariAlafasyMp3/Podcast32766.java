@@ -241,21 +241,21 @@ public class Podcast32766 extends AndromoActivity implements PlaylistAdapter.Epi
         }
     }
 
-    static void access$2700(Podcast32766 podcast, AudioItem item, ListenerStats stats) {
+    static void showTrackInfo(Podcast32766 podcast, AudioItem item, ListenerStats stats) {
         podcast.showTrackInfo(item, stats);
     }
 
-    static int access$4500(Podcast32766 podcast) {
+    static int resetTrackInfoScroll(Podcast32766 podcast) {
         podcast.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$4700(Podcast32766 podcast) {
+    static AudioItem clearPendingTrackItem(Podcast32766 podcast) {
         podcast.pendingItem = null;
         return null;
     }
 
-    static AudioLoadTask access$4900(Podcast32766 podcast) {
+    static AudioLoadTask clearTrackInfoTask(Podcast32766 podcast) {
         podcast.pendingTask = null;
         return null;
     }

@@ -19,7 +19,7 @@ final class Podcast32766Closure15 implements MetadataTask.TrackListener
 	{
 		// Track resolution goes to the outer podcast, together with the item this listener was
 		// created for.
-		Podcast32766.access$2700(this.outer, this.item, result);
+		Podcast32766.showTrackInfo(this.outer, this.item, result);
 	}
 	
 	@Override

@@ -20,7 +20,7 @@ final class Podcast32766Closure16 implements TrackInfoCallback
 		// Dialog 3 is removed before the info dialog is shown, so the two are never visible
 		// together.
 		outer.removeDialog(3);
-		Podcast32766.access$4700(this.outer);
+		Podcast32766.clearPendingTrackItem(this.outer);
 		this.outer.trackTitle = this.item.title;
 		// A null info still opens the dialog; the metadata fields are cleared so values from a
 		// previous track do not remain.
@@ -40,10 +40,10 @@ final class Podcast32766Closure16 implements TrackInfoCallback
 		this.outer.shoutcastText = "";
 		this.outer.descriptionText = this.item.description;
 		
-		Podcast32766.access$4500(this.outer);
+		Podcast32766.resetTrackInfoScroll(this.outer);
 		this.outer.showingTrackInfo = true;
 		
-		Podcast32766.access$4900(this.outer);
+		Podcast32766.clearTrackInfoTask(this.outer);
 		this.outer.showDialog(2);
 	}
 }

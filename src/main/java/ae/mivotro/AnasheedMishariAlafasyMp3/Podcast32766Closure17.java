@@ -20,15 +20,15 @@ final class Podcast32766Closure17 implements Runnable
 		// This is the same sequence as the loaded callback but with every metadata field blank,
 		// used when no TrackInfo is available.
 		this.outer.removeDialog(3);
-		Podcast32766.access$4700(this.outer);
-		Podcast32766.access$4900(this.outer);
+		Podcast32766.clearPendingTrackItem(this.outer);
+		Podcast32766.clearTrackInfoTask(this.outer);
 		this.outer.trackTitle = this.item.title;
 		this.outer.trackArtist = "";
 		this.outer.trackAlbum = "";
 		this.outer.yearText = "";
 		this.outer.shoutcastText = "";
 		this.outer.descriptionText = this.item.description;
-		Podcast32766.access$4500(this.outer);
+		Podcast32766.resetTrackInfoScroll(this.outer);
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -241,21 +241,21 @@ public class Podcast32767 extends AndromoActivity implements PlaylistAdapter.Epi
         }
     }
 
-    static void access$2700(Podcast32767 podcast, AudioItem item, ListenerStats stats) {
+    static void showTrackInfo(Podcast32767 podcast, AudioItem item, ListenerStats stats) {
         podcast.showTrackInfo(item, stats);
     }
 
-    static int access$4500(Podcast32767 podcast) {
+    static int resetTrackInfoScroll(Podcast32767 podcast) {
         podcast.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$4700(Podcast32767 podcast) {
+    static AudioItem clearPendingTrackItem(Podcast32767 podcast) {
         podcast.pendingItem = null;
         return null;
     }
 
-    static AudioLoadTask access$4900(Podcast32767 podcast) {
+    static AudioLoadTask clearTrackInfoTask(Podcast32767 podcast) {
         podcast.pendingTask = null;
         return null;
     }

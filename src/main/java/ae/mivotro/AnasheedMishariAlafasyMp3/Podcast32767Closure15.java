@@ -14,7 +14,7 @@ final class Podcast32767Closure15 implements MetadataTask.TrackListener {
 
     @Override
     public void onTrackResult(ListenerStats result) {
-        Podcast32767.access$2700(this.activity, this.item, result);
+        Podcast32767.showTrackInfo(this.activity, this.item, result);
     }
 
     @Override

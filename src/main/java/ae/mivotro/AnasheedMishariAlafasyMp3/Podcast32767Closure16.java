@@ -18,7 +18,7 @@ final class Podcast32767Closure16 implements TrackInfoCallback {
         // Dialog 3 is dismissed before dialog 2 is shown. All track fields must be set first,
         // since dialog 2 is shown only after trackInfoReady.
         this.activity.removeDialog(3);
-        Podcast32767.access$4700(this.activity);
+        Podcast32767.clearPendingTrackItem(this.activity);
         this.activity.trackTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Podcast32767Closure16 implements TrackInfoCallback {
         }
         this.activity.trackComment = "";
         this.activity.trackUrl = this.item.uri;
-        Podcast32767.access$4500(this.activity);
+        Podcast32767.resetTrackInfoScroll(this.activity);
         this.activity.trackInfoReady = true;
-        Podcast32767.access$4900(this.activity);
+        Podcast32767.clearTrackInfoTask(this.activity);
         this.activity.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Podcast32767Closure17 implements Runnable {
     @Override
     public void run() {
         this.activity.removeDialog(3);
-        Podcast32767.access$4700(this.activity);
-        Podcast32767.access$4900(this.activity);
+        Podcast32767.clearPendingTrackItem(this.activity);
+        Podcast32767.clearTrackInfoTask(this.activity);
         this.activity.trackTitle = this.item.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackDescription = "";
         this.activity.trackComment = "";
         this.activity.trackUrl = this.item.uri;
-        Podcast32767.access$4500(this.activity);
+        Podcast32767.resetTrackInfoScroll(this.activity);
         // The fields are set before trackInfoReady, so readers never see a half-filled track.
         this.activity.trackInfoReady = true;
         this.activity.showDialog(2);

@@ -14,7 +14,7 @@ final class Podcast32768Closure15 implements MetadataTask.TrackListener {
 
 	@Override
 	public final void onTrackResult(ListenerStats result) {
-		Podcast32768.access$2700(podcast, item, result);
+		Podcast32768.showTrackInfo(podcast, item, result);
 	}
 
 	@Override

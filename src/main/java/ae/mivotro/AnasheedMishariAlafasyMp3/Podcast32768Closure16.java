@@ -17,7 +17,7 @@ final class Podcast32768Closure16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is taken down first so it is not left showing behind dialog 2.
 		podcast.removeDialog(3);
-		Podcast32768.access$4700(podcast);
+		Podcast32768.clearPendingTrackItem(podcast);
 		podcast.trackTitle = item.title;
 		if (trackInfo != null) {
 			podcast.artist = trackInfo.artist;
@@ -30,11 +30,11 @@ final class Podcast32768Closure16 implements TrackInfoCallback {
 		}
 		podcast.trackSource = "";
 		podcast.trackUrl = item.uri;
-		Podcast32768.access$4500(podcast);
+		Podcast32768.resetTrackInfoScroll(podcast);
 		// trackLoaded is set only after every field is filled, so readers of the flag never see
 		// half a track.
 		podcast.trackLoaded = true;
-		Podcast32768.access$4900(podcast);
+		Podcast32768.clearTrackInfoTask(podcast);
 		podcast.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Podcast32768Closure17 implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		Podcast32768.access$4700(podcast);
-		Podcast32768.access$4900(podcast);
+		Podcast32768.clearPendingTrackItem(podcast);
+		Podcast32768.clearTrackInfoTask(podcast);
 		podcast.trackTitle = item.title;
 		podcast.artist = "";
 		podcast.album = "";
 		podcast.genre = "";
 		podcast.trackSource = "";
 		podcast.trackUrl = item.uri;
-		Podcast32768.access$4500(podcast);
+		Podcast32768.resetTrackInfoScroll(podcast);
 		podcast.trackLoaded = true;
 		podcast.showDialog(2);
 	}

@@ -23,7 +23,7 @@ final class Podcast32769Closure15 implements MetadataTask.TrackListener
 	@Override
     public final void onTrackResult(final ListenerStats track) 
 	{
-    	Podcast32769.access$2700(activity, audioItem, track);
+    	Podcast32769.showTrackInfo(activity, audioItem, track);
     }
 
     /** 

@@ -21,7 +21,7 @@ final class Podcast32769Closure16 implements TrackInfoCallback
     {
     	// Dialog 3 is removed before dialog 2 is shown.
     	activity.removeDialog(3);
-    	Podcast32769.access$4700(activity);
+    	Podcast32769.clearPendingTrackItem(activity);
         activity.trackInfoTitle = audioItem.title;
         if (null != trackInfo)
         {
@@ -38,11 +38,11 @@ final class Podcast32769Closure16 implements TrackInfoCallback
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
         // Activate the request flag, and display the box.
-        Podcast32769.access$4500(activity);
+        Podcast32769.resetTrackInfoScroll(activity);
         // The showing flag is set before the dialog opens, so state already reads as showing when
         // the box appears.
         activity.trackInfoShowing = true;
-        Podcast32769.access$4900(activity);
+        Podcast32769.clearTrackInfoTask(activity);
         activity.showDialog(2);
     }
 }

@@ -21,15 +21,15 @@ final class Podcast32769Closure17 implements Runnable
     public final void run() 
     {
         activity.removeDialog(3);
-        Podcast32769.access$4700(activity);
-        Podcast32769.access$4900(activity);
+        Podcast32769.clearPendingTrackItem(activity);
+        Podcast32769.clearTrackInfoTask(activity);
         activity.trackInfoTitle = audioItem.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        Podcast32769.access$4500(activity);
+        Podcast32769.resetTrackInfoScroll(activity);
         activity.trackInfoShowing = true;
         activity.showDialog(2);
     }

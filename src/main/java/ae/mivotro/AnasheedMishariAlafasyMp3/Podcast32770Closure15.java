@@ -12,7 +12,7 @@ final class Podcast32770Closure15
 
     @Override
     public final void onTrackResult(ListenerStats trackresult) {
-        Podcast32770.access$2700(podcast, item, trackresult);
+        Podcast32770.showTrackInfo(podcast, item, trackresult);
     }
 
     @Override

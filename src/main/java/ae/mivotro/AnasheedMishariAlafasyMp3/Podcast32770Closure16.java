@@ -17,7 +17,7 @@ final class Podcast32770Closure16
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         podcast.removeDialog(3);
-        Podcast32770.access$4700(podcast);
+        Podcast32770.clearPendingTrackItem(podcast);
         podcast.dialogTitle = item.title;
         if (trackinfo != null) {
             podcast.dialogArtist = trackinfo.artist;
@@ -31,9 +31,9 @@ final class Podcast32770Closure16
         // The comment is cleared every time, because track info does not supply one.
         podcast.dialogComment = "";
         podcast.dialogUrl = item.uri;
-        Podcast32770.access$4500(podcast);
+        Podcast32770.resetTrackInfoScroll(podcast);
         podcast.trackInfoReady = true;
-        Podcast32770.access$4900(podcast);
+        Podcast32770.clearTrackInfoTask(podcast);
         podcast.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Podcast32770Closure17
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        Podcast32770.access$4700(podcast);
-        Podcast32770.access$4900(podcast);
+        Podcast32770.clearPendingTrackItem(podcast);
+        Podcast32770.clearTrackInfoTask(podcast);
         podcast.dialogTitle = item.title;
         podcast.dialogArtist = "";
         podcast.dialogAlbum = "";
         podcast.dialogGenre = "";
         podcast.dialogComment = "";
         podcast.dialogUrl = item.uri;
-        Podcast32770.access$4500(podcast);
+        Podcast32770.resetTrackInfoScroll(podcast);
         podcast.trackInfoReady = true;
         podcast.showDialog(2);
     }

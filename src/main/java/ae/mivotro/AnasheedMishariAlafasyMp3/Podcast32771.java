@@ -472,21 +472,21 @@ public class Podcast32771 extends AndromoActivity implements PlaylistAdapter.Epi
     /**
      * Static entry point for the metadata callback classes to reach the private showTrackInfo.
      */
-    static void access$2700(Podcast32771 podcast, AudioItem item, ListenerStats stats) {
+    static void showTrackInfo(Podcast32771 podcast, AudioItem item, ListenerStats stats) {
         podcast.showTrackInfo(item, stats);
     }
 
-    static int access$4500(Podcast32771 podcast) {
+    static int resetTrackInfoScroll(Podcast32771 podcast) {
         podcast.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$4700(Podcast32771 podcast) {
+    static AudioItem clearPendingTrackItem(Podcast32771 podcast) {
         podcast.pendingTrackInfoItem = null;
         return null;
     }
 
-    static AudioLoadTask access$4900(Podcast32771 podcast) {
+    static AudioLoadTask clearTrackInfoTask(Podcast32771 podcast) {
         podcast.pendingTask = null;
         return null;
     }

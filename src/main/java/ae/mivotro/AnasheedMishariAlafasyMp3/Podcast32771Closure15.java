@@ -11,7 +11,7 @@ final class Podcast32771Closure15 implements MetadataTask.TrackListener {
 
     @Override
     public final void onTrackResult(ListenerStats result) {
-        Podcast32771.access$2700(this.podcast, this.item, result);
+        Podcast32771.showTrackInfo(this.podcast, this.item, result);
     }
 
     @Override

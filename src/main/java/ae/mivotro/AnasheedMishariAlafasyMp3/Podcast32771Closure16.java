@@ -17,7 +17,7 @@ final class Podcast32771Closure16
   {
     // Dialog 3 is dismissed before dialog 2 shows the track info.
     this.podcast.removeDialog(3);
-    Podcast32771.access$4700(this.podcast);
+    Podcast32771.clearPendingTrackItem(this.podcast);
     this.podcast.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -35,9 +35,9 @@ final class Podcast32771Closure16
     }
     this.podcast.trackInfoShoutcast = "";
     this.podcast.trackInfoDescription = this.item.description;
-    Podcast32771.access$4500(this.podcast);
+    Podcast32771.resetTrackInfoScroll(this.podcast);
     this.podcast.showingTrackInfo = true;
-    Podcast32771.access$4900(this.podcast);
+    Podcast32771.clearTrackInfoTask(this.podcast);
     this.podcast.showDialog(2);
   }
 }

@@ -17,15 +17,15 @@ final class Podcast32771Closure17
   {
     // Fallback used instead of a lookup: only the item's own title and description are shown.
     this.podcast.removeDialog(3);
-    Podcast32771.access$4700(this.podcast);
-    Podcast32771.access$4900(this.podcast);
+    Podcast32771.clearPendingTrackItem(this.podcast);
+    Podcast32771.clearTrackInfoTask(this.podcast);
     this.podcast.trackInfoTitle = this.item.title;
     this.podcast.trackInfoArtist = "";
     this.podcast.trackInfoAlbum = "";
     this.podcast.trackInfoYear = "";
     this.podcast.trackInfoShoutcast = "";
     this.podcast.trackInfoDescription = this.item.description;
-    Podcast32771.access$4500(this.podcast);
+    Podcast32771.resetTrackInfoScroll(this.podcast);
     this.podcast.showingTrackInfo = true;
     this.podcast.showDialog(2);
   }

@@ -15,7 +15,7 @@ final class Podcast32772Closure15 implements MetadataTask.TrackListener
    public final void onTrackResult(ListenerStats listenerStats)
    {
       // Metadata results are passed on to the podcast screen for this item.
-      Podcast32772.access$2700(podcast, item, listenerStats);
+      Podcast32772.showTrackInfo(podcast, item, listenerStats);
    }
    
    @Override

@@ -17,7 +17,7 @@ final class Podcast32772Closure16 implements TrackInfoCallback
    {
       // Dialog 3 is closed before dialog 2, the info dialog, is shown.
       podcast.removeDialog(3);
-      Podcast32772.access$4700(podcast);
+      Podcast32772.clearPendingTrackItem(podcast);
       podcast.infoTitle = item.title;
       // When no track info is available, artist, album and year are set to empty strings so no
       // values from an earlier track are shown.
@@ -35,9 +35,9 @@ final class Podcast32772Closure16 implements TrackInfoCallback
       }
       podcast.infoShoutcast = "";
       podcast.infoDescription = item.description;
-      Podcast32772.access$4500(podcast);
+      Podcast32772.resetTrackInfoScroll(podcast);
       podcast.showingInfo = true;
-      Podcast32772.access$4900(podcast);
+      Podcast32772.clearTrackInfoTask(podcast);
       podcast.showDialog(2);
    }
 }

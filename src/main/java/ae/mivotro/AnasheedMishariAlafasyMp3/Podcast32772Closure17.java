@@ -18,15 +18,15 @@ final class Podcast32772Closure17 implements Runnable
       // Unlike the fetched-info case, no lookup result is used; only the item's own fields fill
       // the dialog.
       podcast.removeDialog(3);
-      Podcast32772.access$4700(podcast);
-      Podcast32772.access$4900(podcast);
+      Podcast32772.clearPendingTrackItem(podcast);
+      Podcast32772.clearTrackInfoTask(podcast);
       podcast.infoTitle = item.title;
       podcast.infoArtist = "";
       podcast.infoAlbum = "";
       podcast.infoYear = "";
       podcast.infoShoutcast = "";
       podcast.infoDescription = item.description;
-      Podcast32772.access$4500(podcast);
+      Podcast32772.resetTrackInfoScroll(podcast);
       podcast.showingInfo = true;
       podcast.showDialog(2);
    }

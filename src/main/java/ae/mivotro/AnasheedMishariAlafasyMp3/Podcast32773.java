@@ -402,24 +402,24 @@ public class Podcast32773 extends AndromoActivity implements PlaylistAdapter.Epi
 		}
 	}
 
-	static void access$2700(Podcast32773 podcast, AudioItem audioItem, ListenerStats listenerStats)
+	static void showTrackInfo(Podcast32773 podcast, AudioItem audioItem, ListenerStats listenerStats)
 	{
 		podcast.showTrackInfo(audioItem, listenerStats);
 	}
 
-	static int access$4500(Podcast32773 podcast)
+	static int resetTrackInfoScroll(Podcast32773 podcast)
 	{
 		podcast.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$4700(Podcast32773 podcast)
+	static AudioItem clearPendingTrackItem(Podcast32773 podcast)
 	{
 		podcast.gettingTrackInfo = null;
 		return null;
 	}
 
-	static AudioLoadTask access$4900(Podcast32773 podcast)
+	static AudioLoadTask clearTrackInfoTask(Podcast32773 podcast)
 	{
 		podcast.trackInfoTask = null;
 		return null;

@@ -14,7 +14,7 @@ final class Podcast32773Closure15
     public final void onTrackResult(ListenerStats stats) {
         // Track statistics are passed on to the podcast together with the item this listener was
         // created for.
-        Podcast32773.access$2700(this.podcast, this.item, stats);
+        Podcast32773.showTrackInfo(this.podcast, this.item, stats);
     }
 
     @Override

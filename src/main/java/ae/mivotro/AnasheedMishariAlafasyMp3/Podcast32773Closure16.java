@@ -16,7 +16,7 @@ final class Podcast32773Closure16
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.podcast.removeDialog(3);
-        Podcast32773.access$4700(this.podcast);
+        Podcast32773.clearPendingTrackItem(this.podcast);
         this.podcast.trackTitle = this.item.title;
         if (trackInfo != null) {
             this.podcast.trackArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ final class Podcast32773Closure16
         }
         this.podcast.trackComment = "";
         this.podcast.trackLocation = this.item.location;
-        Podcast32773.access$4500(this.podcast);
+        Podcast32773.resetTrackInfoScroll(this.podcast);
         // This is set after the fields are filled and before dialog 2 is shown.
         this.podcast.trackInfoReady = true;
-        Podcast32773.access$4900(this.podcast);
+        Podcast32773.clearTrackInfoTask(this.podcast);
         this.podcast.showDialog(2);
     }
 }

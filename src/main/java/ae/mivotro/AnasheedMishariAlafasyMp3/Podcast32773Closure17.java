@@ -12,15 +12,15 @@ final class Podcast32773Closure17 implements Runnable {
     @Override
     public final void run() {
         this.podcast.removeDialog(3);
-        Podcast32773.access$4700(this.podcast);
-        Podcast32773.access$4900(this.podcast);
+        Podcast32773.clearPendingTrackItem(this.podcast);
+        Podcast32773.clearTrackInfoTask(this.podcast);
         this.podcast.trackTitle = this.item.title;
         this.podcast.trackArtist = "";
         this.podcast.trackAlbum = "";
         this.podcast.trackGenre = "";
         this.podcast.trackComment = "";
         this.podcast.trackLocation = this.item.location;
-        Podcast32773.access$4500(this.podcast);
+        Podcast32773.resetTrackInfoScroll(this.podcast);
         this.podcast.trackInfoReady = true;
         this.podcast.showDialog(2);
     }

@@ -13,7 +13,7 @@ final class Podcast32774Closure15 implements MetadataTask.TrackListener
 	@Override
 	public final void onTrackResult(ListenerStats listenerStats)
 	{
-		Podcast32774.access$2700(podcast, item, listenerStats);
+		Podcast32774.showTrackInfo(podcast, item, listenerStats);
 	}
 	
 	@Override

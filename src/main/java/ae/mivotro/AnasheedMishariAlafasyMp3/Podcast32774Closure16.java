@@ -16,7 +16,7 @@ final class Podcast32774Closure16 implements TrackInfoCallback
 		// Dialog 3 is closed before dialog 2 is shown below, so both are never shown together.
 		podcast.removeDialog(3);
 
-		Podcast32774.access$4700(podcast);
+		Podcast32774.clearPendingTrackItem(podcast);
 
 		podcast.trackInfoTitle = item.title;
 
@@ -40,11 +40,11 @@ final class Podcast32774Closure16 implements TrackInfoCallback
 
 		podcast.trackInfoDescription = item.description;
 
-		Podcast32774.access$4500(podcast);
+		Podcast32774.resetTrackInfoScroll(podcast);
 
 		podcast.showingTrackInfo = true;
 
-		Podcast32774.access$4900(podcast);
+		Podcast32774.clearTrackInfoTask(podcast);
 
 		podcast.showDialog(2);
 	}

@@ -13,13 +13,13 @@ final class Podcast32774Closure17 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Same result as a load with no track info, except that access$4900 runs before the fields
+		// Same result as a load with no track info, except that clearTrackInfoTask runs before the fields
 		// are set, not after.
 		podcast.removeDialog(3);
 
-		Podcast32774.access$4700(podcast);
+		Podcast32774.clearPendingTrackItem(podcast);
 
-		Podcast32774.access$4900(podcast);
+		Podcast32774.clearTrackInfoTask(podcast);
 
 		podcast.trackInfoTitle = item.title;
 		// Empty strings replace values left from an earlier track.
@@ -30,7 +30,7 @@ final class Podcast32774Closure17 implements Runnable
 
 		podcast.trackInfoDescription = item.description;
 
-		Podcast32774.access$4500(podcast);
+		Podcast32774.resetTrackInfoScroll(podcast);
 
 		podcast.showingTrackInfo = true;
 

@@ -402,24 +402,24 @@ public class Podcast32775 extends AndromoActivity implements PlaylistAdapter.Epi
 		}
 	}
 
-	static void access$2700(Podcast32775 podcast, AudioItem audioItem, ListenerStats listenerStats)
+	static void showTrackInfo(Podcast32775 podcast, AudioItem audioItem, ListenerStats listenerStats)
 	{
 		podcast.showTrackInfo(audioItem, listenerStats);
 	}
 
-	static int access$4500(Podcast32775 podcast)
+	static int resetTrackInfoScroll(Podcast32775 podcast)
 	{
 		podcast.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$4700(Podcast32775 podcast)
+	static AudioItem clearPendingTrackItem(Podcast32775 podcast)
 	{
 		podcast.gettingTrackInfo = null;
 		return null;
 	}
 
-	static AudioLoadTask access$4900(Podcast32775 podcast)
+	static AudioLoadTask clearTrackInfoTask(Podcast32775 podcast)
 	{
 		podcast.trackInfoTask = null;
 		return null;

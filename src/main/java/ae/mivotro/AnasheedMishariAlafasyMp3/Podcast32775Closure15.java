@@ -12,7 +12,7 @@ final class Podcast32775Closure15 implements MetadataTask.TrackListener
 	@Override
 	public final void onTrackResult(ListenerStats stats)
 	{
-		Podcast32775.access$2700(this$0, item, stats);
+		Podcast32775.showTrackInfo(this$0, item, stats);
 	}
 	
 	@Override

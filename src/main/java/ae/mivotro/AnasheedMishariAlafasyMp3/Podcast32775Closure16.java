@@ -14,7 +14,7 @@ final class Podcast32775Closure16 implements TrackInfoCallback
 	{
 		// Dismisses dialog 3 before dialog 2 is shown with the collected fields.
 		this$0.removeDialog(3);
-		Podcast32775.access$4700(this$0);
+		Podcast32775.clearPendingTrackItem(this$0);
 		this$0.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -25,9 +25,9 @@ final class Podcast32775Closure16 implements TrackInfoCallback
 		else this$0.trackInfoArtist = this$0.trackInfoAlbum = this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Podcast32775.access$4500(this$0);
+		Podcast32775.resetTrackInfoScroll(this$0);
 		this$0.showingTrackInfo = true;
-		Podcast32775.access$4900(this$0);
+		Podcast32775.clearTrackInfoTask(this$0);
 		this$0.showDialog(2);
 	}
 }
