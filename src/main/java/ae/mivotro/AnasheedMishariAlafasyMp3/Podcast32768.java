@@ -77,7 +77,7 @@ public class Podcast32768 extends AndromoActivity
     String trackTitle;
     String album;
     String artist;
-    String genre;
+    String year;
     String trackSource;
     AudioLoadTask trackInfoTask;
     String trackUrl;
@@ -526,10 +526,10 @@ public class Podcast32768 extends AndromoActivity
             shoutcastInfo = "";
         }
         trackSource = shoutcastInfo;
-        // Artist, album and genre are always blanked, so those sections of the dialog are hidden.
+        // Artist, album and year are always blanked, so those sections of the dialog are hidden.
         artist = "";
         album = "";
-        genre = "";
+        year = "";
         trackUrl = item.uri;
     }
 
@@ -1029,7 +1029,7 @@ public class Podcast32768 extends AndromoActivity
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             album = savedInstanceState.getString("TrackInfoAlbum");
             artist = savedInstanceState.getString("TrackInfoArtist");
-            genre = savedInstanceState.getString("TrackInfoYear");
+            year = savedInstanceState.getString("TrackInfoYear");
             trackSource = savedInstanceState.getString("TrackInfoShoutcast");
             trackUrl = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
@@ -1879,7 +1879,7 @@ public class Podcast32768 extends AndromoActivity
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 rule = trackInfoView.findViewById(R.id.year_line);
                 TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if (genre != null && genre.length() > 0) {
+                if (year != null && year.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
                     }
@@ -1887,7 +1887,7 @@ public class Podcast32768 extends AndromoActivity
                         rule.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
-                        yearText.setText(genre);
+                        yearText.setText(year);
                         yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -2120,7 +2120,7 @@ public class Podcast32768 extends AndromoActivity
         outState.putString("TrackInfoTitle", trackTitle);
         outState.putString("TrackInfoAlbum", album);
         outState.putString("TrackInfoArtist", artist);
-        outState.putString("TrackInfoYear", genre);
+        outState.putString("TrackInfoYear", year);
         outState.putString("TrackInfoShoutcast", trackSource);
         outState.putString("TrackInfoDescription", trackUrl);
         outState.putBoolean("StartProgressWhenActionReady", progressWhenActionReady);

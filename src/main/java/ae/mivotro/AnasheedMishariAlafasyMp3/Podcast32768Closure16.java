@@ -22,11 +22,11 @@ final class Podcast32768Closure16 implements TrackInfoCallback {
 		if (trackInfo != null) {
 			podcast.artist = trackInfo.artist;
 			podcast.album = trackInfo.album;
-			podcast.genre = trackInfo.year;
+			podcast.year = trackInfo.year;
 		} else {
 			podcast.artist = "";
 			podcast.album = "";
-			podcast.genre = "";
+			podcast.year = "";
 		}
 		podcast.trackSource = "";
 		podcast.trackUrl = item.uri;

@@ -1,7 +1,7 @@
 package ae.mivotro.AnasheedMishariAlafasyMp3;
 
 /**
- * Fallback that shows the track with only its title and URL, leaving artist, album and genre
+ * Fallback that shows the track with only its title and URL, leaving artist, album and year
  * blank.
  */
 final class Podcast32768Closure17 implements Runnable {
@@ -21,7 +21,7 @@ final class Podcast32768Closure17 implements Runnable {
 		podcast.trackTitle = item.title;
 		podcast.artist = "";
 		podcast.album = "";
-		podcast.genre = "";
+		podcast.year = "";
 		podcast.trackSource = "";
 		podcast.trackUrl = item.uri;
 		Podcast32768.resetTrackInfoScroll(podcast);

@@ -77,7 +77,7 @@ public class Podcast32770 extends AndromoActivity
     String dialogTitle;
     String dialogAlbum;
     String dialogArtist;
-    String dialogGenre;
+    String dialogYear;
     String dialogComment;
     AudioLoadTask trackInfoTask;
     String dialogUrl;
@@ -526,10 +526,10 @@ public class Podcast32770 extends AndromoActivity
             shoutcastInfo = "";
         }
         dialogComment = shoutcastInfo;
-        // Artist, album and genre are always blanked, so those sections of the dialog are hidden.
+        // Artist, album and year are always blanked, so those sections of the dialog are hidden.
         dialogArtist = "";
         dialogAlbum = "";
-        dialogGenre = "";
+        dialogYear = "";
         dialogUrl = item.uri;
     }
 
@@ -1029,7 +1029,7 @@ public class Podcast32770 extends AndromoActivity
             dialogTitle = savedInstanceState.getString("TrackInfoTitle");
             dialogAlbum = savedInstanceState.getString("TrackInfoAlbum");
             dialogArtist = savedInstanceState.getString("TrackInfoArtist");
-            dialogGenre = savedInstanceState.getString("TrackInfoYear");
+            dialogYear = savedInstanceState.getString("TrackInfoYear");
             dialogComment = savedInstanceState.getString("TrackInfoShoutcast");
             dialogUrl = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
@@ -1879,7 +1879,7 @@ public class Podcast32770 extends AndromoActivity
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 rule = trackInfoView.findViewById(R.id.year_line);
                 TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if (dialogGenre != null && dialogGenre.length() > 0) {
+                if (dialogYear != null && dialogYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
                     }
@@ -1887,7 +1887,7 @@ public class Podcast32770 extends AndromoActivity
                         rule.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
-                        yearText.setText(dialogGenre);
+                        yearText.setText(dialogYear);
                         yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -2120,7 +2120,7 @@ public class Podcast32770 extends AndromoActivity
         outState.putString("TrackInfoTitle", dialogTitle);
         outState.putString("TrackInfoAlbum", dialogAlbum);
         outState.putString("TrackInfoArtist", dialogArtist);
-        outState.putString("TrackInfoYear", dialogGenre);
+        outState.putString("TrackInfoYear", dialogYear);
         outState.putString("TrackInfoShoutcast", dialogComment);
         outState.putString("TrackInfoDescription", dialogUrl);
         outState.putBoolean("StartProgressWhenActionReady", progressWhenActionReady);

@@ -11,7 +11,7 @@ final class Podcast32770Closure16
     }
 
     /**
-     * Replaces dialog 3 with dialog 2; when no track info arrives, the artist, album and genre
+     * Replaces dialog 3 with dialog 2; when no track info arrives, the artist, album and year
      * fields become empty strings.
      */
     @Override
@@ -22,11 +22,11 @@ final class Podcast32770Closure16
         if (trackinfo != null) {
             podcast.dialogArtist = trackinfo.artist;
             podcast.dialogAlbum = trackinfo.album;
-            podcast.dialogGenre = trackinfo.year;
+            podcast.dialogYear = trackinfo.year;
         } else {
             podcast.dialogArtist = "";
             podcast.dialogAlbum = "";
-            podcast.dialogGenre = "";
+            podcast.dialogYear = "";
         }
         // The comment is cleared every time, because track info does not supply one.
         podcast.dialogComment = "";

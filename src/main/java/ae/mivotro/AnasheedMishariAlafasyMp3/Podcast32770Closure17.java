@@ -22,7 +22,7 @@ final class Podcast32770Closure17
         podcast.dialogTitle = item.title;
         podcast.dialogArtist = "";
         podcast.dialogAlbum = "";
-        podcast.dialogGenre = "";
+        podcast.dialogYear = "";
         podcast.dialogComment = "";
         podcast.dialogUrl = item.uri;
         Podcast32770.resetTrackInfoScroll(podcast);

@@ -86,7 +86,7 @@ public class Podcast32773 extends AndromoActivity implements PlaylistAdapter.Epi
 	String trackTitle;
 	String trackAlbum;
 	String trackArtist;
-	String trackGenre;
+	String trackYear;
 	String trackComment;
 	String trackLocation;
 	private int toolbarColor;
@@ -384,11 +384,11 @@ public class Podcast32773 extends AndromoActivity implements PlaylistAdapter.Epi
 					}
 
 					trackComment = shoutcastInfo;
-					// Artist, album and genre are always blanked here, so onPrepareDialog hides
+					// Artist, album and year are always blanked here, so onPrepareDialog hides
 					// those rows.
 					trackArtist = "";
 					trackAlbum = "";
-					trackGenre = "";
+					trackYear = "";
 					trackLocation = audioItem.location;
 					trackInfoScrollY = 0;
 
@@ -1736,7 +1736,7 @@ public class Podcast32773 extends AndromoActivity implements PlaylistAdapter.Epi
 			trackTitle = bundle.getString("TrackInfoTitle");
 			trackAlbum = bundle.getString("TrackInfoAlbum");
 			trackArtist = bundle.getString("TrackInfoArtist");
-			trackGenre = bundle.getString("TrackInfoYear");
+			trackYear = bundle.getString("TrackInfoYear");
 			trackComment = bundle.getString("TrackInfoShoutcast");
 			trackLocation = bundle.getString("TrackInfoDescription");
 			trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
@@ -2194,7 +2194,7 @@ public class Podcast32773 extends AndromoActivity implements PlaylistAdapter.Epi
 					View yearLabelView = trackInfoView.findViewById(R.id.year_heading);
 					View yearLineView = trackInfoView.findViewById(R.id.year_line);
 					view = (TextView) trackInfoView.findViewById(R.id.year_text);
-					if (trackGenre != null && trackGenre.length() > 0)
+					if (trackYear != null && trackYear.length() > 0)
 					{
 						if (yearLabelView != null)
 						{
@@ -2207,7 +2207,7 @@ public class Podcast32773 extends AndromoActivity implements PlaylistAdapter.Epi
 
 						if (view != null)
 						{
-							view.setText(trackGenre);
+							view.setText(trackYear);
 							view.setVisibility(View.VISIBLE);
 						}
 					}
@@ -2542,7 +2542,7 @@ public class Podcast32773 extends AndromoActivity implements PlaylistAdapter.Epi
 		savedInstanceState.putString("TrackInfoTitle", trackTitle);
 		savedInstanceState.putString("TrackInfoAlbum", trackAlbum);
 		savedInstanceState.putString("TrackInfoArtist", trackArtist);
-		savedInstanceState.putString("TrackInfoYear", trackGenre);
+		savedInstanceState.putString("TrackInfoYear", trackYear);
 		savedInstanceState.putString("TrackInfoShoutcast", trackComment);
 		savedInstanceState.putString("TrackInfoDescription", trackLocation);
 		savedInstanceState.putBoolean("StartProgressWhenActionReady", progressWhenReady);

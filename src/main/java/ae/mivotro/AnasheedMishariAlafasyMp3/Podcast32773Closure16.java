@@ -21,12 +21,12 @@ final class Podcast32773Closure16
         if (trackInfo != null) {
             this.podcast.trackArtist = trackInfo.artist;
             this.podcast.trackAlbum = trackInfo.album;
-            this.podcast.trackGenre = trackInfo.year;
+            this.podcast.trackYear = trackInfo.year;
         } else {
             // With no info, the fields are set to empty strings instead of null.
             this.podcast.trackArtist = "";
             this.podcast.trackAlbum = "";
-            this.podcast.trackGenre = "";
+            this.podcast.trackYear = "";
         }
         this.podcast.trackComment = "";
         this.podcast.trackLocation = this.item.location;

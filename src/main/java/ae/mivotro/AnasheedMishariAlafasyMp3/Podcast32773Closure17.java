@@ -17,7 +17,7 @@ final class Podcast32773Closure17 implements Runnable {
         this.podcast.trackTitle = this.item.title;
         this.podcast.trackArtist = "";
         this.podcast.trackAlbum = "";
-        this.podcast.trackGenre = "";
+        this.podcast.trackYear = "";
         this.podcast.trackComment = "";
         this.podcast.trackLocation = this.item.location;
         Podcast32773.resetTrackInfoScroll(this.podcast);
