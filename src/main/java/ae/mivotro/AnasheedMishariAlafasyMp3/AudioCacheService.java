@@ -284,7 +284,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A save is started only if a status change happened after the last saved broadcast; both
         // times come from System.currentTimeMillis().
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, currentCache);
         }
     }

@@ -1546,16 +1546,16 @@ public class Podcast32773_Episode extends AndromoActivity {
             AudioItem currentItem = playlist.getItem(trackIndex);
             // Here cancel appears only while DOWNLOADING, whereas the context menu and
             // onPrepareOptionsMenu also offer it for QUEUED.
-            boolean bln = currentItem != null && currentItem.isRemote() && !cacheService.isCached(uriStr);
+            boolean downloadable = currentItem != null && currentItem.isRemote() && !cacheService.isCached(uriStr);
             if (downloadItem != null) {
-                boolean newVisible = bln && canDownload(uriStr);
+                boolean newVisible = downloadable && canDownload(uriStr);
                 if (!(downloadItem.isVisible() == newVisible)) {
                     downloadItem.setVisible(newVisible);
                     refreshMenu = true;
                 }  
             }
             if (cancelDownloadItem != null) {
-                boolean newVisible = bln && isDownloading(uriStr);
+                boolean newVisible = downloadable && isDownloading(uriStr);
                 if (!(cancelDownloadItem.isVisible() == newVisible)) {
                     cancelDownloadItem.setVisible(newVisible);
                     refreshMenu = true;

@@ -4,15 +4,15 @@ package ae.mivotro.AnasheedMishariAlafasyMp3;
 final class Podcast32775Closure15 implements MetadataTask.TrackListener
 {
 	private final AudioItem item;
-	final Podcast32775 this$0;
+	final Podcast32775 podcast;
 	
-	Podcast32775Closure15(Podcast32775 this$0, AudioItem item)
-		{this.this$0 = this$0; this.item = item;}
+	Podcast32775Closure15(Podcast32775 podcast, AudioItem item)
+		{this.podcast = podcast; this.item = item;}
 	
 	@Override
 	public final void onTrackResult(ListenerStats stats)
 	{
-		Podcast32775.showTrackInfo(this$0, item, stats);
+		Podcast32775.showTrackInfo(podcast, item, stats);
 	}
 	
 	@Override
@@ -21,6 +21,6 @@ final class Podcast32775Closure15 implements MetadataTask.TrackListener
 		// Only response codes -3 and -1 keep the HTML. Any other code leaves the last stored
 		// failure in place.
 		if (responseCode == -3 || responseCode == -1)
-			this$0.lastFailedHtml = trackHtml;
+			podcast.lastFailedHtml = trackHtml;
 	}
 }
