@@ -182,8 +182,8 @@ public class Podcast32761_PlaylistManager extends IntentService {
 				playlistStore.open(this, filename);
 				long age = now - playlistStore.timestamp;
 
-				// A cancelled open falls through to return null with no status change, leaving
-				// whatever status was set earlier; a failed open sets ERROR_LOADING.
+				// A cancelled or failed open falls through to return null with no status change,
+				// leaving whatever status was set earlier.
 				if (! (playlistStore.isCancelled() || playlistStore.hasFailed())) {
 
 					// If an actual maximum age was specified, ensure the file is not too old or from
@@ -203,8 +203,6 @@ public class Podcast32761_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
 					}
-				} else if (playlistStore.hasFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {

@@ -345,8 +345,6 @@ public class Podcast32767_PlaylistManager extends IntentService {
 						// Only a fresh read reaches AudioService; a stale file is never read.
 						AudioService.onPlaylistLoaded(playlist);
 					}
-				} else if (playlistStore.hasFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is caught before its parent IOException so a missing file

@@ -65,7 +65,7 @@ public class Podcast32768_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale or the file is missing. Each case
-     * except cancel also sets a status.
+     * except cancel or failure inside the loader also sets a status.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
     {
@@ -80,8 +80,6 @@ public class Podcast32768_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             playlistStore.open(this, filename);
             // We could have been cancelled.
-            if (playlistStore.hasFailed())
-                setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistStore.isCancelled() || playlistStore.hasFailed())
                 return playlist;
             // Example: with a saved timestamp of 1,000 and now at 86,401,000, age is 86,400,000,

@@ -315,8 +315,6 @@ public class Podcast32769_PlaylistManager extends IntentService {
 			playlistStore.open(this, filename);
 			if (playlistStore.isCancelled() 
 					|| playlistStore.hasFailed()) {
-				if (playlistStore.hasFailed())
-					setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			// Check if cached playlist out of date

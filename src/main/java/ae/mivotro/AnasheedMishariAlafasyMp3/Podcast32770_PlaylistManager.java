@@ -281,8 +281,6 @@ public class Podcast32770_PlaylistManager extends IntentService {
 	            	} else {
 			    		setStatus(PlaylistStatus.STALE);
 	            	}
-	        	} else if (playlistSaver.hasFailed()) {
-	        		setStatus(PlaylistStatus.ERROR_LOADING);
 	        	}
 	    	} catch (final FileNotFoundException e) {
 	    		setStatus(PlaylistStatus.NOT_FOUND);

@@ -253,10 +253,6 @@ public class Podcast32771_PlaylistManager extends IntentService
                   AudioService.onPlaylistLoaded(playlist);
                }
             }
-            else if (store.hasFailed())
-            {
-               setStatus(PlaylistStatus.ERROR_LOADING);
-            }
          } 
          catch (FileNotFoundException ex)
          {
