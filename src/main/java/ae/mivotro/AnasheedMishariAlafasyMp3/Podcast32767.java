@@ -104,7 +104,7 @@ public class Podcast32767 extends AndromoActivity implements PlaylistAdapter.Epi
 
     private View trackInfoView;
     int trackInfoScrollY;
-    String trackTitle, trackAlbum, trackArtist, trackDescription, trackComment, trackUrl;
+    String trackTitle, trackAlbum, trackArtist, trackYear, trackComment, trackUrl;
     AudioItem pendingItem;
     AudioLoadTask pendingTask;
     volatile String lastBadHtml;
@@ -319,7 +319,7 @@ public class Podcast32767 extends AndromoActivity implements PlaylistAdapter.Epi
         // every track.
         trackArtist = "";
         trackAlbum = "";
-        trackDescription = "";
+        trackYear = "";
         trackUrl = item.uri;
     }
 
@@ -1721,7 +1721,7 @@ public class Podcast32767 extends AndromoActivity implements PlaylistAdapter.Epi
             trackTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
             trackAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
             trackArtist = savedInstanceState.getString(STATE_TRACK_INFO_ARTIST);
-            trackDescription = savedInstanceState.getString(STATE_TRACK_INFO_YEAR);
+            trackYear = savedInstanceState.getString(STATE_TRACK_INFO_YEAR);
             trackComment = savedInstanceState.getString(STATE_TRACK_INFO_SHOUTCAST);
             trackUrl = savedInstanceState.getString(STATE_TRACK_INFO_DESCRIPTION);
             trackInfoScrollY = savedInstanceState.getInt(STATE_TRACK_INFO_SCROLLY, 0);
@@ -2064,7 +2064,7 @@ public class Podcast32767 extends AndromoActivity implements PlaylistAdapter.Epi
         savedInstanceState.putString(STATE_TRACK_INFO_TITLE, trackTitle);
         savedInstanceState.putString(STATE_TRACK_INFO_ALBUM, trackAlbum);
         savedInstanceState.putString(STATE_TRACK_INFO_ARTIST, trackArtist);
-        savedInstanceState.putString(STATE_TRACK_INFO_YEAR, trackDescription);
+        savedInstanceState.putString(STATE_TRACK_INFO_YEAR, trackYear);
         savedInstanceState.putString(STATE_TRACK_INFO_SHOUTCAST, trackComment);
         savedInstanceState.putString(STATE_TRACK_INFO_DESCRIPTION, trackUrl);
         savedInstanceState.putBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY, progressPending);
@@ -2355,7 +2355,7 @@ public class Podcast32767 extends AndromoActivity implements PlaylistAdapter.Epi
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
                     TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackDescription != null && trackDescription.length() > 0) {
+                    if (trackYear != null && trackYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
                         }
@@ -2363,7 +2363,7 @@ public class Podcast32767 extends AndromoActivity implements PlaylistAdapter.Epi
                             yearLine.setVisibility(View.VISIBLE);
                         }
                         if (yearTextView != null) {
-                            yearTextView.setText(trackDescription);
+                            yearTextView.setText(trackYear);
                             yearTextView.setVisibility(View.VISIBLE);
                         }
                     } else {

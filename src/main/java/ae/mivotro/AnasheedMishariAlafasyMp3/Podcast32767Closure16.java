@@ -23,11 +23,11 @@ final class Podcast32767Closure16 implements TrackInfoCallback {
         if (trackInfo != null) {
             this.activity.trackArtist = trackInfo.artist;
             this.activity.trackAlbum = trackInfo.album;
-            this.activity.trackDescription = trackInfo.year;
+            this.activity.trackYear = trackInfo.year;
         } else {
             this.activity.trackArtist = "";
             this.activity.trackAlbum = "";
-            this.activity.trackDescription = "";
+            this.activity.trackYear = "";
         }
         this.activity.trackComment = "";
         this.activity.trackUrl = this.item.uri;

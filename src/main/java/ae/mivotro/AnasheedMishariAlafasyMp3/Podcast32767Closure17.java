@@ -21,7 +21,7 @@ final class Podcast32767Closure17 implements Runnable {
         this.activity.trackTitle = this.item.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
-        this.activity.trackDescription = "";
+        this.activity.trackYear = "";
         this.activity.trackComment = "";
         this.activity.trackUrl = this.item.uri;
         Podcast32767.resetTrackInfoScroll(this.activity);
